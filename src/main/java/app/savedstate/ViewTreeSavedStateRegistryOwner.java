@@ -1,0 +1,15 @@
+package app.savedstate;
+
+import android.view.View;
+
+import runtime.ParamChecks;
+
+public abstract class ViewTreeSavedStateRegistryOwner {
+    /**
+     * Stores the owner under the shared tag key. Passing null stores null in its place.
+     */
+    public static final void setViewTreeSavedStateRegistryOwner(View this_, SavedStateRegistryOwner savedStateRegistryOwner) {
+        ParamChecks.checkNotNullParameter(this_, "<this>");
+        this_.setTag(ViewIds.savedStateOwnerTag, savedStateRegistryOwner);
+    }
+}

@@ -1,0 +1,1404 @@
+package com.lorsanor.loancalculator;
+
+import ui.AlertDialogs;
+import ui.ChoiceOptions;
+import ui.ChoiceSpinnerAdapter;
+import ui.DatePickerDialogs;
+
+import util.LoanFormatUtils;
+
+import finance.loan.LoanSchedule;
+import finance.loan.LoanSummary;
+import finance.loan.PaymentRow;
+import finance.loan.ScheduleTotals;
+
+import mortgage.AmortizedLoan;
+import mortgage.LoanStore;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Currency;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+public class LoanFormFragment extends Fragment {
+    private Spinner extraPeriodsPerYearSpinner;
+    private EditText extraPaymentsInput;
+    boolean isValidating;
+    private EditText extraPaymentsNumInput;
+    boolean isLoading;
+    private TextView interestSavedView;
+    boolean isDirty;
+    private TextView timeSavedView;
+    private LinearLayout elaborationHeader;
+    private LinearLayout elaborationCard;
+    private TextView closeElaborationView;
+    private EditText rateInput;
+    private EditText termYearsInput;
+    private EditText costInput;
+    private EditText selectedDateInput;
+    private Date selectedDate;
+    private TextView balanceAtDateView;
+    private CheckBox includePrepayment;
+    private Button calculateButton;
+    private TextView currentPaymentView;
+    private TextView newPaymentView;
+    private TextView currentExtraView;
+    private TextView newCostView;
+    private TextView currentTotalView;
+    private TextView newTotalView;
+    private TextView currentInterestView;
+    private TextView newInterestView;
+    private TextView currentPayoffView;
+    private TextView newPayoffView;
+    private ScrollView mainScrollView;
+    private View mainView;
+    private RadioGroup rgChooser;
+    private EditText mainAmountInput;
+    private LinearLayout resultsSection;
+    private ChoiceOptions timePeriodsOptions;
+    private TextView refinanceHelpView;
+    private ChoiceOptions extraPeriodsPerYear;
+    private TextView savingsMessage;
+    private Spinner frequencySpin;
+    private TextView payoffMessage;
+    private Spinner compoundingSpinner;
+    private Spinner downPaymentType;
+    private int interestKind;
+    private EditText downPaymentInput;
+    private EditText yearsInput;
+    private EditText homePriceInput;
+    private EditText monthsInput;
+    private EditText taxInput;
+    private TextView periodsPerYearHint;
+    private EditText insuranceInput;
+    private EditText annualRateInput;
+    private EditText annualFeeInput;
+    private EditText startDateInput;
+    private EditText pmiInput;
+    private TextView alternateAmountView;
+    private TextView totalPaymentsView;
+    private TextView paymentTitle;
+    private TextView totalInterestView;
+    private TextView monthlyTotalView;
+    private TextView lastPaymentDateView;
+    private TextView pmiLabel;
+    private TextView mainAmountLabel;
+    private TextView mortgageAlternateView;
+    private TextView alternateAmountLabel;
+    MainActivity myActivity;
+    private LoanSchedule loanData;
+    private Date startingDate;
+    private LoanStore mLoanStore;
+    private LinearLayout extraPaymentsTitle;
+    SharedPreferences prefs;
+    private LinearLayout extraDetailsSection;
+    boolean linkCompound;
+    private ImageView extraPaymentsImage;
+    int compoundingPeriod;
+    private ChoiceSpinnerAdapter extraSpinnerAdapter;
+    boolean isMortgageMode;
+    private boolean paymentMode = true;
+    private boolean amountAlertShown = false;
+    int downPaymentMode = 0;
+
+    private void onIncludePrepaymentChanged(CompoundButton button, boolean checked) {
+        if (verifyElaborationInput()) {
+            elaborateOnView();
+            LoanFormatUtils.hideKeyboard(requireActivity());
+            mainScrollView.post(() -> mainScrollView.fullScroll(130));
+        }
+    }
+
+    public static LoanFormFragment newInstance() {
+        return new LoanFormFragment();
+    }
+
+    private void refreshAmounts() {
+        updateElaboration();
+        if (elaborationCard.getVisibility() == 0 && verifyElaborationInput()) {
+            elaborateOnView();
+        }
+    }
+
+    private void setExtraSpinner(int periodsPerYear, Resources res) {
+        initExtraPeriodsPerYear(periodsPerYear, -100, res, false);
+        extraSpinnerAdapter.notifyDataSetChanged();
+    }
+
+    private void bindListeners() {
+        bindRgChooser();
+        mainAmountInput.addTextChangedListener(new DirtyTextWatcher());
+        annualRateInput.setOnEditorActionListener(this::onAnnualRateEditorAction);
+        compoundingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                double rate = LoanFormatUtils.parseAmount(annualRateInput.getText().toString());
+                double converted = 0.0;
+                if (rate > 0.0 && interestKind != pos) {
+                    // Convert the entered rate between the rate bases
+                    switch (interestKind) {
+                        case 0:
+                            if (pos == 1) {
+                                converted = rate / compoundingPeriod;
+                            } else {
+                                double base = Math.pow(rate / 100.0 / compoundingPeriod + 1.0, compoundingPeriod);
+                                converted = (base - 1.0) * 100.0;
+                            }
+                            break;
+                        case 1:
+                            if (pos == 0) {
+                                converted = compoundingPeriod * rate;
+                            } else {
+                                double base = Math.pow(rate * compoundingPeriod / 100.0 / compoundingPeriod + 1.0, compoundingPeriod);
+                                converted = (base - 1.0) * 100.0;
+                            }
+                            break;
+                        case 2:
+                            if (pos == 0) {
+                                converted = compoundingPeriod * (Math.pow(rate / 100.0 + 1.0, 1.0 / compoundingPeriod) - 1.0) * 100.0;
+                            } else {
+                                converted = compoundingPeriod * (Math.pow(rate / 100.0 + 1.0, 1.0 / compoundingPeriod) - 1.0) * (100.0 / compoundingPeriod);
+                            }
+                            break;
+                    }
+                    interestKind = pos;
+                    annualRateInput.setText(LoanFormatUtils.normalizeAmountBasic(converted, 3));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        annualRateInput.addTextChangedListener(new DirtyTextWatcher());
+        yearsInput.addTextChangedListener(new DirtyTextWatcher());
+        monthsInput.addTextChangedListener(new DirtyTextWatcher());
+        extraPaymentsTitle.setOnClickListener(this::onExtraPaymentsTitleClick);
+        extraPaymentsInput.addTextChangedListener(new DirtyTextWatcher());
+        extraPaymentsNumInput.addTextChangedListener(new ChangeTextWatcher());
+        extraPaymentsNumInput.setOnEditorActionListener(this::onExtraCountEditorAction);
+        bindStartDateListener();
+        frequencySpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private int countFreq = 0;
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                // The first callback comes from setting up the spinner
+                if (++countFreq > 1) {
+                    timePeriodsOptions.select(frequencySpin.getSelectedItemPosition());
+                    int periodsPerYear = timePeriodsOptions.getSelectedValue();
+                    saveCompoundingPeriod(periodsPerYear);
+                    int months = LoanFormatUtils.parseInt(monthsInput.getText().toString());
+                    int totalPeriods = LoanFormatUtils.parseInt(yearsInput.getText().toString()) * 12 + months;
+                    if (periodsPerYear != 26 && totalPeriods < 12 / periodsPerYear) {
+                        monthsInput.setVisibility(4);
+                        periodsPerYearHint.setVisibility(4);
+                    } else {
+                        monthsInput.setVisibility(0);
+                        periodsPerYearHint.setVisibility(0);
+                    }
+                    setExtraSpinner(periodsPerYear, requireActivity().getResources());
+                    if (!isValidating && !isLoading) {
+                        isDirty = true;
+                        myActivity.setChange();
+                        if (verifyInput()) {
+                            updateView();
+                            refreshAmounts();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        if (isMortgageMode) {
+            annualFeeInput.setOnEditorActionListener(this::onAnnualFeeEditorAction);
+            pmiInput.setOnEditorActionListener(this::onPmiEditorAction);
+            downPaymentType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                    if (downPaymentMode != pos) {
+                        double downPayment = LoanFormatUtils.parseAmount(downPaymentInput.getText().toString());
+                        double price = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
+                        if (pos == 0) {
+                            downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(downPayment / price * 100.0, 3));
+                            mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - downPayment, 2));
+                        } else {
+                            double amount = downPayment / 100.0 * price;
+                            downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(amount, 2));
+                            mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - amount, 2));
+                        }
+                        downPaymentMode = pos;
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            homePriceInput.addTextChangedListener(new DownPaymentTextWatcher());
+            downPaymentInput.addTextChangedListener(new DownPaymentTextWatcher());
+            homePriceInput.addTextChangedListener(new DirtyTextWatcher());
+            taxInput.addTextChangedListener(new DirtyTextWatcher());
+            insuranceInput.addTextChangedListener(new DirtyTextWatcher());
+            pmiInput.addTextChangedListener(new DirtyTextWatcher());
+            annualFeeInput.addTextChangedListener(new DirtyTextWatcher());
+        }
+        extraPeriodsPerYearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private int count = 0;
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                if (++count > 1) {
+                    if (!isValidating && !isLoading) {
+                        isDirty = true;
+                        myActivity.setChange();
+                        if (verifyInput()) {
+                            updateView();
+                            refreshAmounts();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        bindSelectedDateListener();
+        calculateButton.setOnClickListener(this::onCalculateClick);
+        closeElaborationView.setOnClickListener(this::onCloseElaborationClick);
+        includePrepayment.setOnCheckedChangeListener(this::onIncludePrepaymentChanged);
+        extraPaymentsNumInput.setOnEditorActionListener(this::onExtraCountDoneAction);
+        costInput.setOnEditorActionListener(this::onCostEditorAction);
+        refinanceHelpView.setOnClickListener(this::onHelpClick);
+    }
+
+    private void showKeyboard(View view) {
+        view.requestFocus();
+        ((InputMethodManager) requireActivity().getSystemService("input_method")).showSoftInput(view, 1);
+    }
+
+    private void toggleExtraDetails() {
+        if (extraDetailsSection.getVisibility() == 0) {
+            extraDetailsSection.setVisibility(8);
+            myActivity.setDetailsShow(false);
+            myActivity.setChange();
+            extraPaymentsImage.setImageResource(2131231051);
+        } else {
+            extraDetailsSection.setVisibility(4);
+            extraDetailsSection.setVisibility(0);
+            myActivity.setDetailsShow(true);
+            myActivity.setChange();
+            if (extraPaymentsInput.getText() == null || extraPaymentsInput.getText().toString().equals("")) {
+                extraPaymentsInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getExtraPayment(), 2));
+            }
+            if (extraPaymentsNumInput.getText() == null || extraPaymentsNumInput.getText().toString().equals("")) {
+                extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
+            }
+            extraPaymentsImage.setImageResource(2131231050);
+        }
+        mainScrollView.post(() -> mainScrollView.fullScroll(130));
+        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == 0, mainView.findViewById(2131362195).getVisibility() == 0);
+        if (!isValidating && !isLoading) {
+            isDirty = true;
+        }
+    }
+
+    private void saveCompoundingPeriod(int periodsPerYear) {
+        if ((linkCompound = prefs.getBoolean("link_compound", false)) && periodsPerYear != 26 && compoundingPeriod != periodsPerYear) {
+            compoundingPeriod = periodsPerYear;
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putString("compounding_period", "" + compoundingPeriod);
+            ed.apply();
+        }
+    }
+
+    private void updateImeOptions(boolean isMortgage, boolean showExtras, boolean showPmi) {
+        if (!isMortgage) {
+            if (showExtras) {
+                monthsInput.setImeOptions(5);
+                extraPaymentsNumInput.setImeOptions(6);
+            } else {
+                monthsInput.setImeOptions(6);
+            }
+        } else {
+            monthsInput.setImeOptions(5);
+            if (showExtras) {
+                pmiInput.setImeOptions(5);
+                annualFeeInput.setImeOptions(5);
+                extraPaymentsNumInput.setImeOptions(6);
+            } else if (showPmi) {
+                pmiInput.setImeOptions(6);
+                annualFeeInput.setImeOptions(5);
+            } else {
+                annualFeeInput.setImeOptions(6);
+            }
+        }
+    }
+
+    private void initExtraPeriodsPerYear(int periodsPerYear, int extraFrequency, Resources res, boolean create) {
+        String[] values;
+        String[] items;
+        switch (periodsPerYear) {
+            case 1:
+                items = new String[]{res.getString(2131951616), res.getString(2131951623)};
+                values = new String[]{"1", "-1"};
+                break;
+            case 2:
+                items = new String[]{res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                values = new String[]{"2", "1", "-1"};
+                break;
+            case 4:
+                items = new String[]{res.getString(2131951625), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                values = new String[]{"4", "2", "1", "-1"};
+                break;
+            case 24:
+                items = new String[]{res.getString(2131951629), res.getString(2131951621), res.getString(2131951625), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                values = new String[]{"24", "12", "4", "2", "1", "-1"};
+                break;
+            case 26:
+                items = new String[]{res.getString(2131951618), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                values = new String[]{"26", "2", "1", "-1"};
+                break;
+            default:
+                items = new String[]{res.getString(2131951621), res.getString(2131951625), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                values = new String[]{"12", "4", "2", "1", "-1"};
+                break;
+        }
+        if (create) {
+            extraPeriodsPerYear = new ChoiceOptions(items, values, extraFrequency);
+        } else {
+            extraPeriodsPerYear.setItems(items, values, extraFrequency);
+        }
+    }
+
+    private void updatePmiVisibility(double percent, View mainView) {
+        if (percent < 20.0) {
+            if (mainView.findViewById(2131362195).getVisibility() == 8) {
+                mainView.findViewById(2131362195).setVisibility(0);
+                mainView.findViewById(2131362192).setVisibility(0);
+            }
+        } else if (mainView.findViewById(2131362195).getVisibility() == 0) {
+            mainView.findViewById(2131362195).setVisibility(8);
+            mainView.findViewById(2131362192).setVisibility(8);
+        }
+        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == 0, percent < 20.0);
+    }
+
+    private void bindRgChooser() {
+        rgChooser.setOnCheckedChangeListener(this::onRgChangedMode);
+    }
+
+    private void bindStartDateListener() {
+        startDateInput.setOnClickListener(this::onStartDateClick);
+    }
+
+    private void bindSelectedDateListener() {
+        selectedDateInput.setOnClickListener(this::onSelectedDateClick);
+    }
+
+    private void initDownPaymentSpinner(int type) {
+        String currencySymbol = "$";
+        try {
+            currencySymbol = Currency.getInstance(Locale.getDefault()).getSymbol();
+        } catch (Exception e) {
+        }
+        String[] values = {"%", currencySymbol};
+        String[] keys = {"0", "1"};
+        ChoiceOptions options = new ChoiceOptions(values, keys, type);
+        ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, options);
+        adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        downPaymentType.setAdapter(adapter);
+        downPaymentType.setSelection(options.getSelectedIndex());
+    }
+
+    private void initTimeSpinner(int periodsPerYear, Resources res) {
+        String[] items = res.getStringArray(2130903044);
+        String[] values = res.getStringArray(2130903045);
+        timePeriodsOptions = new ChoiceOptions(items, values, periodsPerYear);
+        ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, timePeriodsOptions);
+        adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        frequencySpin.setAdapter(adapter);
+        frequencySpin.setSelection(timePeriodsOptions.getSelectedIndex());
+    }
+
+    private void initExtraTimeSpinner(int periodsPerYear, int extraFrequency, Resources res) {
+        initExtraPeriodsPerYear(periodsPerYear, extraFrequency, res, true);
+        (extraSpinnerAdapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, extraPeriodsPerYear))
+                .setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        extraPeriodsPerYearSpinner.setAdapter(extraSpinnerAdapter);
+        extraPeriodsPerYearSpinner.setSelection(extraPeriodsPerYear.getSelectedIndex());
+    }
+
+    private void initCompoundingSpinner(int rateBasis, Resources res) {
+        String[] values = res.getStringArray(2130903043);
+        values[1] = values[1].replace("[0]", LoanFormatUtils.getLiterally(requireActivity(), compoundingPeriod));
+        ChoiceOptions options = new ChoiceOptions(values, rateBasis);
+        ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, options);
+        adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        compoundingSpinner.setAdapter(adapter);
+        compoundingSpinner.setSelection(rateBasis);
+    }
+
+    private void populateViews() {
+        LoanSchedule loan = loanData;
+        if (loan != null) {
+            if (loan.getTitle() != null) {
+                ((MainActivity) requireActivity()).setColoredTitle(loanData.getTitle());
+            }
+            if (loanData.isSolveForPayment()) {
+                rgChooser.check(2131362444);
+            } else {
+                rgChooser.check(2131362446);
+            }
+            if (paymentMode = loanData.isSolveForPayment()) {
+                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getCurrentBalance(), 2));
+            } else {
+                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getPayment(), 2));
+            }
+            if (isMortgageMode) {
+                AmortizedLoan mortgage = (AmortizedLoan) loanData;
+                loanData.setSolveForPayment(true);
+                mortgage.recalculate();
+                if (mortgage.isPercentFee()) {
+                    downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getFeeRate(), 3));
+                } else {
+                    downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getFeeRate(), 2));
+                }
+                homePriceInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getPrice(), 2));
+                initDownPaymentSpinner(!mortgage.isPercentFee() ? 1 : 0);
+                downPaymentMode = !mortgage.isPercentFee() ? 1 : 0;
+                taxInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getTax(), 2));
+                insuranceInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getInsurance(), 2));
+                annualFeeInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getAnnualFee(), 2));
+                pmiInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getSurcharge(), 3));
+                amountAlertShown = mortgage.isInterestOnly();
+                mainAmountInput.setEnabled(false);
+                mainAmountInput.setFocusable(false);
+            } else {
+                mainAmountInput.setEnabled(true);
+            }
+            yearsInput.setText("" + loanData.getTermYears());
+            monthsInput.setText("" + loanData.getTermMonths());
+            interestKind = loanData.getRateBasis();
+            initCompoundingSpinner(loanData.getRateBasis(), getResources());
+            annualRateInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getInterestRate(), 3));
+            initTimeSpinner(loanData.getPeriodsPerYear(), requireActivity().getResources());
+            Date date = startingDate = loanData.getNextDate();
+            startDateInput.setText(LoanFormatUtils.normalizeDate(date));
+            if (loanData.getExtraFrequency() > 0) {
+                extraDetailsSection.setVisibility(0);
+                myActivity.setDetailsShow(true);
+                initExtraTimeSpinner(loanData.getPeriodsPerYear(), loanData.getExtraFrequency(), requireActivity().getResources());
+                extraPaymentsInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getExtraPayment(), 2));
+                extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
+                extraPaymentsImage.setImageResource(2131231050);
+            } else {
+                initExtraTimeSpinner(loanData.getPeriodsPerYear(), 0, requireActivity().getResources());
+                extraDetailsSection.setVisibility(8);
+                myActivity.setDetailsShow(false);
+                extraPaymentsInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getExtraPayment(), 2));
+                extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
+                extraPaymentsImage.setImageResource(2131231051);
+            }
+            updateImeOptions(isMortgageMode, loanData.getExtraFrequency() > 0, isMortgageMode && ((AmortizedLoan) loanData).getFeePercent() < 20.0);
+        }
+    }
+
+    private void showDatePicker(Date current, boolean selectedDate) {
+        FragmentManager fm = requireActivity().getSupportFragmentManager();
+        DialogFragment dialog;
+        if (selectedDate) {
+            dialog = DatePickerDialogs.newInstance(current, requireActivity().getResources().getString(2131951764), "1972");
+            fm.setFragmentResultListener("1972", this, this::onSelectedDateResult);
+        } else {
+            dialog = DatePickerDialogs.newInstance(current, requireActivity().getResources().getString(2131951764), "1970");
+            fm.setFragmentResultListener("1970", this, this::onStartDateResult);
+        }
+        dialog.show(fm, "dialog_date");
+    }
+
+    private void configureViews() {
+        Resources res = getResources();
+        if (isMortgageMode) {
+            homePriceInput = (EditText) mainView.findViewById(2131362439);
+            downPaymentInput = (EditText) mainView.findViewById(2131362048);
+            taxInput = (EditText) mainView.findViewById(2131362438);
+            insuranceInput = (EditText) mainView.findViewById(2131362436);
+            pmiInput = (EditText) mainView.findViewById(2131362437);
+            annualFeeInput = (EditText) mainView.findViewById(2131362435);
+            mainView.findViewById(2131362189).setVisibility(8);
+            mainView.findViewById(2131362197).setVisibility(0);
+            mainView.findViewById(2131362191).setVisibility(0);
+            mainView.findViewById(2131362196).setVisibility(0);
+            mainView.findViewById(2131362194).setVisibility(0);
+            mainView.findViewById(2131362193).setVisibility(0);
+            mainView.findViewById(2131362198).setVisibility(0);
+            mainView.findViewById(2131362524).setVisibility(0);
+            mainView.findViewById(2131362523).setVisibility(0);
+            mainView.findViewById(2131362525).setVisibility(0);
+            mainView.findViewById(2131362526).setVisibility(0);
+        } else {
+            ((RadioButton) mainView.findViewById(2131362446)).setText(res.getString(2131951761));
+            mainView.findViewById(2131362189).setVisibility(0);
+            mainView.findViewById(2131362197).setVisibility(8);
+            mainView.findViewById(2131362191).setVisibility(8);
+            mainView.findViewById(2131362196).setVisibility(8);
+            mainView.findViewById(2131362194).setVisibility(8);
+            mainView.findViewById(2131362195).setVisibility(8);
+            mainView.findViewById(2131362193).setVisibility(8);
+            mainView.findViewById(2131362198).setVisibility(8);
+            mainView.findViewById(2131362192).setVisibility(8);
+            mainView.findViewById(2131362524).setVisibility(8);
+            mainView.findViewById(2131362523).setVisibility(8);
+            mainView.findViewById(2131362525).setVisibility(8);
+            mainView.findViewById(2131362526).setVisibility(8);
+        }
+        mainScrollView = (ScrollView) mainView.findViewById(2131361991);
+        rgChooser = (RadioGroup) mainView.findViewById(2131362441);
+        if (isMortgageMode) {
+            downPaymentType = (Spinner) mainView.findViewById(2131362049);
+        }
+        mainAmountInput = (EditText) mainView.findViewById(2131362216);
+        mainAmountLabel = (TextView) mainView.findViewById(2131362199);
+        frequencySpin = (Spinner) mainView.findViewById(2131362406);
+        yearsInput = (EditText) mainView.findViewById(2131362601);
+        monthsInput = (EditText) mainView.findViewById(2131362600);
+        periodsPerYearHint = (TextView) mainView.findViewById(2131362203);
+        compoundingSpinner = (Spinner) mainView.findViewById(2131362175);
+        annualRateInput = (EditText) mainView.findViewById(2131362174);
+        startDateInput = (EditText) mainView.findViewById(2131362089);
+        paymentTitle = (TextView) mainView.findViewById(2131362202);
+        monthlyTotalView = (TextView) mainView.findViewById(2131362478);
+        pmiLabel = (TextView) mainView.findViewById(2131362201);
+        mortgageAlternateView = (TextView) mainView.findViewById(2131362475);
+        alternateAmountLabel = (TextView) mainView.findViewById(2131362200);
+        alternateAmountView = (TextView) mainView.findViewById(2131362474);
+        totalPaymentsView = (TextView) mainView.findViewById(2131362480);
+        totalInterestView = (TextView) mainView.findViewById(2131362479);
+        lastPaymentDateView = (TextView) mainView.findViewById(2131362473);
+        extraPaymentsTitle = (LinearLayout) mainView.findViewById(2131362392);
+        extraDetailsSection = (LinearLayout) mainView.findViewById(2131362516);
+        extraPaymentsImage = (ImageView) mainView.findViewById(2131362429);
+        extraPeriodsPerYearSpinner = (Spinner) mainView.findViewById(2131362428);
+        extraPaymentsInput = (EditText) mainView.findViewById(2131362427);
+        extraPaymentsNumInput = (EditText) mainView.findViewById(2131362430);
+        interestSavedView = (TextView) mainView.findViewById(2131362477);
+        timeSavedView = (TextView) mainView.findViewById(2131362476);
+        elaborationHeader = (LinearLayout) mainView.findViewById(2131362393);
+        elaborationCard = (LinearLayout) mainView.findViewById(2131362517);
+        closeElaborationView = (TextView) mainView.findViewById(2131362459);
+        rateInput = (EditText) mainView.findViewById(2131362460);
+        termYearsInput = (EditText) mainView.findViewById(2131362469);
+        costInput = (EditText) mainView.findViewById(2131362457);
+        selectedDateInput = (EditText) mainView.findViewById(2131362468);
+        balanceAtDateView = (TextView) mainView.findViewById(2131362453);
+        includePrepayment = (CheckBox) mainView.findViewById(2131362470);
+        calculateButton = (Button) mainView.findViewById(2131361990);
+        currentPaymentView = (TextView) mainView.findViewById(2131362454);
+        newPaymentView = (TextView) mainView.findViewById(2131362463);
+        currentExtraView = (TextView) mainView.findViewById(2131362455);
+        newCostView = (TextView) mainView.findViewById(2131362464);
+        currentTotalView = (TextView) mainView.findViewById(2131362456);
+        newTotalView = (TextView) mainView.findViewById(2131362465);
+        currentInterestView = (TextView) mainView.findViewById(2131362451);
+        newInterestView = (TextView) mainView.findViewById(2131362461);
+        currentPayoffView = (TextView) mainView.findViewById(2131362452);
+        newPayoffView = (TextView) mainView.findViewById(2131362462);
+        resultsSection = (LinearLayout) mainView.findViewById(2131362467);
+        refinanceHelpView = (TextView) mainView.findViewById(2131362458);
+        savingsMessage = (TextView) mainView.findViewById(2131362466);
+        payoffMessage = (TextView) mainView.findViewById(2131362450);
+        if (LoanCalculatorApp.usePhoneKeypad) {
+            if (isMortgageMode) {
+                homePriceInput.setInputType(3);
+                downPaymentInput.setInputType(3);
+                taxInput.setInputType(3);
+                insuranceInput.setInputType(3);
+                annualFeeInput.setInputType(3);
+                pmiInput.setInputType(3);
+            }
+            mainAmountInput.setInputType(3);
+            annualRateInput.setInputType(3);
+            extraPaymentsInput.setInputType(3);
+            rateInput.setInputType(3);
+            costInput.setInputType(3);
+            costInput.setInputType(3);
+        }
+        if (isMortgageMode) {
+            updatePmiVisibility(((AmortizedLoan) loanData).getFeePercent(), mainView);
+        }
+    }
+
+    private void onRgChangedMode(RadioGroup group, int id) {
+        if (!isMortgageMode) {
+            double amount = LoanFormatUtils.parseAmount(mainAmountInput.getText().toString());
+            double alternate = LoanFormatUtils.parseAlternate(alternateAmountView.getText().toString());
+            mainAmountInput.setText(LoanFormatUtils.normalizeAmount(alternate));
+            alternateAmountView.setText(LoanFormatUtils.normalizeMoney(amount));
+        } else {
+            double amount = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
+            double alternate = LoanFormatUtils.parseAlternate(mortgageAlternateView.getText().toString());
+            homePriceInput.setText(LoanFormatUtils.normalizeAmount(alternate));
+            mortgageAlternateView.setText(LoanFormatUtils.normalizeMoney(amount));
+        }
+        if (id == 2131362444) {
+            paymentMode = true;
+            loanData.setSolveForPayment(true);
+        } else {
+            paymentMode = false;
+            loanData.setSolveForPayment(false);
+        }
+        if (verifyInput()) {
+            updateView();
+            refreshAmounts();
+        }
+    }
+
+    private void onStartDateClick(View view) {
+        showDatePicker(startingDate, false);
+    }
+
+    private void onSelectedDateClick(View view) {
+        showDatePicker(selectedDate, true);
+    }
+
+    private void onSelectedDateResult(String requestKey, Bundle result) {
+        if (requestKey.equals("1972")) {
+            Date resultDate;
+            if (Build.VERSION.SDK_INT >= 33) {
+                resultDate = result.getSerializable("com.lorsanor.uilibrary.date", Date.class);
+            } else {
+                resultDate = (Date) result.getSerializable("com.lorsanor.uilibrary.date");
+            }
+            if (selectedDate != resultDate) {
+                selectedDate = resultDate;
+                selectedDateInput.setText(LoanFormatUtils.normalizeDate(resultDate));
+                ScheduleTotals totals = new ScheduleTotals();
+                double balance = loanData.balanceBeforePeriod(compoundingPeriod, selectedDate, totals);
+                balanceAtDateView.setText(LoanFormatUtils.normalizeAmount(balance));
+                if (verifyElaborationInput()) {
+                    elaborateOnView();
+                }
+            }
+        }
+    }
+
+    private void onStartDateResult(String requestKey, Bundle result) {
+        if (requestKey.equals("1970")) {
+            Date resultDate = (Date) result.getSerializable("com.lorsanor.uilibrary.date");
+            if (startingDate != resultDate) {
+                startingDate = resultDate;
+                if (!isValidating && !isLoading) {
+                    isDirty = true;
+                    myActivity.setChange();
+                }
+                startDateInput.setText(LoanFormatUtils.normalizeDate(startingDate));
+                if (verifyInput()) {
+                    updateView();
+                    refreshAmounts();
+                }
+            }
+        }
+    }
+
+    private boolean onAnnualRateEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == 6 && verifyInput()) {
+            updateView();
+            refreshAmounts();
+        }
+        return false;
+    }
+
+    private void onExtraPaymentsTitleClick(View view) {
+        toggleExtraDetails();
+        if (verifyInput()) {
+            updateView();
+            refreshAmounts();
+        }
+    }
+
+    private boolean onExtraCountDoneAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == 6 && verifyInput()) {
+            updateView();
+            refreshAmounts();
+        }
+        return false;
+    }
+
+    private boolean onCostEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == 6 && verifyElaborationInput()) {
+            elaborateOnView();
+            mainScrollView.post(() -> mainScrollView.fullScroll(130));
+        }
+        return false;
+    }
+
+    private void onHelpClick(View view) {
+        startActivity(new Intent(getContext(), RefinanceHelpActivity.class));
+    }
+
+    private boolean onExtraCountEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == 6 && verifyInput()) {
+            updateView();
+            refreshAmounts();
+        }
+        return false;
+    }
+
+    private boolean onAnnualFeeEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == 6 && verifyInput()) {
+            updateView();
+            refreshAmounts();
+        }
+        return false;
+    }
+
+    private boolean onPmiEditorAction(TextView view, int actionId, KeyEvent event) {
+        if (actionId == 6 && verifyInput()) {
+            updateView();
+            refreshAmounts();
+        }
+        return false;
+    }
+
+    private void onCalculateClick(View view) {
+        if (verifyElaborationInput()) {
+            elaborateOnView();
+            LoanFormatUtils.hideKeyboard(requireActivity());
+            mainScrollView.post(() -> mainScrollView.fullScroll(130));
+        }
+    }
+
+    private void onCloseElaborationClick(View view) {
+        setElaborateVisibility(8);
+    }
+
+    public LoanSchedule saveLoan() {
+        String loanTitle = loanData.getTitle();
+        if (verifyInput()) {
+            updateView();
+            readLoan();
+            if (loanTitle == null || loanTitle.equals("")) {
+                return loanData;
+            }
+            mLoanStore.updateLoan(loanData);
+            mLoanStore.saveLoans(getContext());
+            Toast.makeText(requireContext().getApplicationContext(), getResources().getString(2131952119), 0).show();
+        }
+        return null;
+    }
+
+    public LoanSchedule duplicateLoan() {
+        LoanSchedule clone;
+        if (verifyInput()) {
+            updateView();
+            readLoan();
+            clone = loanData.clone();
+            clone.setMemo(UUID.randomUUID().toString());
+            clone.setTitle("");
+            clone.setOwnerName("");
+            loanData.setDirty(false);
+        } else {
+            clone = null;
+        }
+        return clone;
+    }
+
+    public void readLoan() {
+        loanData.setSolveForPayment(paymentMode);
+        if (isMortgageMode) {
+            AmortizedLoan mortgage = (AmortizedLoan) loanData;
+            if (paymentMode) {
+                mortgage.setPrice(LoanFormatUtils.parseAmount(homePriceInput.getText().toString()));
+                loanData.setLoanAmount(LoanFormatUtils.parseAmount(mainAmountInput.getText().toString()));
+            } else {
+                loanData.setPayment(LoanFormatUtils.parseAmount(homePriceInput.getText().toString()));
+            }
+            mortgage.setFeeRate(LoanFormatUtils.parseAmount(downPaymentInput.getText().toString()));
+            mortgage.setPercentFee(downPaymentType.getSelectedItemPosition() == 0);
+            mortgage.setTax(LoanFormatUtils.parseAmount(taxInput.getText().toString()));
+            mortgage.setInsurance(LoanFormatUtils.parseAmount(insuranceInput.getText().toString()));
+            mortgage.setAnnualFee(LoanFormatUtils.parseAmount(annualFeeInput.getText().toString()));
+            if (mortgage.getFeePercent() < 20.0) {
+                mortgage.setSurcharge(LoanFormatUtils.parseAmount(pmiInput.getText().toString()));
+            } else {
+                mortgage.setSurcharge(0.0);
+            }
+            mortgage.setInterestOnly(amountAlertShown);
+        } else if (paymentMode) {
+            loanData.setLoanAmount(LoanFormatUtils.parseAmount(mainAmountInput.getText().toString()));
+        } else {
+            loanData.setPayment(LoanFormatUtils.parseAmount(mainAmountInput.getText().toString()));
+        }
+        timePeriodsOptions.select(frequencySpin.getSelectedItemPosition());
+        int periodsPerYearVal = timePeriodsOptions.getSelectedValue();
+        int years = LoanFormatUtils.parseInt("0" + yearsInput.getText().toString());
+        int months = LoanFormatUtils.parseInt("0" + monthsInput.getText().toString());
+        if (months >= 12) {
+            years += months / 12;
+            months %= 12;
+        }
+        double interestRate = LoanFormatUtils.parseAmount(annualRateInput.getText().toString());
+        loanData.setPeriodsPerYear(periodsPerYearVal);
+        loanData.setTermMonths(months);
+        loanData.setTermYears(years);
+        loanData.setInterestRate(interestRate);
+        loanData.setRateBasis(compoundingSpinner.getSelectedItemPosition());
+        loanData.setNextDate(startingDate);
+        if (extraDetailsSection.getVisibility() == 0) {
+            double extraAmount = LoanFormatUtils.parseAmount(extraPaymentsInput.getText().toString());
+            int extraPeriod = LoanFormatUtils.parseInt(extraPaymentsNumInput.getText().toString());
+            extraPeriodsPerYear.select(extraPeriodsPerYearSpinner.getSelectedItemPosition());
+            int extraFrequency = extraPeriodsPerYear.getSelectedValue();
+            loanData.setExtraFrequency(extraFrequency);
+            loanData.setExtraPayment(extraAmount);
+            loanData.setExtraPaymentPeriod(extraPeriod);
+        } else {
+            loanData.setExtraFrequency(0);
+        }
+    }
+
+    public void scrollToEdge(boolean top) {
+        if (top) {
+            mainScrollView.fullScroll(33);
+        } else {
+            mainScrollView.fullScroll(130);
+        }
+    }
+
+    public void setElaborateVisibility(int visibility) {
+        elaborationHeader.setVisibility(visibility);
+        elaborationCard.setVisibility(visibility);
+        if (visibility == 8) {
+            resultsSection.setVisibility(8);
+        }
+        loanData.setDeferred(visibility == 0);
+        myActivity.setSummaryHidden(visibility);
+        updateElaboration();
+        mainScrollView.post(() -> mainScrollView.fullScroll(130));
+    }
+
+    public void initializeUI(boolean reloadAll) {
+        isLoading = true;
+        if (reloadAll) {
+            mLoanStore.loadLoans(getContext());
+        }
+        LoanSchedule loan = mLoanStore.getCurrentLoan();
+        loanData = loan;
+        myActivity.currentLoan = loan;
+        saveCompoundingPeriod(loan.getPeriodsPerYear());
+        configureViews();
+        populateViews();
+        if (loanData.isDeferred()) {
+            setElaborateVisibility(0);
+            resultsSection.setVisibility(0);
+            if (verifyElaborationInput()) {
+                elaborateOnView();
+            }
+        } else {
+            myActivity.setSummaryHidden(8);
+            if (verifyInput()) {
+                updateView();
+            }
+        }
+        bindListeners();
+        isLoading = false;
+    }
+
+    public boolean verifyInput() {
+        isValidating = true;
+        double amount = LoanFormatUtils.parseAmount(mainAmountInput.getText().toString());
+        timePeriodsOptions.select(frequencySpin.getSelectedItemPosition());
+        int years = LoanFormatUtils.parseInt("0" + yearsInput.getText().toString());
+        int months = LoanFormatUtils.parseInt("0" + monthsInput.getText().toString());
+        if (months >= 12) {
+            years += months / 12;
+            months %= 12;
+        }
+        if (isMortgageMode) {
+            double homePrice = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
+            boolean isPercent = downPaymentType.getSelectedItemPosition() == 0;
+            double downPayment = LoanFormatUtils.parseAmount(downPaymentInput.getText().toString());
+            double percent;
+            if (isPercent) {
+                percent = downPayment;
+            } else {
+                percent = downPayment / homePrice * 100.0;
+            }
+            if (homePrice < 10.0) {
+                if (paymentMode) {
+                    homePriceInput.setError(getString(2131951956));
+                } else {
+                    homePriceInput.setError(getString(2131951950));
+                }
+                showKeyboard(homePriceInput);
+                return false;
+            }
+            homePriceInput.setText(LoanFormatUtils.normalizeAmountBasic(homePrice, 2));
+            double loanAmount;
+            if (isPercent) {
+                if (percent < 0.0 || percent > 100.0) {
+                    downPaymentInput.setError(getString(2131951946));
+                    showKeyboard(downPaymentInput);
+                    return false;
+                }
+                loanAmount = homePrice - homePrice * percent / 100.0;
+                updatePmiVisibility(percent, mainView);
+            } else {
+                if (downPayment > homePrice) {
+                    downPaymentInput.setError(getString(2131951945));
+                    showKeyboard(downPaymentInput);
+                    return false;
+                }
+                loanAmount = homePrice - downPayment;
+                updatePmiVisibility(percent, mainView);
+            }
+            double pmiAmount = LoanFormatUtils.parseAmount(pmiInput.getText().toString());
+            if (percent < 20.0 && pmiAmount <= 0.0 && !amountAlertShown) {
+                FragmentManager fm = requireActivity().getSupportFragmentManager();
+                AlertDialogs.create(getString(2131951952), getString(2131951953)).show(fm, "amount_alert");
+                pmiInput.setText(LoanFormatUtils.normalizeAmount(pmiAmount));
+                showKeyboard(pmiInput);
+                amountAlertShown = true;
+                return true;
+            }
+            mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanAmount, 2));
+            if (isPercent) {
+                downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(percent, 3));
+            } else {
+                downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(downPayment, 2));
+            }
+        } else if (amount < 10.0) {
+            if (paymentMode) {
+                mainAmountInput.setError(getString(2131951947));
+            } else {
+                mainAmountInput.setError(getString(2131951950));
+            }
+            showKeyboard(mainAmountInput);
+            return false;
+        }
+        if (monthsInput.getVisibility() == 4) {
+            if (years <= 0) {
+                FragmentManager fm = requireActivity().getSupportFragmentManager();
+                AlertDialogs.create(getString(2131951960)).show(fm, "term_alert");
+                showKeyboard(yearsInput);
+                return false;
+            }
+        } else if (years * 12 + months < 1) {
+            FragmentManager fm = requireActivity().getSupportFragmentManager();
+            AlertDialogs.create(getString(2131951959)).show(fm, "term_alert");
+            showKeyboard(monthsInput);
+            return false;
+        }
+        double interestRate = LoanFormatUtils.parseAmount(annualRateInput.getText().toString());
+        if (interestRate > 1000.0) {
+            annualRateInput.setError(getString(2131951957));
+            showKeyboard(annualRateInput);
+            return false;
+        }
+        annualRateInput.setText(LoanFormatUtils.normalizeAmountBasic(interestRate, 3));
+        monthsInput.setText("" + months);
+        yearsInput.setText("" + years);
+        if (extraDetailsSection.getVisibility() == 0) {
+            double extraAmount = LoanFormatUtils.parseAmount(extraPaymentsInput.getText().toString());
+            int extraN = LoanFormatUtils.parseInt(extraPaymentsNumInput.getText().toString());
+            if (extraAmount < 10.0) {
+                extraPaymentsInput.setError(getString(2131951955));
+                showKeyboard(extraPaymentsInput);
+                return false;
+            }
+            if (extraN == 0) {
+                extraPaymentsNumInput.setError(getString(2131951954));
+                showKeyboard(extraPaymentsNumInput);
+                return false;
+            }
+            extraPaymentsNumInput.setText("" + extraN);
+        }
+        if (isDirty) {
+            readLoan();
+            loanData.setDirty(true);
+            myActivity.currentLoan = loanData;
+            Log.d("loanStore", "validateInput: loan dirty");
+            isDirty = false;
+        }
+        isValidating = false;
+        return true;
+    }
+
+    public boolean verifyElaborationInput() {
+        if (elaborationCard.getVisibility() == 0) {
+            isValidating = true;
+            double rate = LoanFormatUtils.parseAmount(rateInput.getText().toString());
+            if (rate > 100.0) {
+                rateInput.setError(getString(2131951957));
+                showKeyboard(rateInput);
+                return false;
+            }
+            int years = LoanFormatUtils.parseInt("0" + termYearsInput.getText().toString());
+            if (years <= 0) {
+                termYearsInput.setError(getString(2131951958));
+                showKeyboard(termYearsInput);
+                return false;
+            }
+            Calendar current = Calendar.getInstance();
+            current.setTime(selectedDate);
+            Calendar from = Calendar.getInstance();
+            Calendar to = Calendar.getInstance();
+            if (loanData.getExtraFrequency() > 0) {
+                ArrayList rows = loanData.paidRows;
+                if (rows == null || rows.isEmpty()) {
+                    loanData.buildSchedule(compoundingPeriod);
+                }
+                if (!loanData.paidRows.isEmpty()) {
+                    from.setTime(((PaymentRow) loanData.paidRows.get(0)).getPeriodDate());
+                    ArrayList paid = loanData.paidRows;
+                    to.setTime(((PaymentRow) paid.get(paid.size() - 1)).getPeriodDate());
+                }
+            } else {
+                ArrayList rows = loanData.scheduleRows;
+                if (rows == null || rows.isEmpty()) {
+                    loanData.buildSchedule(compoundingPeriod);
+                }
+                if (!loanData.scheduleRows.isEmpty()) {
+                    from.setTime(((PaymentRow) loanData.scheduleRows.get(0)).getPeriodDate());
+                    ArrayList schedule = loanData.scheduleRows;
+                    to.setTime(((PaymentRow) schedule.get(schedule.size() - 1)).getPeriodDate());
+                }
+            }
+            // The selected date must fall within the payment schedule
+            if (current.get(1) < from.get(1) || (current.get(1) == from.get(1)
+                    ? current.get(2) < from.get(2)
+                    : current.get(1) > to.get(1)
+                    || current.get(1) == to.get(1) && current.get(2) >= to.get(2))) {
+                selectedDateInput.setError(getString(2131952065));
+                showKeyboard(selectedDateInput);
+                return false;
+            }
+            loanData.setRefinanceRate(rate);
+            loanData.setElapsedYears(years);
+            loanData.setCurrentDate(selectedDate);
+            loanData.setPrincipal(LoanFormatUtils.parseAmount(costInput.getText().toString()));
+            loanData.setPrepayAllowed(includePrepayment.isChecked());
+            isValidating = false;
+        }
+        return true;
+    }
+
+    public void updateElaboration() {
+        if (elaborationCard.getVisibility() == 0) {
+            rateInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getRefinanceRate(), 3));
+            if (loanData.getCurrentDate() == null) {
+                selectedDate = new Date();
+            } else {
+                selectedDate = loanData.getCurrentDate();
+            }
+            selectedDateInput.setText(LoanFormatUtils.normalizeDate(selectedDate));
+            termYearsInput.setText(loanData.getElapsedYears() != 0 ? "" + loanData.getElapsedYears() : "30");
+            costInput.setText(LoanFormatUtils.normalizeAmount(loanData.getPrincipal()));
+            includePrepayment.setChecked(loanData.isPrepayAllowed());
+            ScheduleTotals totals = new ScheduleTotals();
+            double balance = loanData.balanceBeforePeriod(compoundingPeriod, selectedDate, totals);
+            balanceAtDateView.setText(LoanFormatUtils.normalizeAmount(balance));
+        }
+    }
+
+    public LoanSchedule updateView() {
+        isValidating = true;
+        loanData.buildSchedule(compoundingPeriod);
+        String frequencyName = LoanFormatUtils.getFrequencyLabel(requireActivity(), loanData.getPeriodsPerYear(), Boolean.FALSE);
+        if (!isMortgageMode) {
+            if (loanData.isSolveForPayment()) {
+                alternateAmountView.setText(LoanFormatUtils.normalizeMoney(loanData.getPayment()));
+                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getCurrentBalance(), 2));
+                alternateAmountLabel.setText(frequencyName + " " + getString(2131951769).toLowerCase());
+                mainAmountLabel.setText(getString(2131951772));
+            } else {
+                alternateAmountView.setText(LoanFormatUtils.normalizeMoney(loanData.getCurrentBalance()));
+                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getPayment(), 2));
+                mainAmountLabel.setText(getString(2131951769));
+                alternateAmountLabel.setText(getString(2131951772));
+            }
+            totalPaymentsView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalPayments));
+            totalInterestView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalInterest));
+            Date lastDate = loanData.summary.lastDate;
+            if (lastDate != null) {
+                lastPaymentDateView.setText(LoanFormatUtils.normalizeDate(lastDate));
+            }
+            if (extraDetailsSection.getVisibility() == 0) {
+                ArrayList rows = loanData.scheduleRows;
+                if (rows != null && rows.size() > 0) {
+                    timeSavedView.setText(LoanFormatUtils.normalizeExtraPayments(loanData.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
+                    interestSavedView.setText(LoanFormatUtils.normalizeMoney(Math.abs(loanData.summary.extraTotal)));
+                }
+            }
+        } else {
+            AmortizedLoan mortgage = (AmortizedLoan) loanData;
+            monthlyTotalView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.totalMonthlyCost));
+            if (mortgage.getFeePercent() < 20.0) {
+                paymentTitle.setText(getString(2131951778));
+                if (mortgage.mortgageSummary.pmiEndPeriod >= 0) {
+                    if (!paymentMode) {
+                        mainView.findViewById(2131362192).setVisibility(8);
+                    } else {
+                        mainView.findViewById(2131362192).setVisibility(0);
+                    }
+                    if (mortgage.mortgageSummary.pmiEndDate != null) {
+                        pmiLabel.setText(frequencyName + " " + getString(2131951771).toLowerCase() + " " + LoanFormatUtils.normalizeDate(mortgage.mortgageSummary.pmiEndDate));
+                        alternateAmountLabel.setText(frequencyName + " " + getString(2131951770).toLowerCase() + " " + LoanFormatUtils.normalizeDate(mortgage.mortgageSummary.pmiEndDate));
+                    }
+                    mortgageAlternateView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.paymentWithPmi));
+                    alternateAmountView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.paymentWithoutPmi));
+                }
+            } else {
+                paymentTitle.setText(getString(2131951847));
+                alternateAmountView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.paymentWithoutPmi));
+                alternateAmountLabel.setText(frequencyName + " " + getString(2131951769).toLowerCase());
+            }
+            totalPaymentsView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.totalPayments));
+            totalInterestView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.totalInterest));
+            if (mortgage.mortgageSummary.lastDate != null) {
+                lastPaymentDateView.setText(LoanFormatUtils.normalizeDate(mortgage.mortgageSummary.lastDate));
+            }
+            if (extraDetailsSection.getVisibility() == 0) {
+                ArrayList rows = loanData.scheduleRows;
+                if (rows != null && rows.size() > 0) {
+                    timeSavedView.setText(LoanFormatUtils.normalizeExtraPayments(mortgage.mortgageSummary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
+                    interestSavedView.setText(LoanFormatUtils.normalizeMoney(Math.abs(mortgage.mortgageSummary.extraTotal)));
+                }
+            }
+        }
+        isValidating = false;
+        return loanData;
+    }
+
+    public void elaborateOnView() {
+        if (elaborationCard.getVisibility() == 0) {
+            loanData.calculateRefinance(compoundingPeriod);
+            currentPaymentView.setText(LoanFormatUtils.normalizeMoney(loanData.getPayment()));
+            if (loanData.getExtraFrequency() > 0) {
+                currentExtraView.setText(LoanFormatUtils.normalizeMoney(loanData.getExtraPayment()));
+            } else {
+                currentExtraView.setText(LoanFormatUtils.normalizeMoney(0.0));
+            }
+            currentTotalView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalPayments));
+            currentInterestView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalInterest));
+            Date lastDate = loanData.summary.lastDate;
+            currentPayoffView.setText(lastDate != null ? LoanFormatUtils.normalizeDate(lastDate) : "N/A");
+            newPaymentView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.regularPayment));
+            if (loanData.isPrepayAllowed()) {
+                newCostView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.shortfall));
+            } else {
+                newCostView.setText(LoanFormatUtils.normalizeMoney(0.0));
+            }
+            newTotalView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalPaid));
+            newInterestView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.interestAccrued));
+            Date currentDate = loanData.summary.currentDate;
+            newPayoffView.setText(currentDate != null ? LoanFormatUtils.normalizeDate(currentDate) : "N/A");
+            LoanSummary summary = loanData.summary;
+            if (summary.regularPayment < loanData.getPayment()) {
+                if (includePrepayment.isChecked()) {
+                    if (summary.totalPaid < summary.totalPayments) {
+                        String message = getString(2131952067).replace("[]", LoanFormatUtils.normalizeMoney(summary.totalPayments - summary.totalPaid));
+                        savingsMessage.setText(message);
+                        savingsMessage.setTextColor(Color.parseColor("#008000"));
+                    } else {
+                        String message = getString(2131952068).replace("[]", LoanFormatUtils.normalizeMoney(loanData.getPayment() - summary.regularPayment))
+                                .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPaid - summary.totalPayments));
+                        savingsMessage.setText(message);
+                        savingsMessage.setTextColor(Color.parseColor("#D2691E"));
+                    }
+                } else if (summary.totalPaid < summary.totalPayments) {
+                    String message = getString(2131952066).replace("[]", LoanFormatUtils.normalizeMoney(loanData.getPayment() - summary.regularPayment))
+                            .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPayments - summary.totalPaid));
+                    savingsMessage.setText(message);
+                    savingsMessage.setTextColor(Color.parseColor("#008000"));
+                } else {
+                    String message = getString(2131952068).replace("[]", LoanFormatUtils.normalizeMoney(loanData.getPayment() - summary.regularPayment))
+                            .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPaid - summary.totalPayments));
+                    savingsMessage.setText(message);
+                    savingsMessage.setTextColor(Color.parseColor("#D2691E"));
+                }
+                if (summary.payoffDate != null) {
+                    String message = getString(2131952057).replace("[]",
+                            LoanFormatUtils.normalizeDate(summary.payoffDate) + " (" + LoanFormatUtils.daysBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
+                    payoffMessage.setText(message);
+                    payoffMessage.setTextColor(Color.parseColor("#008000"));
+                    payoffMessage.setVisibility(0);
+                } else {
+                    payoffMessage.setVisibility(8);
+                }
+            } else {
+                if (summary.totalPaid < summary.totalPayments) {
+                    String message = getString(2131952069).replace("[]", LoanFormatUtils.normalizeMoney(summary.regularPayment - loanData.getPayment()))
+                            .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPayments - summary.totalPaid));
+                    savingsMessage.setText(message);
+                    savingsMessage.setTextColor(Color.parseColor("#D2691E"));
+                } else {
+                    savingsMessage.setText(getString(2131952064));
+                    savingsMessage.setTextColor(Color.parseColor("#FF0000"));
+                }
+                if (summary.payoffDate != null) {
+                    String message = getString(2131952057).replace("[]",
+                            LoanFormatUtils.normalizeDate(summary.payoffDate) + " (" + LoanFormatUtils.daysBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
+                    payoffMessage.setText(message);
+                    payoffMessage.setTextColor(Color.parseColor("#D2691E"));
+                    payoffMessage.setVisibility(0);
+                } else {
+                    payoffMessage.setVisibility(8);
+                }
+            }
+            if (resultsSection.getVisibility() == 8) {
+                resultsSection.setVisibility(0);
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        myActivity = (MainActivity) context;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mLoanStore = ((LoanCalculatorApp) requireActivity().getApplication()).getLoanStore();
+        prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+        if ((Build.VERSION.SDK_INT > 23 ? requireActivity().getResources().getConfiguration().getLocales().get(0)
+                : requireActivity().getResources().getConfiguration().locale) == Locale.CANADA) {
+            if ((compoundingPeriod = LoanFormatUtils.parseInt(prefs.getString("compounding_period", "0"))) == 0) {
+                compoundingPeriod = 2;
+                prefs.edit().putString("compounding_period", "" + compoundingPeriod).apply();
+            }
+        } else {
+            compoundingPeriod = LoanFormatUtils.parseInt(prefs.getString("compounding_period", "12"));
+        }
+        isMortgageMode = mLoanStore.isMortgageMode();
+        isValidating = false;
+        Log.d("loanStore", "onCreate isMortgageMode: " + isMortgageMode);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mainView = inflater.inflate(2131558468, container, false);
+        initializeUI(false);
+        return mainView;
+    }
+
+    @Override
+    public void onStop() {
+        if (loanData.isDirty()) {
+            Log.d("loanStore", "onStop: isMortgageMode " + mLoanStore.isMortgageMode());
+            if (mLoanStore.isDefaultLoanActive()) {
+                mLoanStore.setDefaultLoan(loanData);
+                mLoanStore.saveDefaultLoan(getContext());
+            } else if (loanData.getTitle() != null && !loanData.getTitle().isEmpty()) {
+                mLoanStore.updateLoan(loanData);
+                mLoanStore.saveLoans(getContext());
+            }
+        }
+        super.onStop();
+    }
+
+    private class DirtyTextWatcher implements TextWatcher {
+        @Override
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            if (!isValidating && !isLoading) {
+                isDirty = true;
+                myActivity.setChange();
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        }
+    }
+
+    // Flags the activity as changed without marking the loan dirty
+    private class ChangeTextWatcher implements TextWatcher {
+        @Override
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            if (!isValidating) {
+                myActivity.setChange();
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        }
+    }
+
+    private class DownPaymentTextWatcher implements TextWatcher {
+        @Override
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            double downPayment = LoanFormatUtils.parseAmount(downPaymentInput.getText().toString());
+            double price = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
+            if (downPaymentType.getSelectedItemPosition() == 0) {
+                if (downPayment <= 100.0) {
+                    mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - price * downPayment / 100.0, 2));
+                    updatePmiVisibility(downPayment, mainView);
+                }
+            } else if (downPayment < price) {
+                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - downPayment, 2));
+                updatePmiVisibility(downPayment / price * 100.0, mainView);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        }
+    }
+}
