@@ -1,6 +1,7 @@
 package mortgage;
 
 import app.format.LoanFormatUtils;
+import com.lorsanor.loancalculator.R;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -13,6 +13,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.lorsanor.loancalculator.R;
+
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -370,6 +372,11 @@ public abstract class LoanFormatUtils {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
+    }
+
+    public static String getDeviceInfo(Context context) {
+        SystemInfo.init(context);
+        return SystemInfo.read();
     }
 
     public static boolean containsBlacklistedWord(Context context) {

@@ -1,5 +1,7 @@
 package app.savedstate;
 
+import com.lorsanor.loancalculator.R;
+
 /**
  * Holds the view tag key under which a SavedStateRegistryOwner is stored on a View.
  */

@@ -2,14 +2,14 @@ package app.savedstate;
 
 import android.view.View;
 
-import runtime.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewTreeSavedStateRegistryOwner {
     /**
      * Stores the owner under the shared tag key. Passing null stores null in its place.
      */
     public static final void setViewTreeSavedStateRegistryOwner(View this_, SavedStateRegistryOwner savedStateRegistryOwner) {
-        ParamChecks.checkNotNullParameter(this_, "<this>");
+        Intrinsics.checkNotNullParameter(this_, "<this>");
         this_.setTag(ViewIds.savedStateOwnerTag, savedStateRegistryOwner);
     }
 }

@@ -56,8 +56,8 @@ public class LoanSchedule implements Serializable
   protected String memo;
 
 // schedules without and with extra payments
-  public ArrayList scheduleRows;
-  public ArrayList paidRows;
+  public ArrayList<PaymentRow> scheduleRows;
+  public ArrayList<PaymentRow> paidRows;
 
 // summary totals
   public LoanSummary summary;
