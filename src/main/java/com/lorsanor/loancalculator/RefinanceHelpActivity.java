@@ -1,0 +1,6 @@
+package com.lorsanor.loancalculator;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class RefinanceHelpActivity extends AppCompatActivity {
+}
