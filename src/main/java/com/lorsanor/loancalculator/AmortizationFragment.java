@@ -21,8 +21,17 @@ import androidx.preference.PreferenceManager;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import java.util.ArrayList;
 
@@ -50,7 +59,7 @@ public class AmortizationFragment extends Fragment {
      * colour and label lists set at the end must use the same condition, so their counts match the
      * stack size.
      */
-    private s0.b_2 buildBarData(LoanSchedule loan, ChartMode mode) {
+    private BarDataSet buildBarData(LoanSchedule loan, ChartMode mode) {
         ArrayList<BarEntry> entries = new ArrayList<>();
 
         if (mode == ChartMode.Prepay) {
@@ -109,26 +118,26 @@ public class AmortizationFragment extends Fragment {
             }
         }
 
-        s0.b_2 dataSet = new s0.b_2(entries, "");
+        BarDataSet dataSet = new BarDataSet(entries, "");
 
         // Three stack sizes (2, 3 or 4 values) need 2, 3 or 4 colours and labels. The same tests
         // as above keep them in step.
         if (showPrepay) {
             if (((AmortizedLoan)loan).getSurcharge() > 0.0) {
 
-                dataSet.l0(Color.rgb(22, 250, 26), Color.rgb(250,22,246), Color.rgb(61,100, 255), Color.rgb(255,218, 62));
-                dataSet.w0(new String[]{getString(R.string.principal_stack), getString(R.string.interest_stack), getString(R.string.cumulative_fees), getString(R.string.cumulative_surcharges)});
+                dataSet.setColors(Color.rgb(22, 250, 26), Color.rgb(250,22,246), Color.rgb(61,100, 255), Color.rgb(255,218, 62));
+                dataSet.setStackLabels(new String[]{getString(R.string.principal_stack), getString(R.string.interest_stack), getString(R.string.cumulative_fees), getString(R.string.cumulative_surcharges)});
             } else {
 
-                dataSet.l0(Color.rgb(22, 250, 26), Color.rgb(250,22,246), Color.rgb(61,100, 255));
-                dataSet.w0(new String[]{getString(R.string.principal_stack), getString(R.string.interest_stack), getString(R.string.cumulative_fees)});
+                dataSet.setColors(Color.rgb(22, 250, 26), Color.rgb(250,22,246), Color.rgb(61,100, 255));
+                dataSet.setStackLabels(new String[]{getString(R.string.principal_stack), getString(R.string.interest_stack), getString(R.string.cumulative_fees)});
 
             }
 
         } else {
 
-            dataSet.l0(Color.rgb(22, 250, 26), Color.rgb(250,22,246));
-            dataSet.w0(new String[]{getString(R.string.principal_stack), getString(R.string.interest_stack)});
+            dataSet.setColors(Color.rgb(22, 250, 26), Color.rgb(250,22,246));
+            dataSet.setStackLabels(new String[]{getString(R.string.principal_stack), getString(R.string.interest_stack)});
 
         }
 
@@ -160,13 +169,13 @@ public class AmortizationFragment extends Fragment {
             balanceList.add(new Entry(rows.get(i).getPeriodNumber(), (float) rows.get(i).getBalance()));
         }
 
-        s0.j_2 balanceData = new s0.j_2(balanceList, getString(R.string.regular_repayment));
-        balanceData.m0(false);
-        balanceData.u0(false);
+        LineDataSet balanceData = new LineDataSet(balanceList, getString(R.string.regular_repayment));
+        balanceData.setDrawValues(false);
+        balanceData.setDrawCircles(false);
 
         // balance line in red
-        balanceData.k0(Color.rgb(228,34,23));
-        balanceData.t0(2f);
+        balanceData.setColor(Color.rgb(228,34,23));
+        balanceData.setLineWidth(2f);
 
         ArrayList dataSets = new ArrayList<>();
 
@@ -182,46 +191,46 @@ public class AmortizationFragment extends Fragment {
                 extraBalanceList.add(new Entry(extraRows.get(i).getPeriodNumber(), (float) extraRows.get(i).getBalance()));
             }
 
-            s0.j_2 extraBalanceData  = new s0.j_2(extraBalanceList, getString(R.string.with_extra));
+            LineDataSet extraBalanceData  = new LineDataSet(extraBalanceList, getString(R.string.with_extra));
 
-            extraBalanceData.m0(false);
-            extraBalanceData.u0(false);
+            extraBalanceData.setDrawValues(false);
+            extraBalanceData.setDrawCircles(false);
 
             // balance line in blue
-            extraBalanceData.k0(Color.rgb(23,217,227));
-            extraBalanceData.t0(2f);
+            extraBalanceData.setColor(Color.rgb(23,217,227));
+            extraBalanceData.setLineWidth(2f);
 
             // add 2nd data set
             dataSets.add(extraBalanceData);
 
         }
 
-        s0.i_2 lineData = new s0.i_2(dataSets);
+        LineData lineData = new LineData(dataSets);
 
-        r0.g_2 x = lineChart.getXAxis();
-        x.S(r0.g_2.a_2.BOTTOM);
-        x.i(14f);
-        x.L(8, false);
-        x.h(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
+        XAxis x = lineChart.getXAxis();
+        x.setPosition(XAxis.XAxisPosition.BOTTOM);
+        x.setTextSize(14f);
+        x.setLabelCount(8, false);
+        x.setTextColor(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
 
-        x.G(true);
-        x.I(1f);
-        x.J(true);
+        x.setDrawAxisLine(true);
+        x.setGranularity(1f);
+        x.setGranularityEnabled(true);
 
-        r0.b_2 yl = lineChart.getAxisLeft();
-        yl.i(14f);
-        yl.h(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
+        YAxis yl = lineChart.getAxisLeft();
+        yl.setTextSize(14f);
+        yl.setTextColor(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
 
-        lineChart.getLegend().h(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
-        lineChart.getLegend().i(14f);
+        lineChart.getLegend().setTextColor(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
+        lineChart.getLegend().setTextSize(14f);
         // With one line there is nothing to tell apart, so the legend follows the same
         // extra-frequency test.
-        lineChart.getLegend().g((loan.getExtraFrequency() > 0));
+        lineChart.getLegend().setEnabled((loan.getExtraFrequency() > 0));
 
-        lineChart.getAxisRight().F(false);
-        lineChart.getAxisRight().H(false);
+        lineChart.getAxisRight().setDrawGridLines(false);
+        lineChart.getAxisRight().setDrawLabels(false);
 
-        lineChart.getDescription().g(false);
+        lineChart.getDescription().setEnabled(false);
         lineChart.setPinchZoom(false);
         lineChart.setDoubleTapToZoomEnabled(false);
         lineChart.setTouchEnabled(false);
@@ -238,63 +247,63 @@ public class AmortizationFragment extends Fragment {
 
     public void drawBarChart(LoanSchedule loan, ChartMode mode) {
 
-        s0.e_2 dataSet = buildBarData(loan, mode);
+        BarDataSet dataSet = buildBarData(loan, mode);
 
-        dataSet.m0(false);
+        dataSet.setDrawValues(false);
 
         ArrayList dataSets = new ArrayList<>();
         // add the data sets
         dataSets.add(dataSet);
 
         // create a data object with the data sets
-        s0.a_2 data = new s0.a_2(dataSets);
+        BarData data = new BarData(dataSets);
 
-        data.s(0.6f);
+        data.setBarWidth(0.6f);
 
-        barChart.getDescription().g(false);
+        barChart.getDescription().setEnabled(false);
 
-        r0.g_2 x = barChart.getXAxis();
-        x.S(r0.g_2.a_2.BOTTOM);
-        x.i(14f);
-        x.h(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
+        XAxis x = barChart.getXAxis();
+        x.setPosition(XAxis.XAxisPosition.BOTTOM);
+        x.setTextSize(14f);
+        x.setTextColor(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
 
         if (mode == ChartMode.Prepay) {
             // The empty first entry keeps "Normal" and "Prepay" at indexes 1 and 2, the x values
             // given to the bars in buildBarData.
             String[] months = new String[]{"", "Normal", "Prepay"};
 
-            x.O(new t0.e_2(months));
+            x.setValueFormatter(new IndexAxisValueFormatter(months));
         } else {
-            x.O(new t0.f_2() {
+            x.setValueFormatter(new ValueFormatter() {
                 @Override
-                public String d(float value) {
+                public String getFormattedValue(float value) {
                     // Casting to int truncates, so 3.0 prints as "3" with no decimals.
                     return "" + (int)value;
                 }
             });
         }
 
-        x.G(true);
-        x.I(1f);
-        x.J(true);
+        x.setDrawAxisLine(true);
+        x.setGranularity(1f);
+        x.setGranularityEnabled(true);
 
-        r0.b_2 yl = barChart.getAxisLeft();
-        yl.i(14f);
-        yl.h(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
+        YAxis yl = barChart.getAxisLeft();
+        yl.setTextSize(14f);
+        yl.setTextColor(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
 
-        barChart.getAxisRight().G(false);
+        barChart.getAxisRight().setDrawAxisLine(false);
 
-        r0.e_2 l = barChart.getLegend();
-        l.h(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
-        l.i(14f);
+        Legend l = barChart.getLegend();
+        l.setTextColor(LoanFormatUtils.getPrimaryTextColor(requireActivity()));
+        l.setTextSize(14f);
 
-        l.j(-10);
-        l.I(true);
+        l.setYOffset(-10);
+        l.setWordWrapEnabled(true);
 
-        barChart.getAxisRight().F(false);
-        barChart.getAxisRight().H(false);
+        barChart.getAxisRight().setDrawGridLines(false);
+        barChart.getAxisRight().setDrawLabels(false);
 
-        barChart.getDescription().g(false);
+        barChart.getDescription().setEnabled(false);
         barChart.setPinchZoom(false);
         barChart.setDoubleTapToZoomEnabled(false);
 

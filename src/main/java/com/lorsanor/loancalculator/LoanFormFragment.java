@@ -1,11 +1,11 @@
 package com.lorsanor.loancalculator;
 
-import ui.AlertDialogs;
+import dialogs.AlertDialogs;
 import ui.ChoiceOptions;
 import ui.ChoiceSpinnerAdapter;
 import ui.DatePickerDialogs;
 
-import util.LoanFormatUtils;
+import app.format.LoanFormatUtils;
 
 import finance.loan.LoanSchedule;
 import finance.loan.LoanSummary;
@@ -169,7 +169,7 @@ public class LoanFormFragment extends Fragment {
         compoundingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                double rate = LoanFormatUtils.parseAmount(annualRateInput.getText().toString());
+                double rate = LoanFormatUtils.parseNumber(annualRateInput.getText().toString());
                 double converted = 0.0;
                 if (rate > 0.0 && interestKind != pos) {
                     // Convert the entered rate between the rate bases
@@ -199,7 +199,7 @@ public class LoanFormFragment extends Fragment {
                             break;
                     }
                     interestKind = pos;
-                    annualRateInput.setText(LoanFormatUtils.normalizeAmountBasic(converted, 3));
+                    annualRateInput.setText(LoanFormatUtils.formatNumberDigits(converted, 3));
                 }
             }
 
@@ -225,8 +225,8 @@ public class LoanFormFragment extends Fragment {
                     timePeriodsOptions.select(frequencySpin.getSelectedItemPosition());
                     int periodsPerYear = timePeriodsOptions.getSelectedValue();
                     saveCompoundingPeriod(periodsPerYear);
-                    int months = LoanFormatUtils.parseInt(monthsInput.getText().toString());
-                    int totalPeriods = LoanFormatUtils.parseInt(yearsInput.getText().toString()) * 12 + months;
+                    int months = LoanFormatUtils.parseInteger(monthsInput.getText().toString());
+                    int totalPeriods = LoanFormatUtils.parseInteger(yearsInput.getText().toString()) * 12 + months;
                     if (periodsPerYear != 26 && totalPeriods < 12 / periodsPerYear) {
                         monthsInput.setVisibility(4);
                         periodsPerYearHint.setVisibility(4);
@@ -237,7 +237,7 @@ public class LoanFormFragment extends Fragment {
                     setExtraSpinner(periodsPerYear, requireActivity().getResources());
                     if (!isValidating && !isLoading) {
                         isDirty = true;
-                        myActivity.setChange();
+                        myActivity.markRefreshPending();
                         if (verifyInput()) {
                             updateView();
                             refreshAmounts();
@@ -257,15 +257,15 @@ public class LoanFormFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     if (downPaymentMode != pos) {
-                        double downPayment = LoanFormatUtils.parseAmount(downPaymentInput.getText().toString());
-                        double price = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
+                        double downPayment = LoanFormatUtils.parseNumber(downPaymentInput.getText().toString());
+                        double price = LoanFormatUtils.parseNumber(homePriceInput.getText().toString());
                         if (pos == 0) {
-                            downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(downPayment / price * 100.0, 3));
-                            mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - downPayment, 2));
+                            downPaymentInput.setText(LoanFormatUtils.formatNumberDigits(downPayment / price * 100.0, 3));
+                            mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(price - downPayment, 2));
                         } else {
                             double amount = downPayment / 100.0 * price;
-                            downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(amount, 2));
-                            mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - amount, 2));
+                            downPaymentInput.setText(LoanFormatUtils.formatNumberDigits(amount, 2));
+                            mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(price - amount, 2));
                         }
                         downPaymentMode = pos;
                     }
@@ -291,7 +291,7 @@ public class LoanFormFragment extends Fragment {
                 if (++count > 1) {
                     if (!isValidating && !isLoading) {
                         isDirty = true;
-                        myActivity.setChange();
+                        myActivity.markRefreshPending();
                         if (verifyInput()) {
                             updateView();
                             refreshAmounts();
@@ -321,16 +321,16 @@ public class LoanFormFragment extends Fragment {
     private void toggleExtraDetails() {
         if (extraDetailsSection.getVisibility() == 0) {
             extraDetailsSection.setVisibility(8);
-            myActivity.setDetailsShow(false);
-            myActivity.setChange();
+            myActivity.setDetailsShown(false);
+            myActivity.markRefreshPending();
             extraPaymentsImage.setImageResource(2131231051);
         } else {
             extraDetailsSection.setVisibility(4);
             extraDetailsSection.setVisibility(0);
-            myActivity.setDetailsShow(true);
-            myActivity.setChange();
+            myActivity.setDetailsShown(true);
+            myActivity.markRefreshPending();
             if (extraPaymentsInput.getText() == null || extraPaymentsInput.getText().toString().equals("")) {
-                extraPaymentsInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getExtraPayment(), 2));
+                extraPaymentsInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getExtraPayment(), 2));
             }
             if (extraPaymentsNumInput.getText() == null || extraPaymentsNumInput.getText().toString().equals("")) {
                 extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
@@ -472,7 +472,7 @@ public class LoanFormFragment extends Fragment {
 
     private void initCompoundingSpinner(int rateBasis, Resources res) {
         String[] values = res.getStringArray(2130903043);
-        values[1] = values[1].replace("[0]", LoanFormatUtils.getLiterally(requireActivity(), compoundingPeriod));
+        values[1] = values[1].replace("[0]", LoanFormatUtils.frequencyName(requireActivity(), compoundingPeriod));
         ChoiceOptions options = new ChoiceOptions(values, rateBasis);
         ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -492,26 +492,26 @@ public class LoanFormFragment extends Fragment {
                 rgChooser.check(2131362446);
             }
             if (paymentMode = loanData.isSolveForPayment()) {
-                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getCurrentBalance(), 2));
+                mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getCurrentBalance(), 2));
             } else {
-                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getPayment(), 2));
+                mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getPayment(), 2));
             }
             if (isMortgageMode) {
                 AmortizedLoan mortgage = (AmortizedLoan) loanData;
                 loanData.setSolveForPayment(true);
-                mortgage.recalculate();
+                mortgage.updatePrice();
                 if (mortgage.isPercentFee()) {
-                    downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getFeeRate(), 3));
+                    downPaymentInput.setText(LoanFormatUtils.formatNumberDigits(mortgage.getFeeRate(), 3));
                 } else {
-                    downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getFeeRate(), 2));
+                    downPaymentInput.setText(LoanFormatUtils.formatNumberDigits(mortgage.getFeeRate(), 2));
                 }
-                homePriceInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getPrice(), 2));
+                homePriceInput.setText(LoanFormatUtils.formatNumberDigits(mortgage.getPrice(), 2));
                 initDownPaymentSpinner(!mortgage.isPercentFee() ? 1 : 0);
                 downPaymentMode = !mortgage.isPercentFee() ? 1 : 0;
-                taxInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getTax(), 2));
-                insuranceInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getInsurance(), 2));
-                annualFeeInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getAnnualFee(), 2));
-                pmiInput.setText(LoanFormatUtils.normalizeAmountBasic(mortgage.getSurcharge(), 3));
+                taxInput.setText(LoanFormatUtils.formatNumberDigits(mortgage.getTax(), 2));
+                insuranceInput.setText(LoanFormatUtils.formatNumberDigits(mortgage.getInsurance(), 2));
+                annualFeeInput.setText(LoanFormatUtils.formatNumberDigits(mortgage.getAnnualFee(), 2));
+                pmiInput.setText(LoanFormatUtils.formatNumberDigits(mortgage.getSurcharge(), 3));
                 amountAlertShown = mortgage.isInterestOnly();
                 mainAmountInput.setEnabled(false);
                 mainAmountInput.setFocusable(false);
@@ -522,22 +522,22 @@ public class LoanFormFragment extends Fragment {
             monthsInput.setText("" + loanData.getTermMonths());
             interestKind = loanData.getRateBasis();
             initCompoundingSpinner(loanData.getRateBasis(), getResources());
-            annualRateInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getInterestRate(), 3));
+            annualRateInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getInterestRate(), 3));
             initTimeSpinner(loanData.getPeriodsPerYear(), requireActivity().getResources());
             Date date = startingDate = loanData.getNextDate();
-            startDateInput.setText(LoanFormatUtils.normalizeDate(date));
+            startDateInput.setText(LoanFormatUtils.formatMonthYear(date));
             if (loanData.getExtraFrequency() > 0) {
                 extraDetailsSection.setVisibility(0);
-                myActivity.setDetailsShow(true);
+                myActivity.setDetailsShown(true);
                 initExtraTimeSpinner(loanData.getPeriodsPerYear(), loanData.getExtraFrequency(), requireActivity().getResources());
-                extraPaymentsInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getExtraPayment(), 2));
+                extraPaymentsInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getExtraPayment(), 2));
                 extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
                 extraPaymentsImage.setImageResource(2131231050);
             } else {
                 initExtraTimeSpinner(loanData.getPeriodsPerYear(), 0, requireActivity().getResources());
                 extraDetailsSection.setVisibility(8);
-                myActivity.setDetailsShow(false);
-                extraPaymentsInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getExtraPayment(), 2));
+                myActivity.setDetailsShown(false);
+                extraPaymentsInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getExtraPayment(), 2));
                 extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
                 extraPaymentsImage.setImageResource(2131231051);
             }
@@ -672,15 +672,15 @@ public class LoanFormFragment extends Fragment {
 
     private void onRgChangedMode(RadioGroup group, int id) {
         if (!isMortgageMode) {
-            double amount = LoanFormatUtils.parseAmount(mainAmountInput.getText().toString());
-            double alternate = LoanFormatUtils.parseAlternate(alternateAmountView.getText().toString());
-            mainAmountInput.setText(LoanFormatUtils.normalizeAmount(alternate));
-            alternateAmountView.setText(LoanFormatUtils.normalizeMoney(amount));
+            double amount = LoanFormatUtils.parseNumber(mainAmountInput.getText().toString());
+            double alternate = LoanFormatUtils.parseCurrency(alternateAmountView.getText().toString());
+            mainAmountInput.setText(LoanFormatUtils.formatNumber(alternate));
+            alternateAmountView.setText(LoanFormatUtils.formatCurrency(amount));
         } else {
-            double amount = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
-            double alternate = LoanFormatUtils.parseAlternate(mortgageAlternateView.getText().toString());
-            homePriceInput.setText(LoanFormatUtils.normalizeAmount(alternate));
-            mortgageAlternateView.setText(LoanFormatUtils.normalizeMoney(amount));
+            double amount = LoanFormatUtils.parseNumber(homePriceInput.getText().toString());
+            double alternate = LoanFormatUtils.parseCurrency(mortgageAlternateView.getText().toString());
+            homePriceInput.setText(LoanFormatUtils.formatNumber(alternate));
+            mortgageAlternateView.setText(LoanFormatUtils.formatCurrency(amount));
         }
         if (id == 2131362444) {
             paymentMode = true;
@@ -713,10 +713,10 @@ public class LoanFormFragment extends Fragment {
             }
             if (selectedDate != resultDate) {
                 selectedDate = resultDate;
-                selectedDateInput.setText(LoanFormatUtils.normalizeDate(resultDate));
+                selectedDateInput.setText(LoanFormatUtils.formatMonthYear(resultDate));
                 ScheduleTotals totals = new ScheduleTotals();
                 double balance = loanData.balanceBeforePeriod(compoundingPeriod, selectedDate, totals);
-                balanceAtDateView.setText(LoanFormatUtils.normalizeAmount(balance));
+                balanceAtDateView.setText(LoanFormatUtils.formatNumber(balance));
                 if (verifyElaborationInput()) {
                     elaborateOnView();
                 }
@@ -731,9 +731,9 @@ public class LoanFormFragment extends Fragment {
                 startingDate = resultDate;
                 if (!isValidating && !isLoading) {
                     isDirty = true;
-                    myActivity.setChange();
+                    myActivity.markRefreshPending();
                 }
-                startDateInput.setText(LoanFormatUtils.normalizeDate(startingDate));
+                startDateInput.setText(LoanFormatUtils.formatMonthYear(startingDate));
                 if (verifyInput()) {
                     updateView();
                     refreshAmounts();
@@ -822,8 +822,8 @@ public class LoanFormFragment extends Fragment {
             if (loanTitle == null || loanTitle.equals("")) {
                 return loanData;
             }
-            mLoanStore.updateLoan(loanData);
-            mLoanStore.saveLoans(getContext());
+            mLoanStore.addLoan(loanData);
+            mLoanStore.save(getContext());
             Toast.makeText(requireContext().getApplicationContext(), getResources().getString(2131952119), 0).show();
         }
         return null;
@@ -838,7 +838,7 @@ public class LoanFormFragment extends Fragment {
             clone.setMemo(UUID.randomUUID().toString());
             clone.setTitle("");
             clone.setOwnerName("");
-            loanData.setDirty(false);
+            loanData.setPrepaid(false);
         } else {
             clone = null;
         }
@@ -850,36 +850,36 @@ public class LoanFormFragment extends Fragment {
         if (isMortgageMode) {
             AmortizedLoan mortgage = (AmortizedLoan) loanData;
             if (paymentMode) {
-                mortgage.setPrice(LoanFormatUtils.parseAmount(homePriceInput.getText().toString()));
-                loanData.setLoanAmount(LoanFormatUtils.parseAmount(mainAmountInput.getText().toString()));
+                mortgage.setPrice(LoanFormatUtils.parseNumber(homePriceInput.getText().toString()));
+                loanData.setCurrentBalance(LoanFormatUtils.parseNumber(mainAmountInput.getText().toString()));
             } else {
-                loanData.setPayment(LoanFormatUtils.parseAmount(homePriceInput.getText().toString()));
+                loanData.setPayment(LoanFormatUtils.parseNumber(homePriceInput.getText().toString()));
             }
-            mortgage.setFeeRate(LoanFormatUtils.parseAmount(downPaymentInput.getText().toString()));
+            mortgage.setFeeRate(LoanFormatUtils.parseNumber(downPaymentInput.getText().toString()));
             mortgage.setPercentFee(downPaymentType.getSelectedItemPosition() == 0);
-            mortgage.setTax(LoanFormatUtils.parseAmount(taxInput.getText().toString()));
-            mortgage.setInsurance(LoanFormatUtils.parseAmount(insuranceInput.getText().toString()));
-            mortgage.setAnnualFee(LoanFormatUtils.parseAmount(annualFeeInput.getText().toString()));
+            mortgage.setTax(LoanFormatUtils.parseNumber(taxInput.getText().toString()));
+            mortgage.setInsurance(LoanFormatUtils.parseNumber(insuranceInput.getText().toString()));
+            mortgage.setAnnualFee(LoanFormatUtils.parseNumber(annualFeeInput.getText().toString()));
             if (mortgage.getFeePercent() < 20.0) {
-                mortgage.setSurcharge(LoanFormatUtils.parseAmount(pmiInput.getText().toString()));
+                mortgage.setSurcharge(LoanFormatUtils.parseNumber(pmiInput.getText().toString()));
             } else {
                 mortgage.setSurcharge(0.0);
             }
             mortgage.setInterestOnly(amountAlertShown);
         } else if (paymentMode) {
-            loanData.setLoanAmount(LoanFormatUtils.parseAmount(mainAmountInput.getText().toString()));
+            loanData.setCurrentBalance(LoanFormatUtils.parseNumber(mainAmountInput.getText().toString()));
         } else {
-            loanData.setPayment(LoanFormatUtils.parseAmount(mainAmountInput.getText().toString()));
+            loanData.setPayment(LoanFormatUtils.parseNumber(mainAmountInput.getText().toString()));
         }
         timePeriodsOptions.select(frequencySpin.getSelectedItemPosition());
         int periodsPerYearVal = timePeriodsOptions.getSelectedValue();
-        int years = LoanFormatUtils.parseInt("0" + yearsInput.getText().toString());
-        int months = LoanFormatUtils.parseInt("0" + monthsInput.getText().toString());
+        int years = LoanFormatUtils.parseInteger("0" + yearsInput.getText().toString());
+        int months = LoanFormatUtils.parseInteger("0" + monthsInput.getText().toString());
         if (months >= 12) {
             years += months / 12;
             months %= 12;
         }
-        double interestRate = LoanFormatUtils.parseAmount(annualRateInput.getText().toString());
+        double interestRate = LoanFormatUtils.parseNumber(annualRateInput.getText().toString());
         loanData.setPeriodsPerYear(periodsPerYearVal);
         loanData.setTermMonths(months);
         loanData.setTermYears(years);
@@ -887,8 +887,8 @@ public class LoanFormFragment extends Fragment {
         loanData.setRateBasis(compoundingSpinner.getSelectedItemPosition());
         loanData.setNextDate(startingDate);
         if (extraDetailsSection.getVisibility() == 0) {
-            double extraAmount = LoanFormatUtils.parseAmount(extraPaymentsInput.getText().toString());
-            int extraPeriod = LoanFormatUtils.parseInt(extraPaymentsNumInput.getText().toString());
+            double extraAmount = LoanFormatUtils.parseNumber(extraPaymentsInput.getText().toString());
+            int extraPeriod = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
             extraPeriodsPerYear.select(extraPeriodsPerYearSpinner.getSelectedItemPosition());
             int extraFrequency = extraPeriodsPerYear.getSelectedValue();
             loanData.setExtraFrequency(extraFrequency);
@@ -922,9 +922,9 @@ public class LoanFormFragment extends Fragment {
     public void initializeUI(boolean reloadAll) {
         isLoading = true;
         if (reloadAll) {
-            mLoanStore.loadLoans(getContext());
+            mLoanStore.reset(getContext());
         }
-        LoanSchedule loan = mLoanStore.getCurrentLoan();
+        LoanSchedule loan = mLoanStore.getSelectedLoan();
         loanData = loan;
         myActivity.currentLoan = loan;
         saveCompoundingPeriod(loan.getPeriodsPerYear());
@@ -948,18 +948,18 @@ public class LoanFormFragment extends Fragment {
 
     public boolean verifyInput() {
         isValidating = true;
-        double amount = LoanFormatUtils.parseAmount(mainAmountInput.getText().toString());
+        double amount = LoanFormatUtils.parseNumber(mainAmountInput.getText().toString());
         timePeriodsOptions.select(frequencySpin.getSelectedItemPosition());
-        int years = LoanFormatUtils.parseInt("0" + yearsInput.getText().toString());
-        int months = LoanFormatUtils.parseInt("0" + monthsInput.getText().toString());
+        int years = LoanFormatUtils.parseInteger("0" + yearsInput.getText().toString());
+        int months = LoanFormatUtils.parseInteger("0" + monthsInput.getText().toString());
         if (months >= 12) {
             years += months / 12;
             months %= 12;
         }
         if (isMortgageMode) {
-            double homePrice = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
+            double homePrice = LoanFormatUtils.parseNumber(homePriceInput.getText().toString());
             boolean isPercent = downPaymentType.getSelectedItemPosition() == 0;
-            double downPayment = LoanFormatUtils.parseAmount(downPaymentInput.getText().toString());
+            double downPayment = LoanFormatUtils.parseNumber(downPaymentInput.getText().toString());
             double percent;
             if (isPercent) {
                 percent = downPayment;
@@ -975,7 +975,7 @@ public class LoanFormFragment extends Fragment {
                 showKeyboard(homePriceInput);
                 return false;
             }
-            homePriceInput.setText(LoanFormatUtils.normalizeAmountBasic(homePrice, 2));
+            homePriceInput.setText(LoanFormatUtils.formatNumberDigits(homePrice, 2));
             double loanAmount;
             if (isPercent) {
                 if (percent < 0.0 || percent > 100.0) {
@@ -994,20 +994,20 @@ public class LoanFormFragment extends Fragment {
                 loanAmount = homePrice - downPayment;
                 updatePmiVisibility(percent, mainView);
             }
-            double pmiAmount = LoanFormatUtils.parseAmount(pmiInput.getText().toString());
+            double pmiAmount = LoanFormatUtils.parseNumber(pmiInput.getText().toString());
             if (percent < 20.0 && pmiAmount <= 0.0 && !amountAlertShown) {
                 FragmentManager fm = requireActivity().getSupportFragmentManager();
                 AlertDialogs.create(getString(2131951952), getString(2131951953)).show(fm, "amount_alert");
-                pmiInput.setText(LoanFormatUtils.normalizeAmount(pmiAmount));
+                pmiInput.setText(LoanFormatUtils.formatNumber(pmiAmount));
                 showKeyboard(pmiInput);
                 amountAlertShown = true;
                 return true;
             }
-            mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanAmount, 2));
+            mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanAmount, 2));
             if (isPercent) {
-                downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(percent, 3));
+                downPaymentInput.setText(LoanFormatUtils.formatNumberDigits(percent, 3));
             } else {
-                downPaymentInput.setText(LoanFormatUtils.normalizeAmountBasic(downPayment, 2));
+                downPaymentInput.setText(LoanFormatUtils.formatNumberDigits(downPayment, 2));
             }
         } else if (amount < 10.0) {
             if (paymentMode) {
@@ -1031,18 +1031,18 @@ public class LoanFormFragment extends Fragment {
             showKeyboard(monthsInput);
             return false;
         }
-        double interestRate = LoanFormatUtils.parseAmount(annualRateInput.getText().toString());
+        double interestRate = LoanFormatUtils.parseNumber(annualRateInput.getText().toString());
         if (interestRate > 1000.0) {
             annualRateInput.setError(getString(2131951957));
             showKeyboard(annualRateInput);
             return false;
         }
-        annualRateInput.setText(LoanFormatUtils.normalizeAmountBasic(interestRate, 3));
+        annualRateInput.setText(LoanFormatUtils.formatNumberDigits(interestRate, 3));
         monthsInput.setText("" + months);
         yearsInput.setText("" + years);
         if (extraDetailsSection.getVisibility() == 0) {
-            double extraAmount = LoanFormatUtils.parseAmount(extraPaymentsInput.getText().toString());
-            int extraN = LoanFormatUtils.parseInt(extraPaymentsNumInput.getText().toString());
+            double extraAmount = LoanFormatUtils.parseNumber(extraPaymentsInput.getText().toString());
+            int extraN = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
             if (extraAmount < 10.0) {
                 extraPaymentsInput.setError(getString(2131951955));
                 showKeyboard(extraPaymentsInput);
@@ -1057,7 +1057,7 @@ public class LoanFormFragment extends Fragment {
         }
         if (isDirty) {
             readLoan();
-            loanData.setDirty(true);
+            loanData.setPrepaid(true);
             myActivity.currentLoan = loanData;
             Log.d("loanStore", "validateInput: loan dirty");
             isDirty = false;
@@ -1069,13 +1069,13 @@ public class LoanFormFragment extends Fragment {
     public boolean verifyElaborationInput() {
         if (elaborationCard.getVisibility() == 0) {
             isValidating = true;
-            double rate = LoanFormatUtils.parseAmount(rateInput.getText().toString());
+            double rate = LoanFormatUtils.parseNumber(rateInput.getText().toString());
             if (rate > 100.0) {
                 rateInput.setError(getString(2131951957));
                 showKeyboard(rateInput);
                 return false;
             }
-            int years = LoanFormatUtils.parseInt("0" + termYearsInput.getText().toString());
+            int years = LoanFormatUtils.parseInteger("0" + termYearsInput.getText().toString());
             if (years <= 0) {
                 termYearsInput.setError(getString(2131951958));
                 showKeyboard(termYearsInput);
@@ -1115,10 +1115,10 @@ public class LoanFormFragment extends Fragment {
                 showKeyboard(selectedDateInput);
                 return false;
             }
-            loanData.setRefinanceRate(rate);
+            loanData.setAnnualRate(rate);
             loanData.setElapsedYears(years);
             loanData.setCurrentDate(selectedDate);
-            loanData.setPrincipal(LoanFormatUtils.parseAmount(costInput.getText().toString()));
+            loanData.setPrincipal(LoanFormatUtils.parseNumber(costInput.getText().toString()));
             loanData.setPrepayAllowed(includePrepayment.isChecked());
             isValidating = false;
         }
@@ -1127,84 +1127,84 @@ public class LoanFormFragment extends Fragment {
 
     public void updateElaboration() {
         if (elaborationCard.getVisibility() == 0) {
-            rateInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getRefinanceRate(), 3));
+            rateInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getAnnualRate(), 3));
             if (loanData.getCurrentDate() == null) {
                 selectedDate = new Date();
             } else {
                 selectedDate = loanData.getCurrentDate();
             }
-            selectedDateInput.setText(LoanFormatUtils.normalizeDate(selectedDate));
+            selectedDateInput.setText(LoanFormatUtils.formatMonthYear(selectedDate));
             termYearsInput.setText(loanData.getElapsedYears() != 0 ? "" + loanData.getElapsedYears() : "30");
-            costInput.setText(LoanFormatUtils.normalizeAmount(loanData.getPrincipal()));
+            costInput.setText(LoanFormatUtils.formatNumber(loanData.getPrincipal()));
             includePrepayment.setChecked(loanData.isPrepayAllowed());
             ScheduleTotals totals = new ScheduleTotals();
             double balance = loanData.balanceBeforePeriod(compoundingPeriod, selectedDate, totals);
-            balanceAtDateView.setText(LoanFormatUtils.normalizeAmount(balance));
+            balanceAtDateView.setText(LoanFormatUtils.formatNumber(balance));
         }
     }
 
     public LoanSchedule updateView() {
         isValidating = true;
         loanData.buildSchedule(compoundingPeriod);
-        String frequencyName = LoanFormatUtils.getFrequencyLabel(requireActivity(), loanData.getPeriodsPerYear(), Boolean.FALSE);
+        String frequencyName = LoanFormatUtils.frequencyLabel(requireActivity(), loanData.getPeriodsPerYear(), Boolean.FALSE);
         if (!isMortgageMode) {
             if (loanData.isSolveForPayment()) {
-                alternateAmountView.setText(LoanFormatUtils.normalizeMoney(loanData.getPayment()));
-                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getCurrentBalance(), 2));
+                alternateAmountView.setText(LoanFormatUtils.formatCurrency(loanData.getPayment()));
+                mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getCurrentBalance(), 2));
                 alternateAmountLabel.setText(frequencyName + " " + getString(2131951769).toLowerCase());
                 mainAmountLabel.setText(getString(2131951772));
             } else {
-                alternateAmountView.setText(LoanFormatUtils.normalizeMoney(loanData.getCurrentBalance()));
-                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(loanData.getPayment(), 2));
+                alternateAmountView.setText(LoanFormatUtils.formatCurrency(loanData.getCurrentBalance()));
+                mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getPayment(), 2));
                 mainAmountLabel.setText(getString(2131951769));
                 alternateAmountLabel.setText(getString(2131951772));
             }
-            totalPaymentsView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalPayments));
-            totalInterestView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalInterest));
+            totalPaymentsView.setText(LoanFormatUtils.formatCurrency(loanData.summary.totalPayments));
+            totalInterestView.setText(LoanFormatUtils.formatCurrency(loanData.summary.totalInterest));
             Date lastDate = loanData.summary.lastDate;
             if (lastDate != null) {
-                lastPaymentDateView.setText(LoanFormatUtils.normalizeDate(lastDate));
+                lastPaymentDateView.setText(LoanFormatUtils.formatMonthYear(lastDate));
             }
             if (extraDetailsSection.getVisibility() == 0) {
                 ArrayList rows = loanData.scheduleRows;
                 if (rows != null && rows.size() > 0) {
-                    timeSavedView.setText(LoanFormatUtils.normalizeExtraPayments(loanData.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
-                    interestSavedView.setText(LoanFormatUtils.normalizeMoney(Math.abs(loanData.summary.extraTotal)));
+                    timeSavedView.setText(LoanFormatUtils.monthsToText(loanData.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
+                    interestSavedView.setText(LoanFormatUtils.formatCurrency(Math.abs(loanData.summary.extraTotal)));
                 }
             }
         } else {
             AmortizedLoan mortgage = (AmortizedLoan) loanData;
-            monthlyTotalView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.totalMonthlyCost));
+            monthlyTotalView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.monthlyExtras));
             if (mortgage.getFeePercent() < 20.0) {
                 paymentTitle.setText(getString(2131951778));
-                if (mortgage.mortgageSummary.pmiEndPeriod >= 0) {
+                if (mortgage.summary.cutoffIndex >= 0) {
                     if (!paymentMode) {
                         mainView.findViewById(2131362192).setVisibility(8);
                     } else {
                         mainView.findViewById(2131362192).setVisibility(0);
                     }
-                    if (mortgage.mortgageSummary.pmiEndDate != null) {
-                        pmiLabel.setText(frequencyName + " " + getString(2131951771).toLowerCase() + " " + LoanFormatUtils.normalizeDate(mortgage.mortgageSummary.pmiEndDate));
-                        alternateAmountLabel.setText(frequencyName + " " + getString(2131951770).toLowerCase() + " " + LoanFormatUtils.normalizeDate(mortgage.mortgageSummary.pmiEndDate));
+                    if (mortgage.summary.refinanceDate != null) {
+                        pmiLabel.setText(frequencyName + " " + getString(2131951771).toLowerCase() + " " + LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate));
+                        alternateAmountLabel.setText(frequencyName + " " + getString(2131951770).toLowerCase() + " " + LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate));
                     }
-                    mortgageAlternateView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.paymentWithPmi));
-                    alternateAmountView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.paymentWithoutPmi));
+                    mortgageAlternateView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.earlyCost));
+                    alternateAmountView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.annualCost));
                 }
             } else {
                 paymentTitle.setText(getString(2131951847));
-                alternateAmountView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.paymentWithoutPmi));
+                alternateAmountView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.annualCost));
                 alternateAmountLabel.setText(frequencyName + " " + getString(2131951769).toLowerCase());
             }
-            totalPaymentsView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.totalPayments));
-            totalInterestView.setText(LoanFormatUtils.normalizeMoney(mortgage.mortgageSummary.totalInterest));
-            if (mortgage.mortgageSummary.lastDate != null) {
-                lastPaymentDateView.setText(LoanFormatUtils.normalizeDate(mortgage.mortgageSummary.lastDate));
+            totalPaymentsView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.totalPayments));
+            totalInterestView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.totalInterest));
+            if (mortgage.summary.lastDate != null) {
+                lastPaymentDateView.setText(LoanFormatUtils.formatMonthYear(mortgage.summary.lastDate));
             }
             if (extraDetailsSection.getVisibility() == 0) {
                 ArrayList rows = loanData.scheduleRows;
                 if (rows != null && rows.size() > 0) {
-                    timeSavedView.setText(LoanFormatUtils.normalizeExtraPayments(mortgage.mortgageSummary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
-                    interestSavedView.setText(LoanFormatUtils.normalizeMoney(Math.abs(mortgage.mortgageSummary.extraTotal)));
+                    timeSavedView.setText(LoanFormatUtils.monthsToText(mortgage.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
+                    interestSavedView.setText(LoanFormatUtils.formatCurrency(Math.abs(mortgage.summary.extraTotal)));
                 }
             }
         }
@@ -1214,54 +1214,54 @@ public class LoanFormFragment extends Fragment {
 
     public void elaborateOnView() {
         if (elaborationCard.getVisibility() == 0) {
-            loanData.calculateRefinance(compoundingPeriod);
-            currentPaymentView.setText(LoanFormatUtils.normalizeMoney(loanData.getPayment()));
+            loanData.computeSummary(compoundingPeriod);
+            currentPaymentView.setText(LoanFormatUtils.formatCurrency(loanData.getPayment()));
             if (loanData.getExtraFrequency() > 0) {
-                currentExtraView.setText(LoanFormatUtils.normalizeMoney(loanData.getExtraPayment()));
+                currentExtraView.setText(LoanFormatUtils.formatCurrency(loanData.getExtraPayment()));
             } else {
-                currentExtraView.setText(LoanFormatUtils.normalizeMoney(0.0));
+                currentExtraView.setText(LoanFormatUtils.formatCurrency(0.0));
             }
-            currentTotalView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalPayments));
-            currentInterestView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalInterest));
+            currentTotalView.setText(LoanFormatUtils.formatCurrency(loanData.summary.totalPayments));
+            currentInterestView.setText(LoanFormatUtils.formatCurrency(loanData.summary.totalInterest));
             Date lastDate = loanData.summary.lastDate;
-            currentPayoffView.setText(lastDate != null ? LoanFormatUtils.normalizeDate(lastDate) : "N/A");
-            newPaymentView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.regularPayment));
+            currentPayoffView.setText(lastDate != null ? LoanFormatUtils.formatMonthYear(lastDate) : "N/A");
+            newPaymentView.setText(LoanFormatUtils.formatCurrency(loanData.summary.regularPayment));
             if (loanData.isPrepayAllowed()) {
-                newCostView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.shortfall));
+                newCostView.setText(LoanFormatUtils.formatCurrency(loanData.summary.shortfall));
             } else {
-                newCostView.setText(LoanFormatUtils.normalizeMoney(0.0));
+                newCostView.setText(LoanFormatUtils.formatCurrency(0.0));
             }
-            newTotalView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.totalPaid));
-            newInterestView.setText(LoanFormatUtils.normalizeMoney(loanData.summary.interestAccrued));
+            newTotalView.setText(LoanFormatUtils.formatCurrency(loanData.summary.totalPaid));
+            newInterestView.setText(LoanFormatUtils.formatCurrency(loanData.summary.interestAccrued));
             Date currentDate = loanData.summary.currentDate;
-            newPayoffView.setText(currentDate != null ? LoanFormatUtils.normalizeDate(currentDate) : "N/A");
+            newPayoffView.setText(currentDate != null ? LoanFormatUtils.formatMonthYear(currentDate) : "N/A");
             LoanSummary summary = loanData.summary;
             if (summary.regularPayment < loanData.getPayment()) {
                 if (includePrepayment.isChecked()) {
                     if (summary.totalPaid < summary.totalPayments) {
-                        String message = getString(2131952067).replace("[]", LoanFormatUtils.normalizeMoney(summary.totalPayments - summary.totalPaid));
+                        String message = getString(2131952067).replace("[]", LoanFormatUtils.formatCurrency(summary.totalPayments - summary.totalPaid));
                         savingsMessage.setText(message);
                         savingsMessage.setTextColor(Color.parseColor("#008000"));
                     } else {
-                        String message = getString(2131952068).replace("[]", LoanFormatUtils.normalizeMoney(loanData.getPayment() - summary.regularPayment))
-                                .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPaid - summary.totalPayments));
+                        String message = getString(2131952068).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
+                                .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPaid - summary.totalPayments));
                         savingsMessage.setText(message);
                         savingsMessage.setTextColor(Color.parseColor("#D2691E"));
                     }
                 } else if (summary.totalPaid < summary.totalPayments) {
-                    String message = getString(2131952066).replace("[]", LoanFormatUtils.normalizeMoney(loanData.getPayment() - summary.regularPayment))
-                            .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPayments - summary.totalPaid));
+                    String message = getString(2131952066).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
+                            .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPayments - summary.totalPaid));
                     savingsMessage.setText(message);
                     savingsMessage.setTextColor(Color.parseColor("#008000"));
                 } else {
-                    String message = getString(2131952068).replace("[]", LoanFormatUtils.normalizeMoney(loanData.getPayment() - summary.regularPayment))
-                            .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPaid - summary.totalPayments));
+                    String message = getString(2131952068).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
+                            .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPaid - summary.totalPayments));
                     savingsMessage.setText(message);
                     savingsMessage.setTextColor(Color.parseColor("#D2691E"));
                 }
                 if (summary.payoffDate != null) {
                     String message = getString(2131952057).replace("[]",
-                            LoanFormatUtils.normalizeDate(summary.payoffDate) + " (" + LoanFormatUtils.daysBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
+                            LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
                     payoffMessage.setText(message);
                     payoffMessage.setTextColor(Color.parseColor("#008000"));
                     payoffMessage.setVisibility(0);
@@ -1270,8 +1270,8 @@ public class LoanFormFragment extends Fragment {
                 }
             } else {
                 if (summary.totalPaid < summary.totalPayments) {
-                    String message = getString(2131952069).replace("[]", LoanFormatUtils.normalizeMoney(summary.regularPayment - loanData.getPayment()))
-                            .replace("{}", LoanFormatUtils.normalizeMoney(summary.totalPayments - summary.totalPaid));
+                    String message = getString(2131952069).replace("[]", LoanFormatUtils.formatCurrency(summary.regularPayment - loanData.getPayment()))
+                            .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPayments - summary.totalPaid));
                     savingsMessage.setText(message);
                     savingsMessage.setTextColor(Color.parseColor("#D2691E"));
                 } else {
@@ -1280,7 +1280,7 @@ public class LoanFormFragment extends Fragment {
                 }
                 if (summary.payoffDate != null) {
                     String message = getString(2131952057).replace("[]",
-                            LoanFormatUtils.normalizeDate(summary.payoffDate) + " (" + LoanFormatUtils.daysBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
+                            LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
                     payoffMessage.setText(message);
                     payoffMessage.setTextColor(Color.parseColor("#D2691E"));
                     payoffMessage.setVisibility(0);
@@ -1307,12 +1307,12 @@ public class LoanFormFragment extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         if ((Build.VERSION.SDK_INT > 23 ? requireActivity().getResources().getConfiguration().getLocales().get(0)
                 : requireActivity().getResources().getConfiguration().locale) == Locale.CANADA) {
-            if ((compoundingPeriod = LoanFormatUtils.parseInt(prefs.getString("compounding_period", "0"))) == 0) {
+            if ((compoundingPeriod = LoanFormatUtils.parseInteger(prefs.getString("compounding_period", "0"))) == 0) {
                 compoundingPeriod = 2;
                 prefs.edit().putString("compounding_period", "" + compoundingPeriod).apply();
             }
         } else {
-            compoundingPeriod = LoanFormatUtils.parseInt(prefs.getString("compounding_period", "12"));
+            compoundingPeriod = LoanFormatUtils.parseInteger(prefs.getString("compounding_period", "12"));
         }
         isMortgageMode = mLoanStore.isMortgageMode();
         isValidating = false;
@@ -1328,14 +1328,14 @@ public class LoanFormFragment extends Fragment {
 
     @Override
     public void onStop() {
-        if (loanData.isDirty()) {
+        if (loanData.isPrepaid()) {
             Log.d("loanStore", "onStop: isMortgageMode " + mLoanStore.isMortgageMode());
-            if (mLoanStore.isDefaultLoanActive()) {
-                mLoanStore.setDefaultLoan(loanData);
-                mLoanStore.saveDefaultLoan(getContext());
+            if (mLoanStore.hasNoSelection()) {
+                mLoanStore.setDraftLoan(loanData);
+                mLoanStore.saveDraft(getContext());
             } else if (loanData.getTitle() != null && !loanData.getTitle().isEmpty()) {
-                mLoanStore.updateLoan(loanData);
-                mLoanStore.saveLoans(getContext());
+                mLoanStore.addLoan(loanData);
+                mLoanStore.save(getContext());
             }
         }
         super.onStop();
@@ -1346,7 +1346,7 @@ public class LoanFormFragment extends Fragment {
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (!isValidating && !isLoading) {
                 isDirty = true;
-                myActivity.setChange();
+                myActivity.markRefreshPending();
             }
         }
 
@@ -1364,7 +1364,7 @@ public class LoanFormFragment extends Fragment {
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             if (!isValidating) {
-                myActivity.setChange();
+                myActivity.markRefreshPending();
             }
         }
 
@@ -1380,15 +1380,15 @@ public class LoanFormFragment extends Fragment {
     private class DownPaymentTextWatcher implements TextWatcher {
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-            double downPayment = LoanFormatUtils.parseAmount(downPaymentInput.getText().toString());
-            double price = LoanFormatUtils.parseAmount(homePriceInput.getText().toString());
+            double downPayment = LoanFormatUtils.parseNumber(downPaymentInput.getText().toString());
+            double price = LoanFormatUtils.parseNumber(homePriceInput.getText().toString());
             if (downPaymentType.getSelectedItemPosition() == 0) {
                 if (downPayment <= 100.0) {
-                    mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - price * downPayment / 100.0, 2));
+                    mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(price - price * downPayment / 100.0, 2));
                     updatePmiVisibility(downPayment, mainView);
                 }
             } else if (downPayment < price) {
-                mainAmountInput.setText(LoanFormatUtils.normalizeAmountBasic(price - downPayment, 2));
+                mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(price - downPayment, 2));
                 updatePmiVisibility(downPayment / price * 100.0, mainView);
             }
         }

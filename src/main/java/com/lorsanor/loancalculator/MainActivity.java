@@ -2,7 +2,7 @@ package com.lorsanor.loancalculator;
 
 import util.AdManager;
 import util.BillingManager;
-import util.LoanFormatUtils;
+import app.format.LoanFormatUtils;
 import dialog.InfoDialog;
 import finance.loan.LoanSchedule;
 import mortgage.AmortizedLoan;
@@ -38,7 +38,6 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.astuetz.PagerSlidingTabStrip;
 import com.google.android.material.navigation.NavigationView;
 import com.lorsanor.uilibrary.CustomTabStrip;
 
@@ -177,36 +176,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (mortgageMode) {
             // MORTGAGE parameters
             sb.append(getString(R.string.mortgage_summary_title));
-            sb.append("\n   ").append(getString(R.string.label_home_price)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).getPrice()));
+            sb.append("\n   ").append(getString(R.string.label_home_price)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).getPrice()));
 
             // The down payment is a percent of the price when isPercentFee holds, e.g. price
             // 300000 and rate 10 give 30000. Otherwise the rate itself is the amount. The percent
             // shown comes separately from getFeePercent.
-            sb.append("\n   ").append(getString(R.string.label_down_payment)).append(": ").append(LoanFormatUtils.formatAmount((((AmortizedLoan) loan).isPercentFee()) ? (((AmortizedLoan) loan).getPrice() * ((AmortizedLoan) loan).getFeeRate() / 100.0) : (((AmortizedLoan) loan).getFeeRate()))).append(" (" + LoanFormatUtils.formatPercent(((AmortizedLoan) loan).getFeePercent()) + "%)");
+            sb.append("\n   ").append(getString(R.string.label_down_payment)).append(": ").append(LoanFormatUtils.formatCurrency((((AmortizedLoan) loan).isPercentFee()) ? (((AmortizedLoan) loan).getPrice() * ((AmortizedLoan) loan).getFeeRate() / 100.0) : (((AmortizedLoan) loan).getFeeRate()))).append(" (" + LoanFormatUtils.formatPercent(((AmortizedLoan) loan).getFeePercent()) + "%)");
         } else {
             // LOAN parameters
             sb.append(getString(R.string.loan_summary_title));
         }
 
-        sb.append("\n   ").append(getString(R.string.label_principal)).append(": ").append(LoanFormatUtils.formatAmount(loan.getCurrentBalance()));
+        sb.append("\n   ").append(getString(R.string.label_principal)).append(": ").append(LoanFormatUtils.formatCurrency(loan.getCurrentBalance()));
 
-        sb.append( "\n   ").append(getString(R.string.label_payment_frequency)).append(": ").append(LoanFormatUtils.formatFrequency(this, loan.getPeriodsPerYear(), false));
+        sb.append( "\n   ").append(getString(R.string.label_payment_frequency)).append(": ").append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false));
 
-        sb.append( "\n   ").append(getString(R.string.label_loan_length)).append(": ").append(LoanFormatUtils.formatDuration(this, loan.getTotalTermMonths()));
+        sb.append( "\n   ").append(getString(R.string.label_loan_length)).append(": ").append(LoanFormatUtils.describeYearsMonths(this, loan.getTotalTermMonths()));
 
-        sb.append( "\n   ").append(getString(R.string.label_interest_rate)).append(": ").append(LoanFormatUtils.formatNumber(loan.getInterestRate(), 3) + "%");
+        sb.append( "\n   ").append(getString(R.string.label_interest_rate)).append(": ").append(LoanFormatUtils.formatNumberDigits(loan.getInterestRate(), 3) + "%");
 
         if (mortgageMode) {
-            sb.append("\n   ").append(getString(R.string.label_isurance)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).getTax()));
-            sb.append("\n   ").append(getString(R.string.label_mortgage_insurance)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).getInsurance()));
+            sb.append("\n   ").append(getString(R.string.label_isurance)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).getTax()));
+            sb.append("\n   ").append(getString(R.string.label_mortgage_insurance)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).getInsurance()));
             // The PMI line is shown only when the down payment is below 20 percent.
             if (((AmortizedLoan) loan).getFeePercent() < 20.0) {
-                sb.append("\n   ").append(getString(R.string.label_pmi)).append(": ").append(LoanFormatUtils.formatNumber(((AmortizedLoan) loan).getSurcharge(), 3));
+                sb.append("\n   ").append(getString(R.string.label_pmi)).append(": ").append(LoanFormatUtils.formatNumberDigits(((AmortizedLoan) loan).getSurcharge(), 3));
             }
-            sb.append("\n   ").append(getString(R.string.label_annual_fee)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).getAnnualFee()));
+            sb.append("\n   ").append(getString(R.string.label_annual_fee)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).getAnnualFee()));
         }
 
-        sb.append( "\n   ").append(getString(R.string.label_payment_start_date)).append(": ").append(LoanFormatUtils.formatDate(loan.getNextDate()));
+        sb.append( "\n   ").append(getString(R.string.label_payment_start_date)).append(": ").append(LoanFormatUtils.formatMonthYear(loan.getNextDate()));
         sb.append( "\n" );                                                                                                                                                                  // Loan Estimate Information
         sb.append( "\n" ).append(getString(R.string.loan_estimate_label));
         if (mortgageMode) {
@@ -217,36 +216,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // refiPeriod and a refiDate. Otherwise the other label is used, with the total payment
             // including escrow.
             if ((mortgage.getFeePercent() < 20.0) &&
-                    (mortgage.estimate.refiPeriod >= 0) &&
-                    (mortgage.estimate.refiDate != null)
+                    (mortgage.summary.cutoffIndex >= 0) &&
+                    (mortgage.summary.refinanceDate != null)
             ) {
-                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).estimate.refiAmount));
-                sb.append( "\n   " ).append(LoanFormatUtils.formatFrequency(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.pi)).append(" ").append(LoanFormatUtils.formatDate(((AmortizedLoan) loan).estimate.refiDate)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).estimate.principalInterest));
-                sb.append( "\n   " ).append(LoanFormatUtils.formatFrequency(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment)).append(" ").append(LoanFormatUtils.formatDate(((AmortizedLoan) loan).estimate.refiDate)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).estimate.totalPayment));
+                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.monthlyExtras));
+                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.pi)).append(" ").append(LoanFormatUtils.formatMonthYear(((AmortizedLoan) loan).summary.refinanceDate)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.earlyCost));
+                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment)).append(" ").append(LoanFormatUtils.formatMonthYear(((AmortizedLoan) loan).summary.refinanceDate)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.annualCost));
             } else {
-                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount_irrelevant)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).estimate.refiAmount));
-                sb.append( "\n   " ).append(LoanFormatUtils.formatFrequency(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment_with_escrow)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).estimate.totalPayment));
+                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount_irrelevant)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.monthlyExtras));
+                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment_with_escrow)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.annualCost));
             }
 
-            sb.append( "\n   " ).append(getString(R.string.label_total_cashflow)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).estimate.totalPaid));
-            sb.append( "\n   " ).append(getString(R.string.label_total_interests)).append(": ").append(LoanFormatUtils.formatAmount(((AmortizedLoan) loan).estimate.totalInterest));
-            sb.append( "\n   " ).append(getString(R.string.label_last_payment_date)).append(": ").append(LoanFormatUtils.formatDate(((AmortizedLoan) loan).estimate.lastPaymentDate));
+            sb.append( "\n   " ).append(getString(R.string.label_total_cashflow)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.totalPayments));
+            sb.append( "\n   " ).append(getString(R.string.label_total_interests)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.totalInterest));
+            sb.append( "\n   " ).append(getString(R.string.label_last_payment_date)).append(": ").append(LoanFormatUtils.formatMonthYear(((AmortizedLoan) loan).summary.lastDate));
         } else {
             // LOAN ESTIMATES
-            sb.append("\n   ").append(LoanFormatUtils.formatFrequency(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.payment)).append(": ").append(LoanFormatUtils.formatAmount(loan.summary.payment));
-            sb.append("\n   ").append(getString(R.string.label_total_cashflow)).append(": ").append(LoanFormatUtils.formatAmount(loan.summary.totalPaid));
-            sb.append("\n   ").append(getString(R.string.label_total_interests)).append(": ").append(LoanFormatUtils.formatAmount(loan.summary.totalInterest));
-            sb.append("\n   ").append(getString(R.string.label_last_payment_date)).append(": ").append(LoanFormatUtils.formatDate(loan.summary.lastPaymentDate));
+            sb.append("\n   ").append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.payment)).append(": ").append(LoanFormatUtils.formatCurrency(loan.summary.periodicPayment));
+            sb.append("\n   ").append(getString(R.string.label_total_cashflow)).append(": ").append(LoanFormatUtils.formatCurrency(loan.summary.totalPayments));
+            sb.append("\n   ").append(getString(R.string.label_total_interests)).append(": ").append(LoanFormatUtils.formatCurrency(loan.summary.totalInterest));
+            sb.append("\n   ").append(getString(R.string.label_last_payment_date)).append(": ").append(LoanFormatUtils.formatMonthYear(loan.summary.lastDate));
         }
 
         // The extra payments section appears only when an extra payment frequency is set.
         if ( loan.getExtraFrequency() > 0 ){
             sb.append("\n\n").append(getString(R.string.extra_payments_label));
-            sb.append("\n   ").append(getString(R.string.label_frequency_extra_payments)).append(": ").append(LoanFormatUtils.formatFrequency(this, loan.getExtraFrequency(), false));   // once a year, once a month…
-            sb.append("\n   ").append(getString(R.string.label_extra_payment)).append(": ").append(LoanFormatUtils.formatAmount(loan.getExtraPayment()));
+            sb.append("\n   ").append(getString(R.string.label_frequency_extra_payments)).append(": ").append(LoanFormatUtils.frequencyLabel(this, loan.getExtraFrequency(), false));   // once a year, once a month…
+            sb.append("\n   ").append(getString(R.string.label_extra_payment)).append(": ").append(LoanFormatUtils.formatCurrency(loan.getExtraPayment()));
             sb.append("\n   ").append(getString(R.string.label_not_extra_before_period)).append(": ").append(loan.getExtraPaymentPeriod());
-            sb.append("\n   ").append(getString(R.string.interest_saved)).append(": ").append(LoanFormatUtils.formatAmount(loan.summary.interestSaved));
-            sb.append("\n   ").append(getString(R.string.term_shortened)).append(": ").append(LoanFormatUtils.formatDuration(this, loan.summary.termShortened));
+            sb.append("\n   ").append(getString(R.string.interest_saved)).append(": ").append(LoanFormatUtils.formatCurrency(loan.summary.extraTotal));
+            sb.append("\n   ").append(getString(R.string.term_shortened)).append(": ").append(LoanFormatUtils.describeYearsMonths(this, loan.summary.extraCount));
         }
 
         // "[0]" in the policy text is replaced with the app name.
@@ -273,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Set up the screen and store or restore the Mortgage/Loan mode
     private void initialize(Intent intent) {
-        LoanFormatUtils.loadSettings(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));           // read SharedPreferences
+        LoanFormatUtils.applyNightMode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));           // read SharedPreferences
 
         mortgageMode = intent.getBooleanExtra("mortgage_mode", false);
 
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Results start in the primary mode unless the current loan has extra payments (extra
         // frequency other than 0).
-        if (LoanStore.getInstance(this).getCurrentLoan().getExtraFrequency() == 0) {
+        if (LoanStore.getInstance(this).getSelectedLoan().getExtraFrequency() == 0) {
             primaryMode = true;
         } else {
             primaryMode = false;
@@ -357,9 +356,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
                         // A missing form fragment counts as valid, so navigation is not blocked
                         // before page 0 exists.
-                        if (loanFormFragment == null || loanFormFragment.validateInputs()) {
+                        if (loanFormFragment == null || loanFormFragment.verifyInput()) {
                             if (loanFormFragment != null) {
-                                loanFormFragment.updateSummary();
+                                loanFormFragment.updateView();
                             }
 
                             LoanResultFragment loanResultFragment = (LoanResultFragment) pagerAdapter.getFragment(1);
@@ -373,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (resultsRefreshPending) {
                                 AmortizationFragment amortizationFragment = (AmortizationFragment) pagerAdapter.getFragment(2);
                                 if (amortizationFragment != null) {
-                                    amortizationFragment.refreshTable();
+                                    amortizationFragment.reloadLoan();
                                     resultsRefreshPending = false;
                                 }
                             }
@@ -393,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // refresh the amortization table if needed
                     AmortizationFragment amortizationFragment = (AmortizationFragment) pagerAdapter.getFragment(2);
                     if (resultsRefreshPending && amortizationFragment != null) {
-                        amortizationFragment.refreshTable();
+                        amortizationFragment.reloadLoan();
                         resultsRefreshPending = false;
                     }
 
@@ -466,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // block leaving the input tab while its values are invalid
         if (reloadPending) {
             LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
-            if (loanFormFragment != null && !loanFormFragment.validateInputs()) {
+            if (loanFormFragment != null && !loanFormFragment.verifyInput()) {
                 return false;
             }
         }
@@ -660,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
         }
         // The loan list is only enabled when saved loans exist.
-        menu.findItem(R.id.actionLoanList).setEnabled((LoanStore.getInstance(this)).hasSavedLoans());
+        menu.findItem(R.id.actionLoanList).setEnabled((LoanStore.getInstance(this)).hasLoans());
 
         menu.findItem(R.id.actionRemoveAds).setVisible(LoanCalculatorApp.isAdsEnabled());
 
@@ -680,10 +679,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
 
             if (loanFormFragment != null) {
-                if (loanFormFragment.validateInputs()) {
-                    loanFormFragment.updateSummary();
-                    if (loanFormFragment.validateResultsFields()) {
-                        loanFormFragment.updateBreakdown();
+                if (loanFormFragment.verifyInput()) {
+                    loanFormFragment.updateView();
+                    if (loanFormFragment.verifyElaborationInput()) {
+                        loanFormFragment.elaborateOnView();
                         loanFormFragment.scrollToEdge(false);
                         LoanFormatUtils.hideKeyboard(this);
                     }
@@ -714,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Start new scenario
             LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
             if (loanFormFragment != null) {
-                loanFormFragment.initializeLoan(true);
+                loanFormFragment.initializeUI(true);
                 // Flags are reset after the form is reinitialized, so the next tab change
                 // recomputes results and the table for the new loan.
                 resetFlags();
@@ -762,13 +761,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (itemId == R.id.actionSummaryShow) {
             LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
             if (loanFormFragment != null) {
-                loanFormFragment.setResultsVisibility(View.VISIBLE);
+                loanFormFragment.setElaborateVisibility(View.VISIBLE);
             }
 
         } else if (itemId == R.id.actionSummaryHide) {
             LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
             if (loanFormFragment != null) {
-                loanFormFragment.setResultsVisibility(View.GONE);
+                loanFormFragment.setElaborateVisibility(View.GONE);
             }
 
         } else if (itemId == R.id.actionHelp) {
@@ -781,10 +780,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Share the summary of the current, valid loan
             LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
             if (loanFormFragment != null) {
-                if ( loanFormFragment.validateInputs ()) {
+                if ( loanFormFragment.verifyInput()) {
                     // The shared text is built from the loan returned by updateSummary, so it
                     // matches the validated inputs.
-                    LoanSchedule loan = loanFormFragment.updateSummary();
+                    LoanSchedule loan = loanFormFragment.updateView();
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -837,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Adapter for the three ViewPager2 pages: 0 is the input form, 1 the results, 2 the
      * amortization table. Page indexes here must match the casts in getFragment callers.
      */
-    public class TabPagerAdapter extends FragmentStateAdapter implements PagerSlidingTabStrip.d_2 {
+    public class TabPagerAdapter extends FragmentStateAdapter implements CustomTabStrip.TitleProvider {
         public TabPagerAdapter(FragmentActivity fm) {
             super(fm);
         }
@@ -864,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale locale = Locale.getDefault();
             switch (position) {
                 case 0:

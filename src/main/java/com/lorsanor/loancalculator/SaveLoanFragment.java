@@ -48,7 +48,7 @@ public class SaveLoanFragment extends Fragment {
     //
     public boolean saveLoan() {
         LoanStore store = LoanStore.getInstance(getActivity());
-        String trimmedName = nameInput.getText().toString();
+        String trimmedName = nameInput.getText().toString().trim();
 
         // The name must be non-empty and not used by another loan. On either error the field shows
         // the message, takes focus, and nothing is stored.

@@ -52,6 +52,7 @@ public class SavedLoansFragment extends ListFragment {
          // delete the current selected loan if confirmed
         if (requestKey.equals("1969") && result.getInt("result_tag") == -1) {
             adapter.removeSelected();
+            LoanStore.getInstance(getActivity()).save(getActivity());
             Toast.makeText(getActivity(), "Selected loan has been removed", Toast.LENGTH_SHORT).show();
         }
     }

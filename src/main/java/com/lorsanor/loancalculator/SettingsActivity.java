@@ -1,6 +1,6 @@
 package com.lorsanor.loancalculator;
 
-import util.AdHelper;
+import util.AdManager;
 
 import android.content.Intent;
 import android.os.Build;
@@ -15,15 +15,15 @@ import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Settings screen: hosts SettingsFragment under a toolbar with an Up arrow, and shows or hides the
- * ad container according to LoanCalculatorApp.showAds().
+ * ad container according to LoanCalculatorApp.isAdsEnabled().
  */
 public class SettingsActivity extends AppCompatActivity {
 
     public void loadAds() {
         // Called from onResume, so ads are requested again on every return to this screen, but
-        // only while showAds() is true.
-        if (LoanCalculatorApp.showAds()) {
-            AdHelper.getInstance().attach(this).loadAd();
+        // only while isAdsEnabled() is true.
+        if (LoanCalculatorApp.isAdsEnabled()) {
+            AdManager.getInstance().attach(this).loadAds();
         }
     }
 
@@ -66,13 +66,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         getSupportFragmentManager()
-                .m()
-                .p(R.id.settings, new SettingsFragment())
-                .h();
+                .beginTransaction()
+                .replace(R.id.settings, new SettingsFragment())
+                .commit();
 
         // Must run after setContentView, because ad_view_container is looked up in this layout.
         updateAdVisibility();
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         View adLinear = findViewById(R.id.ad_view_container);
 
-        if(LoanCalculatorApp.showAds()) {
+        if(LoanCalculatorApp.isAdsEnabled()) {
             adLinear.setVisibility(View.VISIBLE);
         } else {
             adLinear.setVisibility(View.GONE);

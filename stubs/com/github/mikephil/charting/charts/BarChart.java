@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the MPAndroidChart renderer (not served by the registries here): it keeps what it
+ * is given so it can be read back, and draws nothing.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.BarData;
+
+public class BarChart extends Chart<BarData> {
+    public BarChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

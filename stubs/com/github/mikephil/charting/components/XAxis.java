@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the MPAndroidChart renderer (not served by the registries here): it keeps what it
+ * is given so it can be read back, and draws nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) { this.position = position; }
+    public XAxisPosition getPosition() { return position; }
+}

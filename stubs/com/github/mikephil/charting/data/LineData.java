@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the MPAndroidChart renderer (not served by the registries here): it keeps what it
+ * is given so it can be read back, and draws nothing.
+ */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class LineData extends ChartData<LineDataSet> {
+    public LineData(List<LineDataSet> dataSets) {
+        super(dataSets);
+    }
+}
