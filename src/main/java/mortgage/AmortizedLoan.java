@@ -318,7 +318,7 @@ public class AmortizedLoan extends LoanSchedule {
         }
         double payment = this.payment; // reduced on the last row
         // Make sure, we include the last row.
-        while (pay_num <= nperiods && balance > 0) {
+        while (pay_num <= Math.ceil(nperiods) && balance > 0) {
             yearnum = 0;
             // Year number is set on the first row of each year.
             if (periodsPerYear > 1 && (pay_num - 1) % periodsPerYear == 0) {

@@ -442,6 +442,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             setSubtitle(getString(R.string.loan_loan_mode));
         }
 
+        // "Amortization detail" from the saved loans list opens the amortization page
+        if (intent.getBooleanExtra("show_amortization", false)) {
+            viewPager.setCurrentItem(2, false);
+        }
+
         // Keeps the soft keyboard from opening by itself when the form page gets focus on start.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }

@@ -52,8 +52,9 @@ public class CustomTabStrip extends LinearLayout {
             TextView tab = new TextView(getContext());
             tab.setGravity(Gravity.CENTER);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            int padding = (int) (12 * getResources().getDisplayMetrics().density);
-            tab.setPadding(padding, padding, padding, padding);
+            tab.setSingleLine(true);
+            int padding = (int) (4 * getResources().getDisplayMetrics().density);
+            tab.setPadding(padding, 3 * padding, padding, 3 * padding);
             if (pager.getAdapter() instanceof TitleProvider) {
                 tab.setText(((TitleProvider) pager.getAdapter()).getPageTitle(i));
             }
