@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The down payment is a percent of the price when isPercentFee holds, e.g. price
             // 300000 and rate 10 give 30000. Otherwise the rate itself is the amount. The percent
             // shown comes separately from getFeePercent.
-            sb.append("\n   ").append(getString(R.string.label_down_payment)).append(": ").append(LoanFormatUtils.formatCurrency((((AmortizedLoan) loan).isPercentFee()) ? (((AmortizedLoan) loan).getPrice() * ((AmortizedLoan) loan).getFeeRate() / 100.0) : (((AmortizedLoan) loan).getFeeRate()))).append(" (" + LoanFormatUtils.formatPercent(((AmortizedLoan) loan).getFeePercent()) + "%)");
+            sb.append("\n   ").append(getString(R.string.label_down_payment)).append(": ").append(LoanFormatUtils.formatCurrency((((AmortizedLoan) loan).isPercentFee()) ? (((AmortizedLoan) loan).getPrice() * ((AmortizedLoan) loan).getFeeRate() / 100.0) : (((AmortizedLoan) loan).getFeeRate()))).append(" (" + LoanFormatUtils.formatPercent(((AmortizedLoan) loan).getFeePercent()) + ")");
         } else {
             // LOAN parameters
             sb.append(getString(R.string.loan_summary_title));
