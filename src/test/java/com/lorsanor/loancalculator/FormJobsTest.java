@@ -116,9 +116,11 @@ public class FormJobsTest {
         type(R.id.main_amount_input, "150000");
         type(R.id.years_input, "20");
         type(R.id.annual_rate_input, "5");
+        pickMonth(R.id.start_date_input, 2030, 0);
         menu(R.id.actionCalculateLoan);
 
-        LoanSchedule expected = loan(150000, 20, 5);
+        LoanSchedule expected = new LoanSchedule("", "", 150000, 20, 0, 0, 5, 12, new Date(130, 0, 1), true);
+        expected.buildSchedule(12);
         assertEquals(money(expected.summary.periodicPayment), text(R.id.alternate_amount_view));
         assertEquals(money(expected.summary.totalPayments), text(R.id.total_payments_view));
         assertEquals(money(expected.summary.totalInterest), text(R.id.total_interest_view));
@@ -251,6 +253,12 @@ public class FormJobsTest {
         assertEquals(money(expected.summary.totalPaid), text(R.id.new_total_view));
         assertEquals(money(expected.summary.totalPayments), text(R.id.current_total_view));
         assertTrue(text(R.id.refinance_savings_message).length() > 0);
+
+        activity.findViewById(R.id.refinance_prepay_check).performClick();
+        expected.setPrepayAllowed(true);
+        expected.computeSummary(12);
+        assertEquals(money(expected.summary.shortfall), text(R.id.new_cost_view));
+        assertEquals(money(expected.summary.totalPaid), text(R.id.new_total_view));
 
         pickMonth(R.id.refinance_date_input, now.getYear() + 1900 + 40, 0);
         assertEquals(activity.getString(R.string.form_error_refinance_date), error(R.id.refinance_date_input));
