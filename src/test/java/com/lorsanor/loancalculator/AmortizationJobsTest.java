@@ -24,20 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
-import mortgage.LoanStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmortizationJobsTest {
     private MainActivity activity;
 
     @Before
-    public void resetApp() throws Exception {
-        Field f = LoanStore.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        LoanCalculatorApp.adsRemoved = false;
+    public void resetApp() {
+        MainJobsTest.resetApp();
     }
 
     private void start(boolean mortgage) {

@@ -24,13 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import app.format.LoanFormatUtils;
 import finance.loan.LoanSchedule;
 import mortgage.AmortizedLoan;
-import mortgage.LoanStore;
 
 /** The input tab's jobs, each run from the app's start with typed input. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +37,8 @@ public class FormJobsTest {
     private MainActivity activity;
 
     @Before
-    public void resetApp() throws Exception {
-        Field f = LoanStore.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        LoanCalculatorApp.adsRemoved = false;
+    public void resetApp() {
+        MainJobsTest.resetApp();
     }
 
     private void start(boolean mortgage) {

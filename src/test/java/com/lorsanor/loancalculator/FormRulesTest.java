@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import app.format.LoanFormatUtils;
@@ -32,15 +31,8 @@ public class FormRulesTest {
 
     @Before
     public void startApp() throws Exception {
-        resetStore();
-        LoanCalculatorApp.adsRemoved = false;
+        MainJobsTest.resetApp();
         start();
-    }
-
-    private static void resetStore() throws Exception {
-        Field f = LoanStore.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private ActivityController<MainActivity> start() {
@@ -123,13 +115,13 @@ public class FormRulesTest {
         saved.setTitle("Home");
         store.addLoan(saved);
         store.save(RuntimeEnvironment.getApplication());
-        resetStore();
+        MainJobsTest.resetStore();
         ActivityController<MainActivity> controller = start();
         type(R.id.main_amount_input, "99999");
         calculate();
         controller.pause().stop().destroy();
 
-        resetStore();
+        MainJobsTest.resetStore();
         start();
         assertEquals(LoanFormatUtils.formatNumberDigits(99999, 2), text(R.id.main_amount_input));
         LoanSchedule selected = LoanStore.getInstance(activity).getSelectedLoan();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.format.LoanFormatUtils;
 import mortgage.LoanStore;
@@ -34,14 +34,15 @@ import util.AdManager;
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 
+    /** Drops the store singleton, as a process restart does. */
+    static void resetStore() {
+        ReflectionHelpers.setStaticField(LoanStore.class, "instance", null);
+    }
+
     /** Drops what a process restart drops: the store singleton and the app's static state. */
-    static void resetApp() throws Exception {
-        Field instance = LoanStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field ads = AdManager.class.getDeclaredField("instance");
-        ads.setAccessible(true);
-        ads.set(null, null);
+    static void resetApp() {
+        resetStore();
+        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
         LoanCalculatorApp.adsRemoved = false;
         LoanCalculatorApp.currentLoan = null;
     }
@@ -57,7 +58,7 @@ public class MainJobsTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         resetApp();
     }
 
@@ -79,7 +80,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void drawerSwitchesModeAndTheModeIsRemembered() throws Exception {
+    public void drawerSwitchesModeAndTheModeIsRemembered() {
         MainActivity activity = start(new Intent());
         NavigationView nav = activity.findViewById(R.id.main_nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.navMortgage));

@@ -20,23 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.format.LoanFormatUtils;
 import finance.loan.PaymentRow;
-import mortgage.LoanStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
     private MainActivity activity;
 
     @Before
-    public void resetApp() throws Exception {
-        Field f = LoanStore.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        LoanCalculatorApp.adsRemoved = false;
+    public void resetApp() {
+        MainJobsTest.resetApp();
     }
 
     private void start(boolean mortgage) {

@@ -35,13 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.format.LoanFormatUtils;
 import finance.loan.LoanSchedule;
 import mortgage.LoanStore;
-import util.AdManager;
 
 /** Save, save as new, saved loans list and compare, each started from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,18 +48,7 @@ public class SaveJobsTest {
 
     @Before
     public void resetApp() throws Exception {
-        resetStore();
-        Field ads = AdManager.class.getDeclaredField("instance");
-        ads.setAccessible(true);
-        ads.set(null, null);
-        LoanCalculatorApp.adsRemoved = false;
-        LoanCalculatorApp.currentLoan = null;
-    }
-
-    private static void resetStore() throws Exception {
-        Field instance = LoanStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        MainJobsTest.resetApp();
     }
 
     private static void idle() {
@@ -186,7 +173,7 @@ public class SaveJobsTest {
         assertEquals(123456.0, LoanFormatUtils.parseNumber(
                 ((EditText) main.findViewById(R.id.main_amount_input)).getText().toString()), 0.001);
 
-        resetStore();
+        MainJobsTest.resetStore();
         LoanSchedule stored = LoanStore.getInstance(main).getSelectedLoan();
         assertEquals("Home", stored.getTitle());
         assertEquals("first house", stored.getOwnerName());
@@ -268,7 +255,7 @@ public class SaveJobsTest {
         idle();
         assertEquals(1, listFragment(list).getListAdapter().getCount());
 
-        resetStore();
+        MainJobsTest.resetStore();
         ArrayList loans = loans(list);
         assertEquals(1, loans.size());
         assertEquals("B", ((LoanSchedule) loans.get(0)).getTitle());

@@ -37,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collection;
 
 import app.format.LoanFormatUtils;
-import mortgage.LoanStore;
 
 /** Settings, sharing, help, about, info and privacy, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +45,7 @@ public class SettingsJobsTest {
 
     @Before
     public void reset() {
-        ReflectionHelpers.setStaticField(LoanStore.class, "instance", null);
-        LoanCalculatorApp.adsRemoved = false;
+        MainJobsTest.resetApp();
         // Activities left by earlier tests in this JVM must not be recreated by a theme change
         ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
