@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import com.github.mikephil.charting.data.LineDataSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
@@ -37,8 +35,7 @@ public class AmortizationJobsTest {
 
     private void start(boolean mortgage) {
         Intent intent = new Intent().putExtra("mortgage_mode", mortgage).putExtra("nav_calc_mode_select", true);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = MainJobsTest.start(intent);
     }
 
     private void type(int id, String text) {
@@ -53,7 +50,7 @@ public class AmortizationJobsTest {
     private void calculateAndShowCharts() {
         shadowOf(activity).clickMenuItem(R.id.actionCalculateLoan);
         ((ViewPager2) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainJobsTest.idle();
     }
 
     private LineChart lineChart() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -17,7 +16,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -36,12 +34,7 @@ public class ResultsJobsTest {
 
     private void start(boolean mortgage) {
         Intent intent = new Intent().putExtra("mortgage_mode", mortgage).putExtra("nav_calc_mode_select", true);
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = MainJobsTest.start(intent);
     }
 
     private void type(int id, String text) {
@@ -50,14 +43,14 @@ public class ResultsJobsTest {
 
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
-        idle();
+        MainJobsTest.idle();
     }
 
     /** Calculate on the form, then the RESULTS tab. */
     private void calculateAndShowResults() {
         menu(R.id.actionCalculateLoan);
         ((ViewPager2) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
-        idle();
+        MainJobsTest.idle();
     }
 
     private ListAdapter rows() {
