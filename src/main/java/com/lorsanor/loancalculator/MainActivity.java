@@ -442,9 +442,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             setSubtitle(getString(R.string.loan_loan_mode));
         }
 
-        // "Amortization detail" from the saved loans list opens the amortization page
+        // "Amortization detail" from the saved loans list opens the amortization page once the
+        // pager has created its pages, so the change runs the same path as a tap on the tab
         if (intent.getBooleanExtra("show_amortization", false)) {
-            viewPager.setCurrentItem(2, false);
+            viewPager.post(() -> viewPager.setCurrentItem(2, false));
         }
 
         // Keeps the soft keyboard from opening by itself when the form page gets focus on start.

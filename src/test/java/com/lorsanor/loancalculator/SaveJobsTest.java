@@ -25,6 +25,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -227,7 +229,17 @@ public class SaveJobsTest {
 
         main = next(MainActivity.class);
         assertEquals("A", LoanStore.getInstance(main).getSelectedLoan().getTitle());
-        assertEquals(2, ((ViewPager2) main.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager2 pager = main.findViewById(R.id.pager);
+        assertEquals(2, pager.getCurrentItem());
+        LineDataSet balance = ((LineChart) main.findViewById(R.id.lineChart)).getData().getDataSetByIndex(0);
+        assertEquals(100000f, balance.getEntryForIndex(0).getY(), 0.01f);
+        assertEquals(0f, balance.getEntryForIndex(balance.getEntryCount() - 1).getY(), 0.01f);
+        assertFalse(((TextView) main.findViewById(R.id.titleView10)).getText().toString().isEmpty());
+
+        pager.setCurrentItem(1, false);
+        idle();
+        ListView rows = main.findViewById(R.id.resultsList);
+        assertEquals(balance.getEntryCount() - 1, rows.getAdapter().getCount());
     }
 
     @Test
