@@ -198,9 +198,9 @@ public class LoanFormFragment extends Fragment {
                             }
                             break;
                     }
-                    interestKind = pos;
                     annualRateInput.setText(LoanFormatUtils.formatNumberDigits(converted, 3));
                 }
+                interestKind = pos;
             }
 
             @Override
@@ -212,7 +212,7 @@ public class LoanFormFragment extends Fragment {
         monthsInput.addTextChangedListener(new DirtyTextWatcher());
         extraPaymentsTitle.setOnClickListener(this::onExtraPaymentsTitleClick);
         extraPaymentsInput.addTextChangedListener(new DirtyTextWatcher());
-        extraPaymentsNumInput.addTextChangedListener(new ChangeTextWatcher());
+        extraPaymentsNumInput.addTextChangedListener(new DirtyTextWatcher());
         extraPaymentsNumInput.setOnEditorActionListener(this::onExtraCountEditorAction);
         bindStartDateListener();
         frequencySpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -973,6 +973,7 @@ public class LoanFormFragment extends Fragment {
                     homePriceInput.setError(getString(2131951950));
                 }
                 showKeyboard(homePriceInput);
+                isValidating = false;
                 return false;
             }
             homePriceInput.setText(LoanFormatUtils.formatNumberDigits(homePrice, 2));
@@ -981,6 +982,7 @@ public class LoanFormFragment extends Fragment {
                 if (percent < 0.0 || percent > 100.0) {
                     downPaymentInput.setError(getString(2131951946));
                     showKeyboard(downPaymentInput);
+                    isValidating = false;
                     return false;
                 }
                 loanAmount = homePrice - homePrice * percent / 100.0;
@@ -989,6 +991,7 @@ public class LoanFormFragment extends Fragment {
                 if (downPayment > homePrice) {
                     downPaymentInput.setError(getString(2131951945));
                     showKeyboard(downPaymentInput);
+                    isValidating = false;
                     return false;
                 }
                 loanAmount = homePrice - downPayment;
@@ -1001,7 +1004,8 @@ public class LoanFormFragment extends Fragment {
                 pmiInput.setText(LoanFormatUtils.formatNumber(pmiAmount));
                 showKeyboard(pmiInput);
                 amountAlertShown = true;
-                return true;
+                isValidating = false;
+                return false;
             }
             mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanAmount, 2));
             if (isPercent) {
@@ -1016,6 +1020,7 @@ public class LoanFormFragment extends Fragment {
                 mainAmountInput.setError(getString(2131951950));
             }
             showKeyboard(mainAmountInput);
+            isValidating = false;
             return false;
         }
         if (monthsInput.getVisibility() == 4) {
@@ -1023,18 +1028,21 @@ public class LoanFormFragment extends Fragment {
                 FragmentManager fm = requireActivity().getSupportFragmentManager();
                 AlertDialogs.create(getString(2131951960)).show(fm, "term_alert");
                 showKeyboard(yearsInput);
+                isValidating = false;
                 return false;
             }
         } else if (years * 12 + months < 1) {
             FragmentManager fm = requireActivity().getSupportFragmentManager();
             AlertDialogs.create(getString(2131951959)).show(fm, "term_alert");
             showKeyboard(monthsInput);
+            isValidating = false;
             return false;
         }
         double interestRate = LoanFormatUtils.parseNumber(annualRateInput.getText().toString());
         if (interestRate > 1000.0) {
             annualRateInput.setError(getString(2131951957));
             showKeyboard(annualRateInput);
+            isValidating = false;
             return false;
         }
         annualRateInput.setText(LoanFormatUtils.formatNumberDigits(interestRate, 3));
@@ -1046,11 +1054,13 @@ public class LoanFormFragment extends Fragment {
             if (extraAmount < 10.0) {
                 extraPaymentsInput.setError(getString(2131951955));
                 showKeyboard(extraPaymentsInput);
+                isValidating = false;
                 return false;
             }
             if (extraN == 0) {
                 extraPaymentsNumInput.setError(getString(2131951954));
                 showKeyboard(extraPaymentsNumInput);
+                isValidating = false;
                 return false;
             }
             extraPaymentsNumInput.setText("" + extraN);
@@ -1073,12 +1083,14 @@ public class LoanFormFragment extends Fragment {
             if (rate > 100.0) {
                 rateInput.setError(getString(2131951957));
                 showKeyboard(rateInput);
+                isValidating = false;
                 return false;
             }
             int years = LoanFormatUtils.parseInteger("0" + termYearsInput.getText().toString());
             if (years <= 0) {
                 termYearsInput.setError(getString(2131951958));
                 showKeyboard(termYearsInput);
+                isValidating = false;
                 return false;
             }
             Calendar current = Calendar.getInstance();
@@ -1113,6 +1125,7 @@ public class LoanFormFragment extends Fragment {
                     || current.get(1) == to.get(1) && current.get(2) >= to.get(2))) {
                 selectedDateInput.setError(getString(2131952065));
                 showKeyboard(selectedDateInput);
+                isValidating = false;
                 return false;
             }
             loanData.setAnnualRate(rate);
@@ -1306,7 +1319,7 @@ public class LoanFormFragment extends Fragment {
         mLoanStore = ((LoanCalculatorApp) requireActivity().getApplication()).getLoanStore();
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         if ((Build.VERSION.SDK_INT > 23 ? requireActivity().getResources().getConfiguration().getLocales().get(0)
-                : requireActivity().getResources().getConfiguration().locale) == Locale.CANADA) {
+                : requireActivity().getResources().getConfiguration().locale).equals(Locale.CANADA)) {
             if ((compoundingPeriod = LoanFormatUtils.parseInteger(prefs.getString("compounding_period", "0"))) == 0) {
                 compoundingPeriod = 2;
                 prefs.edit().putString("compounding_period", "" + compoundingPeriod).apply();

@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -210,6 +211,14 @@ public class FormJobsTest {
         expected.buildSchedule(12);
         assertEquals(money(expected.summary.extraTotal), text(R.id.interest_saved_view));
         assertEquals(LoanFormatUtils.monthsToText(expected.summary.extraCount, activity, 12), text(R.id.time_saved_view));
+
+        // only the first extra period changes, then Done on its keyboard
+        type(R.id.extra_first_period_input, "13");
+        ((EditText) activity.findViewById(R.id.extra_first_period_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        expected.setExtraPaymentPeriod(13);
+        expected.buildSchedule(12);
+        assertEquals(money(expected.summary.extraTotal), text(R.id.interest_saved_view));
 
         type(R.id.extra_payment_input, "5");
         menu(R.id.actionCalculateLoan);

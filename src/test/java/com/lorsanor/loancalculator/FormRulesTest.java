@@ -68,6 +68,13 @@ public class FormRulesTest {
         type(R.id.main_amount_input, "150000");
         calculate();
         assertEquals(LoanFormatUtils.formatCurrency(loan(150000, 30, 12).summary.periodicPayment), text(R.id.alternate_amount_view));
+        // a failed check leaves later changes live: the frequency change recalculates the new amount
+        type(R.id.main_amount_input, "5");
+        calculate();
+        type(R.id.main_amount_input, "120000");
+        ((Spinner) activity.findViewById(R.id.payment_frequency_spinner)).setSelection(2);
+        idle();
+        assertEquals(LoanFormatUtils.formatCurrency(loan(120000, 30, 4).summary.periodicPayment), text(R.id.alternate_amount_view));
     }
 
     @Test
@@ -102,6 +109,10 @@ public class FormRulesTest {
         type(R.id.refinance_years_input, "0");
         activity.findViewById(R.id.refinance_calculate_button).performClick();
         assertEquals(activity.getString(R.string.form_error_refinance_years), ((EditText) activity.findViewById(R.id.refinance_years_input)).getError());
+        // the loan form still takes edits after the refinance fields failed
+        type(R.id.main_amount_input, "150000");
+        calculate();
+        assertEquals(LoanFormatUtils.formatCurrency(loan(150000, 30, 12).summary.periodicPayment), text(R.id.alternate_amount_view));
     }
 
     @Test
