@@ -137,6 +137,7 @@ public class AmortizedLoan extends LoanSchedule {
                     // Balance < 80% loan value: when I start paying less pmi.
                     if (cutoff_row == -1)
                         cutoff_row = i;
+                pmi_payments += row.getYearAccrued();
             }
             summary = new Summary();
             summary.cutoffIndex = cutoff_row;
@@ -158,6 +159,8 @@ public class AmortizedLoan extends LoanSchedule {
                 // the schedule rows above supply the baseline.
                 paidRows = buildPaymentRows(extra_period, false);
                 cutoff_row = -1;
+                monthlies = 0;
+                pmi_payments = 0;
                 double payments = 0, interests = 0;
                 Date refi_date = null;
                 int paid_rows = paidRows.size();
@@ -169,6 +172,8 @@ public class AmortizedLoan extends LoanSchedule {
                                 cutoff_row = i;
                         payments += paidRows.get(i).getPayment();
                         interests += paidRows.get(i).getInterest();
+                        monthlies += row.getYearExtra();
+                        pmi_payments += row.getYearAccrued();
                         // The first row with a zero payment marks where the extras ended the loan
                         // early. Only the first such row is kept.
                         if (refi_date == null && paidRows.get(i).getPayment() == 0) {
@@ -188,7 +193,7 @@ public class AmortizedLoan extends LoanSchedule {
                     // This counts the periods saved by the extra payments: schedule rows minus
                     // paid rows.
                     summary.extraCount = nrows - paid_rows;
-                    summary.extraTotal = principals - payments - pmi_payments;
+                    summary.extraTotal = principals - payments;
                 }
 
             }
@@ -377,9 +382,9 @@ public class AmortizedLoan extends LoanSchedule {
             // set date of next period
             date_start = advanceByPeriod(date_start);
             pay_num++;
-            // In paged mode the page ends once pay_num is 25 past the saved period. The state
+            // In paged mode the page ends once pay_num is 24 past the saved period. The state
             // saved below lets the next call pick up from there.
-            if (cachePage && pay_num - 1 - savedPeriod == 24)
+            if (cachePage && pay_num - savedPeriod == 24)
                 break;
         }
         if (cachePage) {
@@ -435,6 +440,7 @@ public class AmortizedLoan extends LoanSchedule {
                 row.setYearExtra(pmi);
                 rows.add(row);
                 payments = r.getPayment();
+                balances = r.getBalance();
                 interests = r.getInterest();
                 principals = r.getPrincipal();
                 accrued = r.getYearAccrued();

@@ -71,6 +71,14 @@ public class AmortizedLoanTest
     assertEquals( 12 * 93.75, years.get( 0 ).getYearAccrued(), 1e-6 );
     assertEquals( 12 * 400, years.get( 0 ).getYearExtra(), 1e-6 );
     assertEquals( 5 * 93.75, years.get( 7 ).getYearAccrued(), 1e-6 );
+    // the total counts the PMI of the k rows that pay it
+    assertEquals( 360 * (pmt + 400) + k * 93.75, m.summary.totalPayments, 0.01 );
+
+    // one payment a year: each year's row carries its own closing balance
+    AmortizedLoan a = mortgage( 225000, 10, true, 1 );
+    a.buildSchedule( 1 );
+    ArrayList<PaymentRow> annual = a.buildAnnualRows( 1, true );
+    assertEquals( a.scheduleRows.get( 1 ).getBalance(), annual.get( 1 ).getBalance(), 1e-6 );
   }
 
   @Test
@@ -128,5 +136,7 @@ public class AmortizedLoanTest
     assertEquals( interest, m.summary.totalInterest, 1e-6 );
     assertEquals( paid - 225000, interest, 1e-6 );
     assertEquals( 360 * (pmt - 200) - paid, m.summary.extraTotal, 0.01 );
+    // fixed costs and PMI of the paid rows only
+    assertEquals( paid + n * 400 + k * 93.75, m.summary.totalPayments, 0.01 );
   }
 }

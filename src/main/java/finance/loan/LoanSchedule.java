@@ -625,8 +625,8 @@ public class LoanSchedule implements Serializable
 
       ++payPeriod;
 
-// when building in segments, stop once the period 24 past the saved period has been added
-      if( fromSaved && ((payPeriod - 1) - savedPeriod == 24) )
+// when building in segments, stop once 24 periods from the saved period have been added
+      if( fromSaved && (payPeriod - savedPeriod == 24) )
       {
         break;
       }
@@ -742,6 +742,7 @@ public class LoanSchedule implements Serializable
         totalInterest = ((PaymentRow)scheduleRow).getInterest();
         totalPrincipal = ((PaymentRow)scheduleRow).getPrincipal();
         totalPayment = ((PaymentRow)scheduleRow).getPayment();
+        balance = ((PaymentRow)scheduleRow).getBalance();
         cumulativeAccrued = ((PaymentRow)scheduleRow).getYearAccrued();
         cumulativeReserve = ((PaymentRow)scheduleRow).getYearExtra();
         date = ((PaymentRow)scheduleRow).getPeriodDate();

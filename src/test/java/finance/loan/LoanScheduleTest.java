@@ -163,6 +163,11 @@ public class LoanScheduleTest
     assertEquals( 900, years.get( 1 ).getPrincipal(), 1e-9 );
     assertEquals( 0, years.get( 1 ).getBalance(), 1e-9 );
     assertEquals( "2026-1", ym( years.get( 1 ).getPeriodDate() ) );
+    // one payment a year: each year's row carries its own closing balance
+    ArrayList<PaymentRow> annual = loan( 3000, 3, 0, 0, 1, date( 2025, 6, 15 ) ).buildAnnualRows( 12, true );
+    assertEquals( 3, annual.size() );
+    assertEquals( 2000, annual.get( 0 ).getBalance(), 1e-9 );
+    assertEquals( 1000, annual.get( 1 ).getBalance(), 1e-9 );
 
     // over 10 years: one row per 12 periods, the last partial; up to 10 years: one per period
     LoanSchedule g = loan( 13300, 11, 1, 0, 12, date( 2025, 1, 15 ) );
