@@ -25,11 +25,11 @@ public final class Settings {
     }
 
     public final int maxConcurrentStreams() {
-        return (this.mask & 128) != 0 ? this.values[7] : 65535;
+        return (this.mask & 16) != 0 ? this.values[4] : Integer.MAX_VALUE;
     }
 
     public final int initialWindowSize() {
-        return (this.mask & 16) != 0 ? this.values[4] : Integer.MAX_VALUE;
+        return (this.mask & 128) != 0 ? this.values[7] : 65535;
     }
 
     public final int maxFrameSize(int defaultValue) {

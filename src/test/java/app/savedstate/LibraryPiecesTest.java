@@ -37,6 +37,8 @@ public class LibraryPiecesTest {
         assertEquals(100, ours.valueAt(6));
         assertEquals(-1, new Settings().headerTableSize());
         assertEquals(7, new Settings().maxFrameSize(7));
+        assertEquals(65535, new Settings().initialWindowSize());
+        assertEquals(Integer.MAX_VALUE, new Settings().maxConcurrentStreams());
     }
 
     @Test
