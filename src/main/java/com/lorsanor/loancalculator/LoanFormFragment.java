@@ -1372,24 +1372,6 @@ public class LoanFormFragment extends Fragment {
         }
     }
 
-    // Flags the activity as changed without marking the loan dirty
-    private class ChangeTextWatcher implements TextWatcher {
-        @Override
-        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-            if (!isValidating) {
-                myActivity.markRefreshPending();
-            }
-        }
-
-        @Override
-        public void afterTextChanged(Editable editable) {
-        }
-
-        @Override
-        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
-        }
-    }
-
     private class DownPaymentTextWatcher implements TextWatcher {
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
