@@ -16,7 +16,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.lorsanor.loancalculator.R;
 import com.lorsanor.uilibrary.CustomViewPager;
 
-import net.selnofen.Settings;
+import okhttp3.internal.http2.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package net.selnofen;
+package okhttp3.internal.http2;
 
 import kotlin.jvm.internal.Intrinsics;
 

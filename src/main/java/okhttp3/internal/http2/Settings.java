@@ -1,10 +1,10 @@
-package net.selnofen;
+package okhttp3.internal.http2;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Settings {
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
     // bit i of mask is set when values[i] holds a value
     private int mask;
     private final int[] values = new int[10];
