@@ -16,8 +16,7 @@ public abstract class AdSdk {
      * as an activity.
      */
     public static void start(Context context) {
-        Context appCtx = context.getApplicationContext();
-        core.start(appCtx);
+        core.start(context.getApplicationContext());
     }
 
     public static String getVersion() {

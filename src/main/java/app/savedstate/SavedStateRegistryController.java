@@ -6,8 +6,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
 
-import runtime.ConstructorMarker;
-import runtime.ParamChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds one new SavedStateRegistry to one owner. Instances come from create or Factory, since the
@@ -22,7 +22,7 @@ public final class SavedStateRegistryController {
     /**
      * The marker is ignored. This overload only forwards to the private constructor.
      */
-    public SavedStateRegistryController(SavedStateRegistryOwner owner, ConstructorMarker marker) {
+    public SavedStateRegistryController(SavedStateRegistryOwner owner, DefaultConstructorMarker marker) {
         this(owner);
     }
 
@@ -41,10 +41,10 @@ public final class SavedStateRegistryController {
     public void performAttach() {
         Lifecycle lifecycle = this.owner.getLifecycle();
         if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
-            throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
-        lifecycle.a(new Recreator(this.owner));
-        this.savedStateRegistry.e(lifecycle);
+        lifecycle.addObserver(new Recreator(this.owner));
+        this.savedStateRegistry.performAttach$savedstate_release(lifecycle);
         this.restored = true;
     }
 
@@ -57,17 +57,16 @@ public final class SavedStateRegistryController {
             performAttach();
         }
         Lifecycle lifecycle = this.owner.getLifecycle();
-        // The double negation throws when the state is STARTED or later.
-        if (!(!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED))) {
-            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         }
-        this.savedStateRegistry.f(savedState);
+        this.savedStateRegistry.performRestore$savedstate_release(savedState);
     }
 
     public void performSave(Bundle outBundle) {
         // Rejects a null bundle before it reaches the registry.
-        ParamChecks.checkNotNullParameter(outBundle, "outBundle");
-        this.savedStateRegistry.g(outBundle);
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+        this.savedStateRegistry.performSave(outBundle);
     }
 
     private SavedStateRegistryController(SavedStateRegistryOwner owner) {
@@ -80,11 +79,11 @@ public final class SavedStateRegistryController {
         }
 
         public SavedStateRegistryController create(SavedStateRegistryOwner owner) {
-            ParamChecks.checkNotNullParameter(owner, "owner");
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new SavedStateRegistryController(owner, null);
         }
 
-        public Factory(ConstructorMarker marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }

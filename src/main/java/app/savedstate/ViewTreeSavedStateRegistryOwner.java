@@ -8,8 +8,8 @@ public abstract class ViewTreeSavedStateRegistryOwner {
     /**
      * Stores the owner under the shared tag key. Passing null stores null in its place.
      */
-    public static final void setViewTreeSavedStateRegistryOwner(View this_, SavedStateRegistryOwner savedStateRegistryOwner) {
-        Intrinsics.checkNotNullParameter(this_, "<this>");
-        this_.setTag(ViewIds.savedStateOwnerTag, savedStateRegistryOwner);
+    public static final void setViewTreeSavedStateRegistryOwner(View view, SavedStateRegistryOwner savedStateRegistryOwner) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
+        view.setTag(ViewIds.savedStateOwnerTag, savedStateRegistryOwner);
     }
 }
