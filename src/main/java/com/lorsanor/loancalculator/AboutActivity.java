@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 /** About screen: the app name, its version from the package manager and what it does. */
 public class AboutActivity extends AppCompatActivity {
@@ -15,7 +14,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
         setTitle(R.string.about_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.text_toolbar));
+        setSupportActionBar(findViewById(R.id.text_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String version;
         try {

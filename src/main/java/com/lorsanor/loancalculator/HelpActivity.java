@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 /** Help screen: how to use the calculator, under a toolbar with an Up arrow. */
 public class HelpActivity extends AppCompatActivity {
@@ -14,7 +13,7 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
         setTitle(R.string.help_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.text_toolbar));
+        setSupportActionBar(findViewById(R.id.text_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.text_body)).setText(R.string.help_text);
     }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
 
@@ -20,7 +19,7 @@ public class LoanListActivity extends AppCompatActivity implements SavedLoansFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_host);
         setTitle(R.string.saved_loans_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.host_toolbar));
+        setSupportActionBar(findViewById(R.id.host_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -15,7 +15,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ public class LoanListForCompareActivity extends AppCompatActivity implements Loa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_host);
         setTitle(R.string.compare_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.host_toolbar));
+        setSupportActionBar(findViewById(R.id.host_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 /** Refinance help screen (the refinance card's help link), under a toolbar with an Up arrow. */
 public class RefinanceHelpActivity extends AppCompatActivity {
@@ -14,7 +13,7 @@ public class RefinanceHelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
         setTitle(R.string.refinance_help_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.text_toolbar));
+        setSupportActionBar(findViewById(R.id.text_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.text_body)).setText(R.string.refinance_help_text);
     }

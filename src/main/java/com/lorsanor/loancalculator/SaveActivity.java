@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 /** Names and saves LoanCalculatorApp.currentLoan, then returns to the main screen with it. */
 public class SaveActivity extends AppCompatActivity implements SaveLoanFragment.SaveListener {
@@ -17,7 +16,7 @@ public class SaveActivity extends AppCompatActivity implements SaveLoanFragment.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loan_host);
         setTitle(R.string.save_loan_title);
-        setSupportActionBar((Toolbar) findViewById(R.id.host_toolbar));
+        setSupportActionBar(findViewById(R.id.host_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
