@@ -219,17 +219,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     (mortgage.summary.cutoffIndex >= 0) &&
                     (mortgage.summary.refinanceDate != null)
             ) {
-                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.monthlyExtras));
-                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.pi)).append(" ").append(LoanFormatUtils.formatMonthYear(((AmortizedLoan) loan).summary.refinanceDate)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.earlyCost));
-                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment)).append(" ").append(LoanFormatUtils.formatMonthYear(((AmortizedLoan) loan).summary.refinanceDate)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.annualCost));
+                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount)).append(": ").append(LoanFormatUtils.formatCurrency(mortgage.summary.monthlyExtras));
+                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.pi)).append(" ").append(LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate)).append(": ").append(LoanFormatUtils.formatCurrency(mortgage.summary.earlyCost));
+                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment)).append(" ").append(LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate)).append(": ").append(LoanFormatUtils.formatCurrency(mortgage.summary.annualCost));
             } else {
-                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount_irrelevant)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.monthlyExtras));
-                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment_with_escrow)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.annualCost));
+                sb.append( "\n   " ).append(getString(R.string.refi_loan_amount_irrelevant)).append(": ").append(LoanFormatUtils.formatCurrency(mortgage.summary.monthlyExtras));
+                sb.append( "\n   " ).append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.total_payment_with_escrow)).append(": ").append(LoanFormatUtils.formatCurrency(mortgage.summary.annualCost));
             }
 
-            sb.append( "\n   " ).append(getString(R.string.label_total_cashflow)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.totalPayments));
-            sb.append( "\n   " ).append(getString(R.string.label_total_interests)).append(": ").append(LoanFormatUtils.formatCurrency(((AmortizedLoan) loan).summary.totalInterest));
-            sb.append( "\n   " ).append(getString(R.string.label_last_payment_date)).append(": ").append(LoanFormatUtils.formatMonthYear(((AmortizedLoan) loan).summary.lastDate));
+            sb.append( "\n   " ).append(getString(R.string.label_total_cashflow)).append(": ").append(LoanFormatUtils.formatCurrency(mortgage.summary.totalPayments));
+            sb.append( "\n   " ).append(getString(R.string.label_total_interests)).append(": ").append(LoanFormatUtils.formatCurrency(mortgage.summary.totalInterest));
+            sb.append( "\n   " ).append(getString(R.string.label_last_payment_date)).append(": ").append(LoanFormatUtils.formatMonthYear(mortgage.summary.lastDate));
         } else {
             // LOAN ESTIMATES
             sb.append("\n   ").append(LoanFormatUtils.frequencyLabel(this, loan.getPeriodsPerYear(), false)).append(" ").append(getString(R.string.payment)).append(": ").append(LoanFormatUtils.formatCurrency(loan.summary.periodicPayment));
