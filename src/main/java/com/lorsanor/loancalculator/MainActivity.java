@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             AmortizedLoan mortgage = (AmortizedLoan) loan;
 
             // The refinance figures are shown only under 20 percent down, with a non-negative
-            // refiPeriod and a refiDate. Otherwise the other label is used, with the total payment
+            // cutoffIndex and a refinanceDate. Otherwise the other label is used, with the total payment
             // including escrow.
             if ((mortgage.getFeePercent() < 20.0) &&
                     (mortgage.summary.cutoffIndex >= 0) &&
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             LoanFormFragment loanFormFragment = (LoanFormFragment) pagerAdapter.getFragment(0);
             if (loanFormFragment != null) {
                 if ( loanFormFragment.verifyInput()) {
-                    // The shared text is built from the loan returned by updateSummary, so it
+                    // The shared text is built from the loan returned by updateView, so it
                     // matches the validated inputs.
                     LoanSchedule loan = loanFormFragment.updateView();
 
