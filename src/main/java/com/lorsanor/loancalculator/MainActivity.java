@@ -327,10 +327,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Style the CustomTabStrip  
         tabStrip.setIndicatorColor(ContextCompat.getColor(this, R.color.tab_indicator_color));
-        tabStrip.setTextColor(0xFFCCCCCC); // Light grey for unselected tabs  
+        tabStrip.setTextColor(Color.LTGRAY); // Light grey for unselected tabs  
         tabStrip.setSelectedTextColor(Color.WHITE); // Solid white for selected tab  
         tabStrip.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_strip_background));
-        tabStrip.setDividerColor(0xFFCCCCCC); // Light grey divider  
+        tabStrip.setDividerColor(Color.LTGRAY); // Light grey divider  
 
         // Returning false from this listener rejects the tab click, so a tap cannot leave the form
         // while its values fail validation.
