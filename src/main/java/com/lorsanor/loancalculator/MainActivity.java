@@ -276,12 +276,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         mortgageMode = intent.getBooleanExtra("mortgage_mode", false);
 
-        boolean intentFlag = intent.getBooleanExtra("nav_calc_mode_select", false);
+        boolean calcModeSelected = intent.getBooleanExtra("nav_calc_mode_select", false);
 
         loanStore = ((LoanCalculatorApp) getApplication()).getLoanStore();
 
         // Mortgage/Loan mode
-        if (intentFlag) {
+        if (calcModeSelected) {
             loanStore.setMortgageMode(mortgageMode, getApplicationContext());
         } else {
             // Retrieve last selected calc mode from Data Store
@@ -504,9 +504,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void setSubtitle(String mSubtitle) {
+    public void setSubtitle(String subtitle) {
         ActionBar ab = getSupportActionBar();
-        Objects.requireNonNull(ab).setSubtitle(mSubtitle);
+        Objects.requireNonNull(ab).setSubtitle(subtitle);
     }
 
     public void setDetailsShown(boolean isShown) {
