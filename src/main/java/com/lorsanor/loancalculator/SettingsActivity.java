@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity {
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
 
             // API 29 and later use a separate preference screen
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The preference XML is chosen once, when the fragment builds its screen, from the
                 // running device's API level.
                 setPreferencesFromResource(R.xml.preferences_barchart_29, rootKey);
