@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class LoanListFragment extends ListFragment implements AdapterView.OnItemClickListener {
 
     public interface ActionListener {
-        void onActionClick(View source, boolean prepay);
+        void onActionClick(View source, boolean mortgageMode);
     }
 
     ArrayList loans;
@@ -41,7 +41,7 @@ public class LoanListFragment extends ListFragment implements AdapterView.OnItem
     LoanListAdapter adapter;
     RadioGroup modeGroup;
     LoanStore loanStore;
-    boolean prepay;
+    boolean mortgageMode;
     View rootView;
     private ActionListener listener;
 
@@ -145,12 +145,12 @@ public class LoanListFragment extends ListFragment implements AdapterView.OnItem
 
     private void onFirstAddClick(View view) {
         if (listener != null)
-            listener.onActionClick(view, prepay);
+            listener.onActionClick(view, mortgageMode);
     }
 
     private void onSecondAddClick(View view) {
         if (listener != null) {
-            listener.onActionClick(view, prepay);
+            listener.onActionClick(view, mortgageMode);
         }
     }
 
@@ -178,7 +178,7 @@ public class LoanListFragment extends ListFragment implements AdapterView.OnItem
     private void reloadLoans() {
 
         loans = loanStore.getLoans();
-        prepay = loanStore.isMortgageMode();
+        mortgageMode = loanStore.isMortgageMode();
 
         adapter = new LoanListAdapter(loans, getActivity(), R.layout.fragment_loan_row);
         setListAdapter(adapter);
