@@ -196,13 +196,13 @@ public class LoanListFragment extends ListFragment implements AdapterView.OnItem
         // button.
         if (loans.size() == 0) {
             message.setText(R.string.need_first_love);
-            add.setOnClickListener(rootview -> onFirstAddClick(rootview));
+            add.setOnClickListener(view -> onFirstAddClick(view));
 
             // show button
             add.setVisibility(View.VISIBLE);
         } else if (loans.size() < 2){
             message.setText(R.string.need_second_love);
-            add.setOnClickListener(rootview -> onSecondAddClick(rootview));
+            add.setOnClickListener(view -> onSecondAddClick(view));
 
             // show button
             add.setVisibility(View.VISIBLE);
