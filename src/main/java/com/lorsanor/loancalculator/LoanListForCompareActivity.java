@@ -56,10 +56,10 @@ public class LoanListForCompareActivity extends AppCompatActivity implements Loa
 
     // opens the main screen in the list's mode to enter a loan
     @Override
-    public void onActionClick(View source, boolean prepay) {
+    public void onActionClick(View source, boolean mortgageMode) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("mortgage_mode", prepay);
+        intent.putExtra("mortgage_mode", mortgageMode);
         intent.putExtra("nav_calc_mode_select", true);
         startActivity(intent);
     }
