@@ -22,25 +22,25 @@ public class AmortizedLoan extends LoanSchedule {
     // could be a fixed amount or a % of loan amount
     boolean percentFee;
 
-    public AmortizedLoan(String name, String borrower, String company,
-            String city, String state, String zipcode, double principal,
-            int years, int months, int interest_basis, double interest,
+    public AmortizedLoan(String title, String owner_name, String description,
+            String tag, String code, String region, double principal,
+            int months, int years, int interest_basis, double interest,
             Date first_date, int extra_payment_frequency, double extra_principal,
-            int extra_principal_frequency, int frequency, double price,
-            double fee1, double tax, double insurance, double pmi,
-            boolean interest_only, double fee2, boolean percent_fee,
+            int extra_payment_period, int frequency, double price,
+            double fee_rate, double tax, double insurance, double pmi,
+            boolean interest_only, double annual_fee, boolean percent_fee,
             boolean advance, boolean solve_payment, double payment) {
-        super(name, borrower, company, city, state, zipcode,
-                solve_payment, principal, years, months,
+        super(title, owner_name, description, tag, code, region,
+                solve_payment, principal, months, years,
                 interest_basis, interest, first_date, frequency, payment,
-                extra_payment_frequency, extra_principal, extra_principal_frequency, advance);
+                extra_payment_frequency, extra_principal, extra_payment_period, advance);
         this.price = price;
-        this.feeRate = fee1;
+        this.feeRate = fee_rate;
         this.tax = tax;
         this.insurance = insurance;
         surcharge = pmi;
         this.interestOnly = interest_only;
-        annualFee = fee2;
+        annualFee = annual_fee;
         percentFee = percent_fee;
     }
 
