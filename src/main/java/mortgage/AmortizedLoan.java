@@ -107,8 +107,8 @@ public class AmortizedLoan extends LoanSchedule {
 
     // Summarizes the schedule: row where pmi stops, payments with fixed costs, and totals.
     @Override
-    public void buildSchedule(int extra_period) {
-        super.buildSchedule(extra_period);
+    public void buildSchedule(int compounding_period) {
+        super.buildSchedule(compounding_period);
         // PMI threshold is 80% of the price. For example, a price of 250000 gives 200000; the
         // first row whose opening balance is at or below this becomes the cutoff.
         double pmi_threshold = (getPrice() * 80)/100;
@@ -157,7 +157,7 @@ public class AmortizedLoan extends LoanSchedule {
             } else {
                 // With extra payments, totals come from a fresh run that applies the extras, while
                 // the schedule rows above supply the baseline.
-                paidRows = buildPaymentRows(extra_period, false);
+                paidRows = buildPaymentRows(compounding_period, false);
                 cutoff_row = -1;
                 monthlies = 0;
                 pmi_payments = 0;
@@ -205,12 +205,12 @@ public class AmortizedLoan extends LoanSchedule {
      * Generate 2 rows: total interest over the loan and interest of the paid rows.
      */
     @Override
-    public ArrayList<SummaryRow> buildSummaryRows(int extra_period, String toDate, String forScheduled) {
+    public ArrayList<SummaryRow> buildSummaryRows(int compounding_period, String regularTitle, String extraTitle) {
         ArrayList<SummaryRow> result = new ArrayList<SummaryRow>();
         ArrayList<PaymentRow> rows = paidRows != null && paidRows.size() > 0 ? paidRows
-                : buildPaymentRows(extra_period, false);
+                : buildPaymentRows(compounding_period, false);
         // Total interest is computed from the level payment at periodRate(12), independent of
-        // extra_period.
+        // compounding_period.
         double totpayments = this.computePayment(periodRate(12), (double) totalPeriods());
         // For example, 360 payments of 1000 on a 200000 balance give 160000 interest.
         double totinterest = totalPeriods() * totpayments - currentBalance;
@@ -221,8 +221,8 @@ public class AmortizedLoan extends LoanSchedule {
             accrued += r.getYearAccrued();
         }
         // Total interest on entire loan, not just interest to date.
-        result.add(new SummaryRow(toDate, currentBalance, totinterest, pmi, accrued));
-        result.add(new SummaryRow(forScheduled, currentBalance, interest, pmi, accrued));
+        result.add(new SummaryRow(regularTitle, currentBalance, totinterest, pmi, accrued));
+        result.add(new SummaryRow(extraTitle, currentBalance, interest, pmi, accrued));
         return result;
     }
 
@@ -230,10 +230,10 @@ public class AmortizedLoan extends LoanSchedule {
      * Generate summary by year, using scheduled rows.
      */
     @Override
-    public ArrayList<SummaryRow> buildYearlyRows(int extra_period) {
+    public ArrayList<SummaryRow> buildYearlyRows(int compounding_period) {
         ArrayList<SummaryRow> result = new ArrayList<SummaryRow>();
         double interests = 0, pmi = 0, accrued = 0, balances = 0;
-        ArrayList<PaymentRow> rows = buildPaymentRows(extra_period, false);
+        ArrayList<PaymentRow> rows = buildPaymentRows(compounding_period, false);
         int all_years = rows.size();
         // Terms of ten years or less list every row. Longer terms sum each run of periodsPerYear
         // rows into one row.
@@ -268,12 +268,12 @@ public class AmortizedLoan extends LoanSchedule {
     }
 
     @Override
-    public ArrayList<PaymentRow> buildPaymentRows(int extra_period, boolean for_annual) {
-        return generatePaymentRows(extra_period, for_annual, false, true);
+    public ArrayList<PaymentRow> buildPaymentRows(int compounding_period, boolean without_extra) {
+        return generatePaymentRows(compounding_period, without_extra, false, true);
     }
 
     @Override
-    public ArrayList<PaymentRow> generatePaymentRows(int extra_period, boolean for_annual, boolean cachePage, boolean fresh) {
+    public ArrayList<PaymentRow> generatePaymentRows(int compounding_period, boolean without_extra, boolean cachePage, boolean fresh) {
         ArrayList<PaymentRow> rows = new ArrayList<PaymentRow>();
         double interest, principal;
         Date date_start = nextDate;
@@ -281,7 +281,7 @@ public class AmortizedLoan extends LoanSchedule {
         double nperiods = totalPeriods();
         // Local copy: reduced on the row that pays off the loan.
         double extra = extraPayment;
-        double rate = periodRate(extra_period);
+        double rate = periodRate(compounding_period);
         if (solveForPayment)
             this.payment = computePayment(rate, (double) nperiods);
         else
@@ -297,7 +297,7 @@ public class AmortizedLoan extends LoanSchedule {
         // never matches, because pay_num starts at 1.
         int extra_paid_row = extraPaymentPeriod;
         // Summary annual table does not take into account extra principal payments.
-        if (extraFrequency == 0 || for_annual) {
+        if (extraFrequency == 0 || without_extra) {
             extra_paid_row = -1;
         }
         int pay_num, yearnum;
@@ -399,7 +399,7 @@ public class AmortizedLoan extends LoanSchedule {
      * Generate summary by year for the monthly payments, starting at the next payment date.
      */
     @Override
-    public ArrayList<PaymentRow> buildAnnualRows(int extra_period, boolean for_scheduled) {
+    public ArrayList<PaymentRow> buildAnnualRows(int compounding_period, boolean for_scheduled) {
         ArrayList<PaymentRow> rows = new ArrayList<PaymentRow>();
         double payments = 0, principals = 0, interests = 0, balances = 0, pmi = 0, accrued = 0;
         ArrayList<PaymentRow> monthlyRows;
@@ -407,13 +407,13 @@ public class AmortizedLoan extends LoanSchedule {
             if (scheduleRows != null && scheduleRows.size() > 0) {
                 monthlyRows = scheduleRows;
             } else {
-                monthlyRows = buildPaymentRows(extra_period, true);
+                monthlyRows = buildPaymentRows(compounding_period, true);
             }
         } else {
             if (paidRows != null && paidRows.size() > 0)
                 monthlyRows = paidRows;
             else
-                monthlyRows  = buildPaymentRows(extra_period, false);
+                monthlyRows  = buildPaymentRows(compounding_period, false);
         }
         int num = 0, yr_num = 1;
         Date date_start = getNextDate();
