@@ -123,12 +123,12 @@ public class AmortizedLoan extends LoanSchedule {
         }
         if (scheduleRows != null && scheduleRows.size() > 0) {
             int cutoff_row = -1;
-            double monthlies = 0, pmi_payments = 0, principals = 0, scheduled_interest = 0;
+            double monthlies = 0, pmi_payments = 0, scheduled_payments = 0, scheduled_interest = 0;
             int nrows = scheduleRows.size();
             for (int i = 0; i < nrows; i++) {
                 PaymentRow row = scheduleRows.get(i);
                 monthlies += fixed_cost;
-                principals += row.getPayment();
+                scheduled_payments += row.getPayment();
                 scheduled_interest += row.getInterest();
                 // Balance plus payment minus interest is the balance before this row's principal
                 // came off. A row counts as below the threshold by its opening balance, not its
@@ -151,7 +151,7 @@ public class AmortizedLoan extends LoanSchedule {
                     summary.earlyCost = getPayment() + pmi_cost + fixed_cost; // (pmi+princ+int+tax+ins)
                 }
                 summary.annualCost = getPayment() + fixed_cost; // princ+int+tax+ins+fee
-                summary.totalPayments = principals + monthlies + pmi_payments;
+                summary.totalPayments = scheduled_payments + monthlies + pmi_payments;
                 summary.totalInterest = scheduled_interest;
                 summary.lastDate = scheduleRows.get(nrows-1).getPeriodDate();
             } else {
@@ -193,7 +193,7 @@ public class AmortizedLoan extends LoanSchedule {
                     // This counts the periods saved by the extra payments: schedule rows minus
                     // paid rows.
                     summary.extraCount = nrows - paid_rows;
-                    summary.extraTotal = principals - payments;
+                    summary.extraTotal = scheduled_payments - payments;
                 }
 
             }
@@ -211,18 +211,18 @@ public class AmortizedLoan extends LoanSchedule {
                 : buildPaymentRows(compounding_period, false);
         // Total interest is computed from the level payment at periodRate(12), independent of
         // compounding_period.
-        double totpayments = this.computePayment(periodRate(12), (double) totalPeriods());
+        double level_payment = this.computePayment(periodRate(12), (double) totalPeriods());
         // For example, 360 payments of 1000 on a 200000 balance give 160000 interest.
-        double totinterest = totalPeriods() * totpayments - currentBalance;
-        double interest = 0, pmi = 0, accrued = 0;
+        double totinterest = totalPeriods() * level_payment - currentBalance;
+        double interest = 0, extra = 0, accrued = 0;
         for (PaymentRow r : rows) {
             interest += r.getInterest();
-            pmi += r.getYearExtra();
+            extra += r.getYearExtra();
             accrued += r.getYearAccrued();
         }
         // Total interest on entire loan, not just interest to date.
-        result.add(new SummaryRow(regularTitle, currentBalance, totinterest, pmi, accrued));
-        result.add(new SummaryRow(extraTitle, currentBalance, interest, pmi, accrued));
+        result.add(new SummaryRow(regularTitle, currentBalance, totinterest, extra, accrued));
+        result.add(new SummaryRow(extraTitle, currentBalance, interest, extra, accrued));
         return result;
     }
 
@@ -232,37 +232,37 @@ public class AmortizedLoan extends LoanSchedule {
     @Override
     public ArrayList<SummaryRow> buildYearlyRows(int compounding_period) {
         ArrayList<SummaryRow> result = new ArrayList<SummaryRow>();
-        double interests = 0, pmi = 0, accrued = 0, balances = 0;
+        double interests = 0, extra = 0, accrued = 0, principals = 0;
         ArrayList<PaymentRow> rows = buildPaymentRows(compounding_period, false);
-        int all_years = rows.size();
+        int nrows = rows.size();
         // Terms of ten years or less list every row. Longer terms sum each run of periodsPerYear
         // rows into one row.
         if (getTermYears() * 12 + getTermMonths() <= 10 * 12) {
             // Show every row
-            for (int i = 0; i < all_years; i++) {
+            for (int i = 0; i < nrows; i++) {
                 result.add(new SummaryRow("", rows.get(i).getPrincipal(),
                         rows.get(i).getInterest(), rows.get(i).getYearExtra(),
                         rows.get(i).getYearAccrued()));
             }
         } else {
-            for (int i = 0; i < all_years; i++) {
+            for (int i = 0; i < nrows; i++) {
                 // A group is written at the start of each new year, so the final partial group
                 // needs the check after the loop.
                 if (i != 0 && i % periodsPerYear == 0) {
-                    result.add(new SummaryRow("", balances, interests, pmi, accrued));
-                    balances = 0;
+                    result.add(new SummaryRow("", principals, interests, extra, accrued));
+                    principals = 0;
                     interests = 0;
-                    pmi = 0;
+                    extra = 0;
                     accrued = 0;
                 }
                 interests += rows.get(i).getInterest();
-                balances += rows.get(i).getPrincipal();
-                pmi += rows.get(i).getYearExtra();
+                principals += rows.get(i).getPrincipal();
+                extra += rows.get(i).getYearExtra();
                 accrued += rows.get(i).getYearAccrued();
             }
             // Last row.
-            if (interests > 0 || balances > 0)
-                result.add(new SummaryRow("", balances, interests, pmi,  accrued));
+            if (interests > 0 || principals > 0)
+                result.add(new SummaryRow("", principals, interests, extra,  accrued));
         }
         return result;
     }
@@ -401,7 +401,7 @@ public class AmortizedLoan extends LoanSchedule {
     @Override
     public ArrayList<PaymentRow> buildAnnualRows(int compounding_period, boolean for_scheduled) {
         ArrayList<PaymentRow> rows = new ArrayList<PaymentRow>();
-        double payments = 0, principals = 0, interests = 0, balances = 0, pmi = 0, accrued = 0;
+        double payments = 0, principals = 0, interests = 0, balances = 0, extra = 0, accrued = 0;
         ArrayList<PaymentRow> monthlyRows;
         if (for_scheduled) {
             if (scheduleRows != null && scheduleRows.size() > 0) {
@@ -431,20 +431,20 @@ public class AmortizedLoan extends LoanSchedule {
                 interests += r.getInterest();
                 principals += r.getPrincipal();
                 accrued += r.getYearAccrued();
-                pmi += r.getYearExtra();
+                extra += r.getYearExtra();
             } else {
                 // First instance of new year: write payments for previous year.
                 num++;
                 PaymentRow row = new PaymentRow(num, yr_num, payments, principals, interests, balances, date_start, false);
                 row.setYearAccrued(accrued);
-                row.setYearExtra(pmi);
+                row.setYearExtra(extra);
                 rows.add(row);
                 payments = r.getPayment();
                 balances = r.getBalance();
                 interests = r.getInterest();
                 principals = r.getPrincipal();
                 accrued = r.getYearAccrued();
-                pmi = r.getYearExtra();
+                extra = r.getYearExtra();
                 date_start = r.getPeriodDate();
             }
             yr_num = r.getYearIndex();
@@ -455,7 +455,7 @@ public class AmortizedLoan extends LoanSchedule {
             // collected.
             PaymentRow row = new PaymentRow(num + 1, yr_num, payments, principals, interests, 0, date_start, false);
             row.setYearAccrued(accrued);
-            row.setYearExtra(pmi);
+            row.setYearExtra(extra);
             rows.add(row);
         }
         return rows;
