@@ -53,11 +53,11 @@ public class AmortizedLoan extends LoanSchedule {
         // frequency, such as 12, returns the fee unchanged.
         double fee = annualFee; // default for switch statement
         switch (periodsPerYear) {
-            case 1: return fee = fee * 12;
-            case 2: return fee = fee * 6;
-            case 4: return fee = fee * 3;
-            case 26: return fee = fee * (12 / 26.0);
-            case 24: return fee = fee * (12 / 24.0);
+            case 1: return fee * 12;
+            case 2: return fee * 6;
+            case 4: return fee * 3;
+            case 26: return fee * (12 / 26.0);
+            case 24: return fee * (12 / 24.0);
         }
         return fee;
     }
@@ -211,7 +211,7 @@ public class AmortizedLoan extends LoanSchedule {
                 : buildPaymentRows(compounding_period, false);
         // Total interest is computed from the level payment at periodRate(12), independent of
         // compounding_period.
-        double level_payment = this.computePayment(periodRate(12), (double) totalPeriods());
+        double level_payment = this.computePayment(periodRate(12), totalPeriods());
         // For example, 360 payments of 1000 on a 200000 balance give 160000 interest.
         double totinterest = totalPeriods() * level_payment - currentBalance;
         double interest = 0, extra = 0, accrued = 0;
@@ -283,9 +283,9 @@ public class AmortizedLoan extends LoanSchedule {
         double extra = extraPayment;
         double rate = periodRate(compounding_period);
         if (solveForPayment)
-            this.payment = computePayment(rate, (double) nperiods);
+            this.payment = computePayment(rate, nperiods);
         else
-            this.currentBalance = presentValueOfPayments(rate, (double) nperiods);
+            this.currentBalance = presentValueOfPayments(rate, nperiods);
         balance = this.currentBalance;
         double fixed_cost = (tax + insurance) / periodsPerYear + feePerPeriod(); // (tax+ins+fee)
         double pmi_threshold = (price * 80) / 100;
