@@ -141,21 +141,21 @@ public class LoanStore {
         File f = new File(context.getFilesDir(), filename);
 
         if (f.exists()) {
-            String s = "";
+            String xml = "";
 
             try {
-                FileInputStream fos = context.openFileInput(filename);
-                // An empty file leaves s as "". Parsing "" then fails at nextTag, and the empty
+                FileInputStream fis = context.openFileInput(filename);
+                // An empty file leaves xml as "". Parsing "" then fails at nextTag, and the empty
                 // list is returned.
-                if (fos.available() > 0) {
-                    InputStreamReader inputStreamReader = new InputStreamReader(fos);
-                    char[] inputBuffer = new char[fos.available()];
+                if (fis.available() > 0) {
+                    InputStreamReader inputStreamReader = new InputStreamReader(fis);
+                    char[] inputBuffer = new char[fis.available()];
                     inputStreamReader.read(inputBuffer);
-                    s = new String(inputBuffer);
+                    xml = new String(inputBuffer);
                     inputStreamReader.close();
                 }
 
-                fos.close();
+                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return loans;
@@ -178,7 +178,7 @@ public class LoanStore {
             }
 
             try {
-                Objects.requireNonNull(parser).setInput(new StringReader(s));
+                Objects.requireNonNull(parser).setInput(new StringReader(xml));
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             }
