@@ -525,15 +525,15 @@ public class LoanStore {
                 dom.endTag(null, "mPayment");
 
                 dom.startTag(null, "mTermYear");
-                dom.text(localNumberFormat.format((long) loanSchedule.getTermYears()));
+                dom.text(localNumberFormat.format(loanSchedule.getTermYears()));
                 dom.endTag(null, "mTermYear");
 
                 dom.startTag(null, "mTermMonth");
-                dom.text(localNumberFormat.format((long) loanSchedule.getTermMonths()));
+                dom.text(localNumberFormat.format(loanSchedule.getTermMonths()));
                 dom.endTag(null, "mTermMonth");
 
                 dom.startTag(null, "mRateType");
-                dom.text(localNumberFormat.format((long) loanSchedule.getRateBasis()));
+                dom.text(localNumberFormat.format(loanSchedule.getRateBasis()));
                 dom.endTag(null, "mRateType");
 
                 dom.startTag(null, "mRate");
@@ -549,11 +549,11 @@ public class LoanStore {
                 dom.endTag(null, "mStartDate");
 
                 dom.startTag(null, "mPaymentFrequency");
-                dom.text(localNumberFormat.format((long) loanSchedule.getPeriodsPerYear()));
+                dom.text(localNumberFormat.format(loanSchedule.getPeriodsPerYear()));
                 dom.endTag(null, "mPaymentFrequency");
 
                 dom.startTag(null, "mPrepayFrequency");
-                dom.text(localNumberFormat.format((long) loanSchedule.getExtraFrequency()));
+                dom.text(localNumberFormat.format(loanSchedule.getExtraFrequency()));
                 dom.endTag(null, "mPrepayFrequency");
 
                 dom.startTag(null, "mPrepayAmount");
@@ -561,7 +561,7 @@ public class LoanStore {
                 dom.endTag(null, "mPrepayAmount");
 
                 dom.startTag(null, "mPrepayStartAtPayment");
-                dom.text(localNumberFormat.format((long) loanSchedule.getExtraPaymentPeriod()));
+                dom.text(localNumberFormat.format(loanSchedule.getExtraPaymentPeriod()));
                 dom.endTag(null, "mPrepayStartAtPayment");
 
                 // The casts hold only because loans read or built in mortgage mode are
@@ -605,7 +605,7 @@ public class LoanStore {
                 dom.endTag(null, "mRefiRate");
 
                 dom.startTag(null, "mRefiTerm");
-                dom.text(localNumberFormat.format((long) loanSchedule.getElapsedYears()));
+                dom.text(localNumberFormat.format(loanSchedule.getElapsedYears()));
                 dom.endTag(null, "mRefiTerm");
 
                 dom.startTag(null, "mRefiCost");
