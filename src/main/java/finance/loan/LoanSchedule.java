@@ -483,18 +483,18 @@ public class LoanSchedule implements Serializable
 
 //------------------------------------------------------------------------------------------------
 // full payment schedule, with or without extra payments
-  public ArrayList buildPaymentRows( int process, boolean withoutExtra )
+  public ArrayList buildPaymentRows( int compoundingPeriod, boolean withoutExtra )
   {
     // Runs without segment state, so the saved fields are left alone.
-    return generatePaymentRows( process, withoutExtra, false, true );
+    return generatePaymentRows( compoundingPeriod, withoutExtra, false, true );
   }
 
   /**
-   * process is passed to periodRate as the number of compounding periods per year. With fromSaved
-   * set, at most 24 periods are built per call: toSaved starts a new series at period 1, and
-   * otherwise the call resumes where the last one stopped.
+   * compoundingPeriod is passed to periodRate as the number of compounding periods per year. With
+   * fromSaved set, at most 24 periods are built per call: toSaved starts a new series at period 1,
+   * and otherwise the call resumes where the last one stopped.
    */
-  public ArrayList generatePaymentRows( int process, boolean withoutExtra, boolean fromSaved, boolean toSaved )
+  public ArrayList generatePaymentRows( int compoundingPeriod, boolean withoutExtra, boolean fromSaved, boolean toSaved )
   {
 // total number of payment periods
     double nper = totalPeriods();
@@ -502,7 +502,7 @@ public class LoanSchedule implements Serializable
     int extraPaymentPeriod = this.extraPaymentPeriod;
     double extraPayment = this.extraPayment;
 
-    double periodRate = periodRate( process );
+    double periodRate = periodRate( compoundingPeriod );
 
 // no extra payments when the extra frequency is zero or they are not wanted
     if( extraFrequency == 0 || withoutExtra )
@@ -648,15 +648,15 @@ public class LoanSchedule implements Serializable
   /**
    * Returns two rows: the interest over the full term without extras, then the interest actually
    * scheduled with extras. The first row always compounds monthly through periodRate(12), whatever
-   * process is.
+   * compoundingPeriod is.
    */
-  public ArrayList buildSummaryRows( int process, String regularTitle, String extraTitle )
+  public ArrayList buildSummaryRows( int compoundingPeriod, String regularTitle, String extraTitle )
   {
     ArrayList summaryRows = new ArrayList();
 
     // Built first, so currentBalance and payment reflect the solved values before they are read
     // below.
-    ArrayList scheduleRows = buildPaymentRows( process, false );
+    ArrayList scheduleRows = buildPaymentRows( compoundingPeriod, false );
 
     double nper = totalPeriods();
     double periodRate = periodRate( 12 );
@@ -692,10 +692,10 @@ public class LoanSchedule implements Serializable
    * Groups schedule rows by the calendar year of their payment date, starting with the year of
    * nextDate. A year's row is written when the first payment of the next year is reached.
    */
-  public ArrayList buildAnnualRows( int process, boolean withoutExtra )
+  public ArrayList buildAnnualRows( int compoundingPeriod, boolean withoutExtra )
   {
 
-    ArrayList scheduleRows = buildPaymentRows( process, withoutExtra );
+    ArrayList scheduleRows = buildPaymentRows( compoundingPeriod, withoutExtra );
 
     ArrayList annualSchedule = new ArrayList();
 
@@ -771,10 +771,10 @@ public class LoanSchedule implements Serializable
    * Returns one principal and interest row per payment period, or one per year when the term is
    * over 120 months.
    */
-  public ArrayList buildYearlyRows( int process )
+  public ArrayList buildYearlyRows( int compoundingPeriod )
   {
 
-    ArrayList scheduleRows = buildPaymentRows( process, false );
+    ArrayList scheduleRows = buildPaymentRows( compoundingPeriod, false );
 
     ArrayList annualSchedule = new ArrayList();
     double cumulativeInterest = 0.0;
@@ -819,16 +819,15 @@ public class LoanSchedule implements Serializable
   }
 
   /**
-   * rateBasis is passed through as the compounding count for the schedule builders. The totals
-   * reflect the schedule with extras when extraFrequency is nonzero, and the plain schedule
-   * otherwise.
+   * compoundingPeriod is passed through to the schedule builders. The totals reflect the schedule
+   * with extras when extraFrequency is nonzero, and the plain schedule otherwise.
    */
-  public void buildSchedule( int rateBasis )
+  public void buildSchedule( int compoundingPeriod )
   {
     summary = new LoanSummary();
 
 // construct the schedule without extra payments
-    scheduleRows = buildPaymentRows( rateBasis, true );
+    scheduleRows = buildPaymentRows( compoundingPeriod, true );
 
     double lastTermTotalPayments = 0;
     double lastTermTotalInterest = 0;
@@ -837,7 +836,7 @@ public class LoanSchedule implements Serializable
     if( extraFrequency != 0 )
     {
 // construct the schedule with extra payments
-      paidRows = buildPaymentRows( rateBasis, false );
+      paidRows = buildPaymentRows( compoundingPeriod, false );
 
 // compute totals of the schedule with extra payments
       double paidTotalPayments = 0;
@@ -889,19 +888,19 @@ public class LoanSchedule implements Serializable
    * paid, interest and payoff date in summary. summary must exist; balanceBeforePeriod creates it
    * through buildSchedule.
    */
-  public void computeSummary( int rateBasis )
+  public void computeSummary( int compoundingPeriod )
   {
     ScheduleTotals tot = new ScheduleTotals();
 
 // balance at the start of the current month and the totals paid before it
-    double balance = balanceBeforePeriod( rateBasis, currentDate, tot );
+    double balance = balanceBeforePeriod( compoundingPeriod, currentDate, tot );
     int matchIndex = tot.matchIndex;
 
-    // Worked example: annualRate 6, rateBasis 12, periodsPerYear 12 and elapsedYears 5 give r
-    // 0.005, monthlyRate 0.005 and nper 60.
+    // Worked example: annualRate 6, compoundingPeriod 12, periodsPerYear 12 and elapsedYears 5 give
+    // r 0.005, monthlyRate 0.005 and nper 60.
     double nper = elapsedYears * periodsPerYear;
-    double r = (annualRate / 100.0) / rateBasis;
-    double monthlyRate = Math.pow( r + 1, (double) rateBasis / periodsPerYear ) - 1;
+    double r = (annualRate / 100.0) / compoundingPeriod;
+    double monthlyRate = Math.pow( r + 1, (double) compoundingPeriod / periodsPerYear ) - 1;
     // Principal plus the schedule balance found for the current month; the balance is 0 when no
     // row falls in that month.
     double futureValue = principal + balance;
@@ -1125,13 +1124,13 @@ public class LoanSchedule implements Serializable
    * month and year. The rows before it are summed into tot. With no matching row the result is 0,
    * matchIndex is 0 and the sums cover every row.
    */
-  public double balanceBeforePeriod( int rateBasis, Date whichDate, ScheduleTotals tot )
+  public double balanceBeforePeriod( int compoundingPeriod, Date whichDate, ScheduleTotals tot )
   {
     double balance = 0;
     int matchIndex = 0;
 
 // rebuild the schedules
-    buildSchedule( rateBasis );
+    buildSchedule( compoundingPeriod );
 
     tot.matchIndex = 0;
 
