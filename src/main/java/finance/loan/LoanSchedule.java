@@ -605,11 +605,11 @@ public class LoanSchedule implements Serializable
       else
       {
 // no extra payment
-        double monthlyPayment = interest + balance;
+        double fullPayment = interest + balance;
 
 // contribution to principal is from regular payment only
-        if( rpayment >= monthlyPayment )
-          rpayment = monthlyPayment;
+        if( rpayment >= fullPayment )
+          rpayment = fullPayment;
 
 // reduce balance by regular payment
         double rprincipal = rpayment - interest;
@@ -897,21 +897,21 @@ public class LoanSchedule implements Serializable
     int matchIndex = tot.matchIndex;
 
     // Worked example: annualRate 6, compoundingPeriod 12, periodsPerYear 12 and elapsedYears 5 give
-    // r 0.005, monthlyRate 0.005 and nper 60.
+    // r 0.005, periodRate 0.005 and nper 60.
     double nper = elapsedYears * periodsPerYear;
     double r = (annualRate / 100.0) / compoundingPeriod;
-    double monthlyRate = Math.pow( r + 1, (double) compoundingPeriod / periodsPerYear ) - 1;
+    double periodRate = Math.pow( r + 1, (double) compoundingPeriod / periodsPerYear ) - 1;
     // Principal plus the schedule balance found for the current month; the balance is 0 when no
     // row falls in that month.
     double futureValue = principal + balance;
     double rpayment;
-    if( monthlyRate == 0 )
+    if( periodRate == 0 )
     {
       rpayment = futureValue / nper;
     }
     else
     {
-      rpayment = futureValue * ((monthlyRate * Math.pow( monthlyRate + 1, nper )) / (Math.pow( 1 + monthlyRate, nper ) - 1));
+      rpayment = futureValue * ((periodRate * Math.pow( periodRate + 1, nper )) / (Math.pow( 1 + periodRate, nper ) - 1));
     }
 
 // difference between the scheduled payment and the regular payment
@@ -933,7 +933,7 @@ public class LoanSchedule implements Serializable
 // compute payments remaining given a regular and extra payment
       for( int i = 1; i <= nper && futureValue > 0; ++i )
       {
-        double rinterest = monthlyRate * futureValue;
+        double rinterest = periodRate * futureValue;
         double fullPayment = futureValue + rinterest;
 
 // limit the payments to the payoff amount
@@ -996,7 +996,7 @@ public class LoanSchedule implements Serializable
       double principalPrepaidTotal = 0;
       for( int i = 1; i <= nper && futureValue > 0; ++i )
       {
-        double rinterest = monthlyRate * futureValue;
+        double rinterest = periodRate * futureValue;
         double fullPayment = futureValue + rinterest;
 
 // last payment is limited to the payoff amount
@@ -1065,7 +1065,7 @@ public class LoanSchedule implements Serializable
 // regular payments only over nper periods
       for( int i = 1; i <= nper && futureValue > 0; ++i )
       {
-        double rinterest = monthlyRate * futureValue;
+        double rinterest = periodRate * futureValue;
         double fullPayment = futureValue + rinterest;
 
 // adjust payment in final period to turn current balance to zero
