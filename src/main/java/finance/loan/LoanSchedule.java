@@ -1144,12 +1144,12 @@ public class LoanSchedule implements Serializable
         Calendar cal = Calendar.getInstance();
         cal.setTime( whichDate );
 
-        Calendar pal = Calendar.getInstance();
-        pal.setTime( ((PaymentRow)paidRows.get( index )).getPeriodDate() );
+        Calendar pcal = Calendar.getInstance();
+        pcal.setTime( ((PaymentRow)paidRows.get( index )).getPeriodDate() );
 
 // check month and year
                                                               // return balance at beginning of month in which scheduled payment occured
-        if( cal.get( Calendar.MONTH ) == pal.get( Calendar.MONTH ) && cal.get( Calendar.YEAR ) == pal.get( Calendar.YEAR ) )
+        if( cal.get( Calendar.MONTH ) == pcal.get( Calendar.MONTH ) && cal.get( Calendar.YEAR ) == pcal.get( Calendar.YEAR ) )
         {
           // The first row is in the matched month, so the starting balance applies.
           balance = index > 0 ? ((PaymentRow)paidRows.get( index - 1 )).getBalance() : currentBalance;
@@ -1168,12 +1168,12 @@ public class LoanSchedule implements Serializable
         Calendar cal = Calendar.getInstance();
         cal.setTime( whichDate );
 
-        Calendar pal = Calendar.getInstance();
-        pal.setTime( ((PaymentRow)scheduleRows.get( index )).getPeriodDate() );
+        Calendar pcal = Calendar.getInstance();
+        pcal.setTime( ((PaymentRow)scheduleRows.get( index )).getPeriodDate() );
 
 // check month and year
                                                               // return balance at beginning of month in which scheduled payment occured
-        if( cal.get( Calendar.MONTH ) == pal.get( Calendar.MONTH ) && cal.get( Calendar.YEAR ) == pal.get( Calendar.YEAR ) )
+        if( cal.get( Calendar.MONTH ) == pcal.get( Calendar.MONTH ) && cal.get( Calendar.YEAR ) == pcal.get( Calendar.YEAR ) )
         {
           balance = index > 0 ? ((PaymentRow)scheduleRows.get( index - 1 )).getBalance() : currentBalance;
           matchIndex = index;
