@@ -1113,9 +1113,8 @@ public class LoanSchedule implements Serializable
       }
     }
 
-    // Adds the totals of the rows before the matched month. principalSum holds the payments of
-    // those rows, not their principal.
-    summary.totalPaid += tot.principalSum;
+    // Adds the totals of the rows before the matched month.
+    summary.totalPaid += tot.paymentSum;
     summary.interestAccrued += tot.interestSum;
   }
 
@@ -1135,7 +1134,7 @@ public class LoanSchedule implements Serializable
     tot.matchIndex = 0;
 
 // find the schedule row in the month and year of whichDate, summing the rows before it
-    double principalSum = 0;
+    double paymentSum = 0;
     double interestSum = 0;
     if( getExtraFrequency() > 0 )
     {
@@ -1158,7 +1157,7 @@ public class LoanSchedule implements Serializable
           break;
         }
         interestSum += ((PaymentRow)paidRows.get( index )).getInterest();
-        principalSum += ((PaymentRow)paidRows.get( index )).getPayment();
+        paymentSum += ((PaymentRow)paidRows.get( index )).getPayment();
       }
     }
     else
@@ -1181,12 +1180,12 @@ public class LoanSchedule implements Serializable
           break;
         }
         interestSum += ((PaymentRow)scheduleRows.get( index )).getInterest();
-        principalSum += ((PaymentRow)scheduleRows.get( index )).getPayment();
+        paymentSum += ((PaymentRow)scheduleRows.get( index )).getPayment();
       }
     }
 
     tot.interestSum = interestSum;
-    tot.principalSum = principalSum;
+    tot.paymentSum = paymentSum;
     return balance;
   }
 

@@ -6,7 +6,7 @@ package finance.loan;
  */
 public class ScheduleTotals
 {
-  double principalSum;
+  double paymentSum;
   double interestSum;
   int matchIndex;
 }

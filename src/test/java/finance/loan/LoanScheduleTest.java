@@ -198,14 +198,14 @@ public class LoanScheduleTest
     // April's row is the 4th: balance after 3 payments, with those 3 summed
     assertEquals( b3, l.balanceBeforePeriod( 12, date( 2025, 4, 2 ), tot ), 1e-6 );
     assertEquals( 3, tot.matchIndex );
-    assertEquals( 3 * pmt, tot.principalSum, 1e-6 );
+    assertEquals( 3 * pmt, tot.paymentSum, 1e-6 );
     assertEquals( 3 * pmt - (100000 - b3), tot.interestSum, 1e-6 );
     // first month: the starting balance
     assertEquals( 100000, l.balanceBeforePeriod( 12, date( 2025, 1, 31 ), tot ), 0 );
     assertEquals( 0, tot.matchIndex );
     // outside the schedule: 0, sums of every row
     assertEquals( 0, l.balanceBeforePeriod( 12, date( 2024, 12, 1 ), tot ), 0 );
-    assertEquals( 360 * pmt, tot.principalSum, 1e-6 );
+    assertEquals( 360 * pmt, tot.paymentSum, 1e-6 );
   }
 
   @Test
