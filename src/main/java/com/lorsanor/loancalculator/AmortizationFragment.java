@@ -145,8 +145,7 @@ public class AmortizationFragment extends Fragment {
     }
 
     public static AmortizationFragment newInstance() {
-        AmortizationFragment list = new AmortizationFragment();
-        return list;
+        return new AmortizationFragment();
     }
 
     /**
