@@ -370,30 +370,30 @@ public class AmortizationFragment extends Fragment {
         needsReload = true;
     }
 
-    public void updateBarChart(LoanSchedule lo) {
+    public void updateBarChart(LoanSchedule loan) {
 
         barChart.removeAllViews();
 
-        if (lo.getExtraFrequency() > 0) {
+        if (loan.getExtraFrequency() > 0) {
             titleView.setText(requireActivity().getString(R.string.chart_prepay));
-            drawBarChart(lo, ChartMode.Prepay);
+            drawBarChart(loan, ChartMode.Prepay);
 
         } else {
 
             // Term in months decides the title only. For example, 10 years and 1 month is 121
             // months, which shows the yearly title; exactly 120 shows the monthly one.
-            if (lo.getTermYears() * 12 + lo.getTermMonths() > 120) {
+            if (loan.getTermYears() * 12 + loan.getTermMonths() > 120) {
                 titleView.setText(requireActivity().getString(R.string.yearly_detail));
             } else {
                 titleView.setText(requireActivity().getString(R.string.monthly_detail));
             }
 
-            drawBarChart(lo, ChartMode.Normal);
+            drawBarChart(loan, ChartMode.Normal);
         }
     }
 
-    public void updateLineChart(LoanSchedule lo) {
+    public void updateLineChart(LoanSchedule loan) {
         lineChart.removeAllViews();
-        drawLineChart(lo);
+        drawLineChart(loan);
     }
 }

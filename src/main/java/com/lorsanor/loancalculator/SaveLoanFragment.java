@@ -34,11 +34,11 @@ public class SaveLoanFragment extends Fragment {
      * The loan travels in the arguments bundle, so it must be Serializable. Use this factory,
      * because onCreateView dereferences the loan.
      */
-    public static SaveLoanFragment newInstance(LoanSchedule lo) {
+    public static SaveLoanFragment newInstance(LoanSchedule loan) {
         SaveLoanFragment fragment = new SaveLoanFragment();
 
         Bundle args = new Bundle();
-        args.putSerializable(LOAN_ARG, lo);
+        args.putSerializable(LOAN_ARG, loan);
         fragment.setArguments(args);
         return fragment;
     }
