@@ -269,9 +269,9 @@ public class AmortizationFragment extends Fragment {
         if (mode == ChartMode.Prepay) {
             // The empty first entry keeps "Normal" and "Prepay" at indexes 1 and 2, the x values
             // given to the bars in buildBarData.
-            String[] months = new String[]{"", "Normal", "Prepay"};
+            String[] labels = new String[]{"", "Normal", "Prepay"};
 
-            x.setValueFormatter(new IndexAxisValueFormatter(months));
+            x.setValueFormatter(new IndexAxisValueFormatter(labels));
         } else {
             x.setValueFormatter(new ValueFormatter() {
                 @Override
