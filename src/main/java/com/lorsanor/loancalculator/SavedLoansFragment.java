@@ -8,6 +8,7 @@ import dialogs.ConfirmDialogFragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -50,7 +51,7 @@ public class SavedLoansFragment extends ListFragment {
     private void onDeleteResult(String requestKey, Bundle result) {
 
          // delete the current selected loan if confirmed
-        if (requestKey.equals("1969") && result.getInt("result_tag") == -1) {
+        if (requestKey.equals("1969") && result.getInt("result_tag") == DialogInterface.BUTTON_POSITIVE) {
             adapter.removeSelected();
             LoanStore.getInstance(getActivity()).save(getActivity());
             Toast.makeText(getActivity(), "Selected loan has been removed", Toast.LENGTH_SHORT).show();
