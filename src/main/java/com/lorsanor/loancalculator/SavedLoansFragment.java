@@ -157,7 +157,7 @@ public class SavedLoansFragment extends ListFragment {
             DialogFragment dialog = ConfirmDialogFragment.newInstance("", res.getString(R.string.remove_loan_message), "1969");
             // The listener is registered before the dialog is shown, with this fragment as
             // lifecycle owner. Registering again for "1969" replaces the earlier listener.
-            manager.setFragmentResultListener("1969", this, (ke, result) -> onDeleteResult(ke, result));
+            manager.setFragmentResultListener("1969", this, this::onDeleteResult);
             dialog.show(manager, "dialog_confirm");
         } else {
 
