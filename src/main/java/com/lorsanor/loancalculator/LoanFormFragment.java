@@ -323,7 +323,7 @@ public class LoanFormFragment extends Fragment {
             extraDetailsSection.setVisibility(8);
             myActivity.setDetailsShown(false);
             myActivity.markRefreshPending();
-            extraPaymentsImage.setImageResource(2131231051);
+            extraPaymentsImage.setImageResource(R.drawable.form_extra_closed);
         } else {
             extraDetailsSection.setVisibility(4);
             extraDetailsSection.setVisibility(0);
@@ -335,10 +335,10 @@ public class LoanFormFragment extends Fragment {
             if (extraPaymentsNumInput.getText() == null || extraPaymentsNumInput.getText().toString().equals("")) {
                 extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
             }
-            extraPaymentsImage.setImageResource(2131231050);
+            extraPaymentsImage.setImageResource(R.drawable.form_extra_open);
         }
         mainScrollView.post(() -> mainScrollView.fullScroll(130));
-        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == 0, mainView.findViewById(2131362195).getVisibility() == 0);
+        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == 0, mainView.findViewById(R.id.pmi_input_row).getVisibility() == 0);
         if (!isValidating && !isLoading) {
             isDirty = true;
         }
@@ -381,27 +381,27 @@ public class LoanFormFragment extends Fragment {
         String[] items;
         switch (periodsPerYear) {
             case 1:
-                items = new String[]{res.getString(2131951616), res.getString(2131951623)};
+                items = new String[]{res.getString(R.string.form_extra_annually), res.getString(R.string.form_extra_once)};
                 values = new String[]{"1", "-1"};
                 break;
             case 2:
-                items = new String[]{res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                items = new String[]{res.getString(R.string.form_extra_semiannually), res.getString(R.string.form_extra_annually), res.getString(R.string.form_extra_once)};
                 values = new String[]{"2", "1", "-1"};
                 break;
             case 4:
-                items = new String[]{res.getString(2131951625), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                items = new String[]{res.getString(R.string.form_extra_quarterly), res.getString(R.string.form_extra_semiannually), res.getString(R.string.form_extra_annually), res.getString(R.string.form_extra_once)};
                 values = new String[]{"4", "2", "1", "-1"};
                 break;
             case 24:
-                items = new String[]{res.getString(2131951629), res.getString(2131951621), res.getString(2131951625), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                items = new String[]{res.getString(R.string.form_extra_semimonthly), res.getString(R.string.form_extra_monthly), res.getString(R.string.form_extra_quarterly), res.getString(R.string.form_extra_semiannually), res.getString(R.string.form_extra_annually), res.getString(R.string.form_extra_once)};
                 values = new String[]{"24", "12", "4", "2", "1", "-1"};
                 break;
             case 26:
-                items = new String[]{res.getString(2131951618), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                items = new String[]{res.getString(R.string.form_extra_biweekly), res.getString(R.string.form_extra_semiannually), res.getString(R.string.form_extra_annually), res.getString(R.string.form_extra_once)};
                 values = new String[]{"26", "2", "1", "-1"};
                 break;
             default:
-                items = new String[]{res.getString(2131951621), res.getString(2131951625), res.getString(2131951627), res.getString(2131951616), res.getString(2131951623)};
+                items = new String[]{res.getString(R.string.form_extra_monthly), res.getString(R.string.form_extra_quarterly), res.getString(R.string.form_extra_semiannually), res.getString(R.string.form_extra_annually), res.getString(R.string.form_extra_once)};
                 values = new String[]{"12", "4", "2", "1", "-1"};
                 break;
         }
@@ -414,13 +414,13 @@ public class LoanFormFragment extends Fragment {
 
     private void updatePmiVisibility(double percent, View mainView) {
         if (percent < 20.0) {
-            if (mainView.findViewById(2131362195).getVisibility() == 8) {
-                mainView.findViewById(2131362195).setVisibility(0);
-                mainView.findViewById(2131362192).setVisibility(0);
+            if (mainView.findViewById(R.id.pmi_input_row).getVisibility() == 8) {
+                mainView.findViewById(R.id.pmi_input_row).setVisibility(0);
+                mainView.findViewById(R.id.pmi_payment_row).setVisibility(0);
             }
-        } else if (mainView.findViewById(2131362195).getVisibility() == 0) {
-            mainView.findViewById(2131362195).setVisibility(8);
-            mainView.findViewById(2131362192).setVisibility(8);
+        } else if (mainView.findViewById(R.id.pmi_input_row).getVisibility() == 0) {
+            mainView.findViewById(R.id.pmi_input_row).setVisibility(8);
+            mainView.findViewById(R.id.pmi_payment_row).setVisibility(8);
         }
         updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == 0, percent < 20.0);
     }
@@ -453,8 +453,8 @@ public class LoanFormFragment extends Fragment {
     }
 
     private void initTimeSpinner(int periodsPerYear, Resources res) {
-        String[] items = res.getStringArray(2130903044);
-        String[] values = res.getStringArray(2130903045);
+        String[] items = res.getStringArray(R.array.form_payment_frequencies);
+        String[] values = res.getStringArray(R.array.form_payment_frequency_values);
         timePeriodsOptions = new ChoiceOptions(items, values, periodsPerYear);
         ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, timePeriodsOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -471,7 +471,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     private void initCompoundingSpinner(int rateBasis, Resources res) {
-        String[] values = res.getStringArray(2130903043);
+        String[] values = res.getStringArray(R.array.form_rate_bases);
         values[1] = values[1].replace("[0]", LoanFormatUtils.frequencyName(requireActivity(), compoundingPeriod));
         ChoiceOptions options = new ChoiceOptions(values, rateBasis);
         ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, options);
@@ -487,9 +487,9 @@ public class LoanFormFragment extends Fragment {
                 ((MainActivity) requireActivity()).setColoredTitle(loanData.getTitle());
             }
             if (loanData.isSolveForPayment()) {
-                rgChooser.check(2131362444);
+                rgChooser.check(R.id.solve_for_payment);
             } else {
-                rgChooser.check(2131362446);
+                rgChooser.check(R.id.solve_for_amount);
             }
             if (paymentMode = loanData.isSolveForPayment()) {
                 mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getCurrentBalance(), 2));
@@ -532,14 +532,14 @@ public class LoanFormFragment extends Fragment {
                 initExtraTimeSpinner(loanData.getPeriodsPerYear(), loanData.getExtraFrequency(), requireActivity().getResources());
                 extraPaymentsInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getExtraPayment(), 2));
                 extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
-                extraPaymentsImage.setImageResource(2131231050);
+                extraPaymentsImage.setImageResource(R.drawable.form_extra_open);
             } else {
                 initExtraTimeSpinner(loanData.getPeriodsPerYear(), 0, requireActivity().getResources());
                 extraDetailsSection.setVisibility(8);
                 myActivity.setDetailsShown(false);
                 extraPaymentsInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getExtraPayment(), 2));
                 extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
-                extraPaymentsImage.setImageResource(2131231051);
+                extraPaymentsImage.setImageResource(R.drawable.form_extra_closed);
             }
             updateImeOptions(isMortgageMode, loanData.getExtraFrequency() > 0, isMortgageMode && ((AmortizedLoan) loanData).getFeePercent() < 20.0);
         }
@@ -549,10 +549,10 @@ public class LoanFormFragment extends Fragment {
         FragmentManager fm = requireActivity().getSupportFragmentManager();
         DialogFragment dialog;
         if (selectedDate) {
-            dialog = DatePickerDialogs.newInstance(current, requireActivity().getResources().getString(2131951764), "1972");
+            dialog = DatePickerDialogs.newInstance(current, requireActivity().getResources().getString(R.string.form_pick_month), "1972");
             fm.setFragmentResultListener("1972", this, this::onSelectedDateResult);
         } else {
-            dialog = DatePickerDialogs.newInstance(current, requireActivity().getResources().getString(2131951764), "1970");
+            dialog = DatePickerDialogs.newInstance(current, requireActivity().getResources().getString(R.string.form_pick_month), "1970");
             fm.setFragmentResultListener("1970", this, this::onStartDateResult);
         }
         dialog.show(fm, "dialog_date");
@@ -561,94 +561,94 @@ public class LoanFormFragment extends Fragment {
     private void configureViews() {
         Resources res = getResources();
         if (isMortgageMode) {
-            homePriceInput = (EditText) mainView.findViewById(2131362439);
-            downPaymentInput = (EditText) mainView.findViewById(2131362048);
-            taxInput = (EditText) mainView.findViewById(2131362438);
-            insuranceInput = (EditText) mainView.findViewById(2131362436);
-            pmiInput = (EditText) mainView.findViewById(2131362437);
-            annualFeeInput = (EditText) mainView.findViewById(2131362435);
-            mainView.findViewById(2131362189).setVisibility(8);
-            mainView.findViewById(2131362197).setVisibility(0);
-            mainView.findViewById(2131362191).setVisibility(0);
-            mainView.findViewById(2131362196).setVisibility(0);
-            mainView.findViewById(2131362194).setVisibility(0);
-            mainView.findViewById(2131362193).setVisibility(0);
-            mainView.findViewById(2131362198).setVisibility(0);
-            mainView.findViewById(2131362524).setVisibility(0);
-            mainView.findViewById(2131362523).setVisibility(0);
-            mainView.findViewById(2131362525).setVisibility(0);
-            mainView.findViewById(2131362526).setVisibility(0);
+            homePriceInput = (EditText) mainView.findViewById(R.id.home_price_input);
+            downPaymentInput = (EditText) mainView.findViewById(R.id.down_payment_input);
+            taxInput = (EditText) mainView.findViewById(R.id.property_tax_input);
+            insuranceInput = (EditText) mainView.findViewById(R.id.insurance_input);
+            pmiInput = (EditText) mainView.findViewById(R.id.pmi_input);
+            annualFeeInput = (EditText) mainView.findViewById(R.id.hoa_input);
+            mainView.findViewById(R.id.loan_title).setVisibility(8);
+            mainView.findViewById(R.id.mortgage_title).setVisibility(0);
+            mainView.findViewById(R.id.home_price_row).setVisibility(0);
+            mainView.findViewById(R.id.down_payment_row).setVisibility(0);
+            mainView.findViewById(R.id.property_tax_row).setVisibility(0);
+            mainView.findViewById(R.id.insurance_row).setVisibility(0);
+            mainView.findViewById(R.id.hoa_row).setVisibility(0);
+            mainView.findViewById(R.id.payment_title_row).setVisibility(0);
+            mainView.findViewById(R.id.monthly_total_row).setVisibility(0);
+            mainView.findViewById(R.id.mortgage_inputs_divider).setVisibility(0);
+            mainView.findViewById(R.id.mortgage_results_divider).setVisibility(0);
         } else {
-            ((RadioButton) mainView.findViewById(2131362446)).setText(res.getString(2131951761));
-            mainView.findViewById(2131362189).setVisibility(0);
-            mainView.findViewById(2131362197).setVisibility(8);
-            mainView.findViewById(2131362191).setVisibility(8);
-            mainView.findViewById(2131362196).setVisibility(8);
-            mainView.findViewById(2131362194).setVisibility(8);
-            mainView.findViewById(2131362195).setVisibility(8);
-            mainView.findViewById(2131362193).setVisibility(8);
-            mainView.findViewById(2131362198).setVisibility(8);
-            mainView.findViewById(2131362192).setVisibility(8);
-            mainView.findViewById(2131362524).setVisibility(8);
-            mainView.findViewById(2131362523).setVisibility(8);
-            mainView.findViewById(2131362525).setVisibility(8);
-            mainView.findViewById(2131362526).setVisibility(8);
+            ((RadioButton) mainView.findViewById(R.id.solve_for_amount)).setText(res.getString(R.string.form_solve_loan_amount));
+            mainView.findViewById(R.id.loan_title).setVisibility(0);
+            mainView.findViewById(R.id.mortgage_title).setVisibility(8);
+            mainView.findViewById(R.id.home_price_row).setVisibility(8);
+            mainView.findViewById(R.id.down_payment_row).setVisibility(8);
+            mainView.findViewById(R.id.property_tax_row).setVisibility(8);
+            mainView.findViewById(R.id.pmi_input_row).setVisibility(8);
+            mainView.findViewById(R.id.insurance_row).setVisibility(8);
+            mainView.findViewById(R.id.hoa_row).setVisibility(8);
+            mainView.findViewById(R.id.pmi_payment_row).setVisibility(8);
+            mainView.findViewById(R.id.payment_title_row).setVisibility(8);
+            mainView.findViewById(R.id.monthly_total_row).setVisibility(8);
+            mainView.findViewById(R.id.mortgage_inputs_divider).setVisibility(8);
+            mainView.findViewById(R.id.mortgage_results_divider).setVisibility(8);
         }
-        mainScrollView = (ScrollView) mainView.findViewById(2131361991);
-        rgChooser = (RadioGroup) mainView.findViewById(2131362441);
+        mainScrollView = (ScrollView) mainView.findViewById(R.id.form_scroll);
+        rgChooser = (RadioGroup) mainView.findViewById(R.id.solve_for_group);
         if (isMortgageMode) {
-            downPaymentType = (Spinner) mainView.findViewById(2131362049);
+            downPaymentType = (Spinner) mainView.findViewById(R.id.down_payment_type);
         }
-        mainAmountInput = (EditText) mainView.findViewById(2131362216);
-        mainAmountLabel = (TextView) mainView.findViewById(2131362199);
-        frequencySpin = (Spinner) mainView.findViewById(2131362406);
-        yearsInput = (EditText) mainView.findViewById(2131362601);
-        monthsInput = (EditText) mainView.findViewById(2131362600);
-        periodsPerYearHint = (TextView) mainView.findViewById(2131362203);
-        compoundingSpinner = (Spinner) mainView.findViewById(2131362175);
-        annualRateInput = (EditText) mainView.findViewById(2131362174);
-        startDateInput = (EditText) mainView.findViewById(2131362089);
-        paymentTitle = (TextView) mainView.findViewById(2131362202);
-        monthlyTotalView = (TextView) mainView.findViewById(2131362478);
-        pmiLabel = (TextView) mainView.findViewById(2131362201);
-        mortgageAlternateView = (TextView) mainView.findViewById(2131362475);
-        alternateAmountLabel = (TextView) mainView.findViewById(2131362200);
-        alternateAmountView = (TextView) mainView.findViewById(2131362474);
-        totalPaymentsView = (TextView) mainView.findViewById(2131362480);
-        totalInterestView = (TextView) mainView.findViewById(2131362479);
-        lastPaymentDateView = (TextView) mainView.findViewById(2131362473);
-        extraPaymentsTitle = (LinearLayout) mainView.findViewById(2131362392);
-        extraDetailsSection = (LinearLayout) mainView.findViewById(2131362516);
-        extraPaymentsImage = (ImageView) mainView.findViewById(2131362429);
-        extraPeriodsPerYearSpinner = (Spinner) mainView.findViewById(2131362428);
-        extraPaymentsInput = (EditText) mainView.findViewById(2131362427);
-        extraPaymentsNumInput = (EditText) mainView.findViewById(2131362430);
-        interestSavedView = (TextView) mainView.findViewById(2131362477);
-        timeSavedView = (TextView) mainView.findViewById(2131362476);
-        elaborationHeader = (LinearLayout) mainView.findViewById(2131362393);
-        elaborationCard = (LinearLayout) mainView.findViewById(2131362517);
-        closeElaborationView = (TextView) mainView.findViewById(2131362459);
-        rateInput = (EditText) mainView.findViewById(2131362460);
-        termYearsInput = (EditText) mainView.findViewById(2131362469);
-        costInput = (EditText) mainView.findViewById(2131362457);
-        selectedDateInput = (EditText) mainView.findViewById(2131362468);
-        balanceAtDateView = (TextView) mainView.findViewById(2131362453);
-        includePrepayment = (CheckBox) mainView.findViewById(2131362470);
-        calculateButton = (Button) mainView.findViewById(2131361990);
-        currentPaymentView = (TextView) mainView.findViewById(2131362454);
-        newPaymentView = (TextView) mainView.findViewById(2131362463);
-        currentExtraView = (TextView) mainView.findViewById(2131362455);
-        newCostView = (TextView) mainView.findViewById(2131362464);
-        currentTotalView = (TextView) mainView.findViewById(2131362456);
-        newTotalView = (TextView) mainView.findViewById(2131362465);
-        currentInterestView = (TextView) mainView.findViewById(2131362451);
-        newInterestView = (TextView) mainView.findViewById(2131362461);
-        currentPayoffView = (TextView) mainView.findViewById(2131362452);
-        newPayoffView = (TextView) mainView.findViewById(2131362462);
-        resultsSection = (LinearLayout) mainView.findViewById(2131362467);
-        refinanceHelpView = (TextView) mainView.findViewById(2131362458);
-        savingsMessage = (TextView) mainView.findViewById(2131362466);
-        payoffMessage = (TextView) mainView.findViewById(2131362450);
+        mainAmountInput = (EditText) mainView.findViewById(R.id.main_amount_input);
+        mainAmountLabel = (TextView) mainView.findViewById(R.id.main_amount_label);
+        frequencySpin = (Spinner) mainView.findViewById(R.id.payment_frequency_spinner);
+        yearsInput = (EditText) mainView.findViewById(R.id.years_input);
+        monthsInput = (EditText) mainView.findViewById(R.id.months_input);
+        periodsPerYearHint = (TextView) mainView.findViewById(R.id.periods_per_year_hint);
+        compoundingSpinner = (Spinner) mainView.findViewById(R.id.rate_basis_spinner);
+        annualRateInput = (EditText) mainView.findViewById(R.id.annual_rate_input);
+        startDateInput = (EditText) mainView.findViewById(R.id.start_date_input);
+        paymentTitle = (TextView) mainView.findViewById(R.id.payment_title);
+        monthlyTotalView = (TextView) mainView.findViewById(R.id.monthly_total_view);
+        pmiLabel = (TextView) mainView.findViewById(R.id.pmi_label);
+        mortgageAlternateView = (TextView) mainView.findViewById(R.id.mortgage_alternate_view);
+        alternateAmountLabel = (TextView) mainView.findViewById(R.id.alternate_amount_label);
+        alternateAmountView = (TextView) mainView.findViewById(R.id.alternate_amount_view);
+        totalPaymentsView = (TextView) mainView.findViewById(R.id.total_payments_view);
+        totalInterestView = (TextView) mainView.findViewById(R.id.total_interest_view);
+        lastPaymentDateView = (TextView) mainView.findViewById(R.id.last_payment_date_view);
+        extraPaymentsTitle = (LinearLayout) mainView.findViewById(R.id.extra_payments_header);
+        extraDetailsSection = (LinearLayout) mainView.findViewById(R.id.extra_payments_section);
+        extraPaymentsImage = (ImageView) mainView.findViewById(R.id.extra_payments_image);
+        extraPeriodsPerYearSpinner = (Spinner) mainView.findViewById(R.id.extra_frequency_spinner);
+        extraPaymentsInput = (EditText) mainView.findViewById(R.id.extra_payment_input);
+        extraPaymentsNumInput = (EditText) mainView.findViewById(R.id.extra_first_period_input);
+        interestSavedView = (TextView) mainView.findViewById(R.id.interest_saved_view);
+        timeSavedView = (TextView) mainView.findViewById(R.id.time_saved_view);
+        elaborationHeader = (LinearLayout) mainView.findViewById(R.id.refinance_header);
+        elaborationCard = (LinearLayout) mainView.findViewById(R.id.refinance_card);
+        closeElaborationView = (TextView) mainView.findViewById(R.id.refinance_close);
+        rateInput = (EditText) mainView.findViewById(R.id.refinance_rate_input);
+        termYearsInput = (EditText) mainView.findViewById(R.id.refinance_years_input);
+        costInput = (EditText) mainView.findViewById(R.id.refinance_cost_input);
+        selectedDateInput = (EditText) mainView.findViewById(R.id.refinance_date_input);
+        balanceAtDateView = (TextView) mainView.findViewById(R.id.balance_at_date_view);
+        includePrepayment = (CheckBox) mainView.findViewById(R.id.refinance_prepay_check);
+        calculateButton = (Button) mainView.findViewById(R.id.refinance_calculate_button);
+        currentPaymentView = (TextView) mainView.findViewById(R.id.current_payment_view);
+        newPaymentView = (TextView) mainView.findViewById(R.id.new_payment_view);
+        currentExtraView = (TextView) mainView.findViewById(R.id.current_extra_view);
+        newCostView = (TextView) mainView.findViewById(R.id.new_cost_view);
+        currentTotalView = (TextView) mainView.findViewById(R.id.current_total_view);
+        newTotalView = (TextView) mainView.findViewById(R.id.new_total_view);
+        currentInterestView = (TextView) mainView.findViewById(R.id.current_interest_view);
+        newInterestView = (TextView) mainView.findViewById(R.id.new_interest_view);
+        currentPayoffView = (TextView) mainView.findViewById(R.id.current_payoff_view);
+        newPayoffView = (TextView) mainView.findViewById(R.id.new_payoff_view);
+        resultsSection = (LinearLayout) mainView.findViewById(R.id.refinance_results);
+        refinanceHelpView = (TextView) mainView.findViewById(R.id.refinance_help_link);
+        savingsMessage = (TextView) mainView.findViewById(R.id.refinance_savings_message);
+        payoffMessage = (TextView) mainView.findViewById(R.id.refinance_payoff_message);
         if (LoanCalculatorApp.usePhoneKeypad) {
             if (isMortgageMode) {
                 homePriceInput.setInputType(3);
@@ -682,7 +682,7 @@ public class LoanFormFragment extends Fragment {
             homePriceInput.setText(LoanFormatUtils.formatNumber(alternate));
             mortgageAlternateView.setText(LoanFormatUtils.formatCurrency(amount));
         }
-        if (id == 2131362444) {
+        if (id == R.id.solve_for_payment) {
             paymentMode = true;
             loanData.setSolveForPayment(true);
         } else {
@@ -824,7 +824,7 @@ public class LoanFormFragment extends Fragment {
             }
             mLoanStore.addLoan(loanData);
             mLoanStore.save(getContext());
-            Toast.makeText(requireContext().getApplicationContext(), getResources().getString(2131952119), 0).show();
+            Toast.makeText(requireContext().getApplicationContext(), getResources().getString(R.string.form_loan_saved), 0).show();
         }
         return null;
     }
@@ -968,9 +968,9 @@ public class LoanFormFragment extends Fragment {
             }
             if (homePrice < 10.0) {
                 if (paymentMode) {
-                    homePriceInput.setError(getString(2131951956));
+                    homePriceInput.setError(getString(R.string.form_error_home_price));
                 } else {
-                    homePriceInput.setError(getString(2131951950));
+                    homePriceInput.setError(getString(R.string.form_error_payment));
                 }
                 showKeyboard(homePriceInput);
                 isValidating = false;
@@ -980,7 +980,7 @@ public class LoanFormFragment extends Fragment {
             double loanAmount;
             if (isPercent) {
                 if (percent < 0.0 || percent > 100.0) {
-                    downPaymentInput.setError(getString(2131951946));
+                    downPaymentInput.setError(getString(R.string.form_error_down_payment_percent));
                     showKeyboard(downPaymentInput);
                     isValidating = false;
                     return false;
@@ -989,7 +989,7 @@ public class LoanFormFragment extends Fragment {
                 updatePmiVisibility(percent, mainView);
             } else {
                 if (downPayment > homePrice) {
-                    downPaymentInput.setError(getString(2131951945));
+                    downPaymentInput.setError(getString(R.string.form_error_down_payment_amount));
                     showKeyboard(downPaymentInput);
                     isValidating = false;
                     return false;
@@ -1000,7 +1000,7 @@ public class LoanFormFragment extends Fragment {
             double pmiAmount = LoanFormatUtils.parseNumber(pmiInput.getText().toString());
             if (percent < 20.0 && pmiAmount <= 0.0 && !amountAlertShown) {
                 FragmentManager fm = requireActivity().getSupportFragmentManager();
-                AlertDialogs.create(getString(2131951952), getString(2131951953)).show(fm, "amount_alert");
+                AlertDialogs.create(getString(R.string.form_pmi_alert_title), getString(R.string.form_pmi_alert_message)).show(fm, "amount_alert");
                 pmiInput.setText(LoanFormatUtils.formatNumber(pmiAmount));
                 showKeyboard(pmiInput);
                 amountAlertShown = true;
@@ -1015,9 +1015,9 @@ public class LoanFormFragment extends Fragment {
             }
         } else if (amount < 10.0) {
             if (paymentMode) {
-                mainAmountInput.setError(getString(2131951947));
+                mainAmountInput.setError(getString(R.string.form_error_loan_amount));
             } else {
-                mainAmountInput.setError(getString(2131951950));
+                mainAmountInput.setError(getString(R.string.form_error_payment));
             }
             showKeyboard(mainAmountInput);
             isValidating = false;
@@ -1026,21 +1026,21 @@ public class LoanFormFragment extends Fragment {
         if (monthsInput.getVisibility() == 4) {
             if (years <= 0) {
                 FragmentManager fm = requireActivity().getSupportFragmentManager();
-                AlertDialogs.create(getString(2131951960)).show(fm, "term_alert");
+                AlertDialogs.create(getString(R.string.form_error_term_years)).show(fm, "term_alert");
                 showKeyboard(yearsInput);
                 isValidating = false;
                 return false;
             }
         } else if (years * 12 + months < 1) {
             FragmentManager fm = requireActivity().getSupportFragmentManager();
-            AlertDialogs.create(getString(2131951959)).show(fm, "term_alert");
+            AlertDialogs.create(getString(R.string.form_error_term_months)).show(fm, "term_alert");
             showKeyboard(monthsInput);
             isValidating = false;
             return false;
         }
         double interestRate = LoanFormatUtils.parseNumber(annualRateInput.getText().toString());
         if (interestRate > 1000.0) {
-            annualRateInput.setError(getString(2131951957));
+            annualRateInput.setError(getString(R.string.form_error_rate));
             showKeyboard(annualRateInput);
             isValidating = false;
             return false;
@@ -1052,13 +1052,13 @@ public class LoanFormFragment extends Fragment {
             double extraAmount = LoanFormatUtils.parseNumber(extraPaymentsInput.getText().toString());
             int extraN = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
             if (extraAmount < 10.0) {
-                extraPaymentsInput.setError(getString(2131951955));
+                extraPaymentsInput.setError(getString(R.string.form_error_extra_amount));
                 showKeyboard(extraPaymentsInput);
                 isValidating = false;
                 return false;
             }
             if (extraN == 0) {
-                extraPaymentsNumInput.setError(getString(2131951954));
+                extraPaymentsNumInput.setError(getString(R.string.form_error_extra_period));
                 showKeyboard(extraPaymentsNumInput);
                 isValidating = false;
                 return false;
@@ -1081,14 +1081,14 @@ public class LoanFormFragment extends Fragment {
             isValidating = true;
             double rate = LoanFormatUtils.parseNumber(rateInput.getText().toString());
             if (rate > 100.0) {
-                rateInput.setError(getString(2131951957));
+                rateInput.setError(getString(R.string.form_error_rate));
                 showKeyboard(rateInput);
                 isValidating = false;
                 return false;
             }
             int years = LoanFormatUtils.parseInteger("0" + termYearsInput.getText().toString());
             if (years <= 0) {
-                termYearsInput.setError(getString(2131951958));
+                termYearsInput.setError(getString(R.string.form_error_refinance_years));
                 showKeyboard(termYearsInput);
                 isValidating = false;
                 return false;
@@ -1123,7 +1123,7 @@ public class LoanFormFragment extends Fragment {
                     ? current.get(2) < from.get(2)
                     : current.get(1) > to.get(1)
                     || current.get(1) == to.get(1) && current.get(2) >= to.get(2))) {
-                selectedDateInput.setError(getString(2131952065));
+                selectedDateInput.setError(getString(R.string.form_error_refinance_date));
                 showKeyboard(selectedDateInput);
                 isValidating = false;
                 return false;
@@ -1164,13 +1164,13 @@ public class LoanFormFragment extends Fragment {
             if (loanData.isSolveForPayment()) {
                 alternateAmountView.setText(LoanFormatUtils.formatCurrency(loanData.getPayment()));
                 mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getCurrentBalance(), 2));
-                alternateAmountLabel.setText(frequencyName + " " + getString(2131951769).toLowerCase());
-                mainAmountLabel.setText(getString(2131951772));
+                alternateAmountLabel.setText(frequencyName + " " + getString(R.string.form_payment).toLowerCase());
+                mainAmountLabel.setText(getString(R.string.form_loan_amount));
             } else {
                 alternateAmountView.setText(LoanFormatUtils.formatCurrency(loanData.getCurrentBalance()));
                 mainAmountInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getPayment(), 2));
-                mainAmountLabel.setText(getString(2131951769));
-                alternateAmountLabel.setText(getString(2131951772));
+                mainAmountLabel.setText(getString(R.string.form_payment));
+                alternateAmountLabel.setText(getString(R.string.form_loan_amount));
             }
             totalPaymentsView.setText(LoanFormatUtils.formatCurrency(loanData.summary.totalPayments));
             totalInterestView.setText(LoanFormatUtils.formatCurrency(loanData.summary.totalInterest));
@@ -1189,24 +1189,24 @@ public class LoanFormFragment extends Fragment {
             AmortizedLoan mortgage = (AmortizedLoan) loanData;
             monthlyTotalView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.monthlyExtras));
             if (mortgage.getFeePercent() < 20.0) {
-                paymentTitle.setText(getString(2131951778));
+                paymentTitle.setText(getString(R.string.form_payments_with_pmi));
                 if (mortgage.summary.cutoffIndex >= 0) {
                     if (!paymentMode) {
-                        mainView.findViewById(2131362192).setVisibility(8);
+                        mainView.findViewById(R.id.pmi_payment_row).setVisibility(8);
                     } else {
-                        mainView.findViewById(2131362192).setVisibility(0);
+                        mainView.findViewById(R.id.pmi_payment_row).setVisibility(0);
                     }
                     if (mortgage.summary.refinanceDate != null) {
-                        pmiLabel.setText(frequencyName + " " + getString(2131951771).toLowerCase() + " " + LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate));
-                        alternateAmountLabel.setText(frequencyName + " " + getString(2131951770).toLowerCase() + " " + LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate));
+                        pmiLabel.setText(frequencyName + " " + getString(R.string.form_payment_until).toLowerCase() + " " + LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate));
+                        alternateAmountLabel.setText(frequencyName + " " + getString(R.string.form_payment_from).toLowerCase() + " " + LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate));
                     }
                     mortgageAlternateView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.earlyCost));
                     alternateAmountView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.annualCost));
                 }
             } else {
-                paymentTitle.setText(getString(2131951847));
+                paymentTitle.setText(getString(R.string.form_payments_no_pmi));
                 alternateAmountView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.annualCost));
-                alternateAmountLabel.setText(frequencyName + " " + getString(2131951769).toLowerCase());
+                alternateAmountLabel.setText(frequencyName + " " + getString(R.string.form_payment).toLowerCase());
             }
             totalPaymentsView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.totalPayments));
             totalInterestView.setText(LoanFormatUtils.formatCurrency(mortgage.summary.totalInterest));
@@ -1252,29 +1252,29 @@ public class LoanFormFragment extends Fragment {
             if (summary.regularPayment < loanData.getPayment()) {
                 if (includePrepayment.isChecked()) {
                     if (summary.totalPaid < summary.totalPayments) {
-                        String message = getString(2131952067).replace("[]", LoanFormatUtils.formatCurrency(summary.totalPayments - summary.totalPaid));
+                        String message = getString(R.string.form_refinance_prepay_saves).replace("[]", LoanFormatUtils.formatCurrency(summary.totalPayments - summary.totalPaid));
                         savingsMessage.setText(message);
                         savingsMessage.setTextColor(Color.parseColor("#008000"));
                     } else {
-                        String message = getString(2131952068).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
+                        String message = getString(R.string.form_refinance_lower_costs).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
                                 .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPaid - summary.totalPayments));
                         savingsMessage.setText(message);
                         savingsMessage.setTextColor(Color.parseColor("#D2691E"));
                     }
                 } else if (summary.totalPaid < summary.totalPayments) {
-                    String message = getString(2131952066).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
+                    String message = getString(R.string.form_refinance_lower_saves).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
                             .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPayments - summary.totalPaid));
                     savingsMessage.setText(message);
                     savingsMessage.setTextColor(Color.parseColor("#008000"));
                 } else {
-                    String message = getString(2131952068).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
+                    String message = getString(R.string.form_refinance_lower_costs).replace("[]", LoanFormatUtils.formatCurrency(loanData.getPayment() - summary.regularPayment))
                             .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPaid - summary.totalPayments));
                     savingsMessage.setText(message);
                     savingsMessage.setTextColor(Color.parseColor("#D2691E"));
                 }
                 if (summary.payoffDate != null) {
-                    String message = getString(2131952057).replace("[]",
-                            LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
+                    String message = getString(R.string.form_refinance_payoff).replace("[]",
+                            LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(R.string.form_months_after_refinance) + ")");
                     payoffMessage.setText(message);
                     payoffMessage.setTextColor(Color.parseColor("#008000"));
                     payoffMessage.setVisibility(0);
@@ -1283,17 +1283,17 @@ public class LoanFormFragment extends Fragment {
                 }
             } else {
                 if (summary.totalPaid < summary.totalPayments) {
-                    String message = getString(2131952069).replace("[]", LoanFormatUtils.formatCurrency(summary.regularPayment - loanData.getPayment()))
+                    String message = getString(R.string.form_refinance_higher_saves).replace("[]", LoanFormatUtils.formatCurrency(summary.regularPayment - loanData.getPayment()))
                             .replace("{}", LoanFormatUtils.formatCurrency(summary.totalPayments - summary.totalPaid));
                     savingsMessage.setText(message);
                     savingsMessage.setTextColor(Color.parseColor("#D2691E"));
                 } else {
-                    savingsMessage.setText(getString(2131952064));
+                    savingsMessage.setText(getString(R.string.form_refinance_no_savings));
                     savingsMessage.setTextColor(Color.parseColor("#FF0000"));
                 }
                 if (summary.payoffDate != null) {
-                    String message = getString(2131952057).replace("[]",
-                            LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(2131951942) + ")");
+                    String message = getString(R.string.form_refinance_payoff).replace("[]",
+                            LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(R.string.form_months_after_refinance) + ")");
                     payoffMessage.setText(message);
                     payoffMessage.setTextColor(Color.parseColor("#D2691E"));
                     payoffMessage.setVisibility(0);
@@ -1334,7 +1334,7 @@ public class LoanFormFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mainView = inflater.inflate(2131558468, container, false);
+        mainView = inflater.inflate(R.layout.fragment_loan_form, container, false);
         initializeUI(false);
         return mainView;
     }
