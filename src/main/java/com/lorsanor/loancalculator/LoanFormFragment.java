@@ -23,12 +23,14 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -142,7 +144,7 @@ public class LoanFormFragment extends Fragment {
         if (verifyElaborationInput()) {
             elaborateOnView();
             LoanFormatUtils.hideKeyboard(requireActivity());
-            mainScrollView.post(() -> mainScrollView.fullScroll(130));
+            mainScrollView.post(() -> mainScrollView.fullScroll(View.FOCUS_DOWN));
         }
     }
 
@@ -152,7 +154,7 @@ public class LoanFormFragment extends Fragment {
 
     private void refreshAmounts() {
         updateElaboration();
-        if (elaborationCard.getVisibility() == 0 && verifyElaborationInput()) {
+        if (elaborationCard.getVisibility() == View.VISIBLE && verifyElaborationInput()) {
             elaborateOnView();
         }
     }
@@ -228,11 +230,11 @@ public class LoanFormFragment extends Fragment {
                     int months = LoanFormatUtils.parseInteger(monthsInput.getText().toString());
                     int totalPeriods = LoanFormatUtils.parseInteger(yearsInput.getText().toString()) * 12 + months;
                     if (periodsPerYear != 26 && totalPeriods < 12 / periodsPerYear) {
-                        monthsInput.setVisibility(4);
-                        periodsPerYearHint.setVisibility(4);
+                        monthsInput.setVisibility(View.INVISIBLE);
+                        periodsPerYearHint.setVisibility(View.INVISIBLE);
                     } else {
-                        monthsInput.setVisibility(0);
-                        periodsPerYearHint.setVisibility(0);
+                        monthsInput.setVisibility(View.VISIBLE);
+                        periodsPerYearHint.setVisibility(View.VISIBLE);
                     }
                     setExtraSpinner(periodsPerYear, requireActivity().getResources());
                     if (!isValidating && !isLoading) {
@@ -315,18 +317,18 @@ public class LoanFormFragment extends Fragment {
 
     private void showKeyboard(View view) {
         view.requestFocus();
-        ((InputMethodManager) requireActivity().getSystemService("input_method")).showSoftInput(view, 1);
+        ((InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void toggleExtraDetails() {
-        if (extraDetailsSection.getVisibility() == 0) {
-            extraDetailsSection.setVisibility(8);
+        if (extraDetailsSection.getVisibility() == View.VISIBLE) {
+            extraDetailsSection.setVisibility(View.GONE);
             myActivity.setDetailsShown(false);
             myActivity.markRefreshPending();
             extraPaymentsImage.setImageResource(R.drawable.form_extra_closed);
         } else {
-            extraDetailsSection.setVisibility(4);
-            extraDetailsSection.setVisibility(0);
+            extraDetailsSection.setVisibility(View.INVISIBLE);
+            extraDetailsSection.setVisibility(View.VISIBLE);
             myActivity.setDetailsShown(true);
             myActivity.markRefreshPending();
             if (extraPaymentsInput.getText() == null || extraPaymentsInput.getText().toString().equals("")) {
@@ -337,8 +339,8 @@ public class LoanFormFragment extends Fragment {
             }
             extraPaymentsImage.setImageResource(R.drawable.form_extra_open);
         }
-        mainScrollView.post(() -> mainScrollView.fullScroll(130));
-        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == 0, mainView.findViewById(R.id.pmi_input_row).getVisibility() == 0);
+        mainScrollView.post(() -> mainScrollView.fullScroll(View.FOCUS_DOWN));
+        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == View.VISIBLE, mainView.findViewById(R.id.pmi_input_row).getVisibility() == View.VISIBLE);
         if (!isValidating && !isLoading) {
             isDirty = true;
         }
@@ -356,22 +358,22 @@ public class LoanFormFragment extends Fragment {
     private void updateImeOptions(boolean isMortgage, boolean showExtras, boolean showPmi) {
         if (!isMortgage) {
             if (showExtras) {
-                monthsInput.setImeOptions(5);
-                extraPaymentsNumInput.setImeOptions(6);
+                monthsInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                extraPaymentsNumInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             } else {
-                monthsInput.setImeOptions(6);
+                monthsInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             }
         } else {
-            monthsInput.setImeOptions(5);
+            monthsInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             if (showExtras) {
-                pmiInput.setImeOptions(5);
-                annualFeeInput.setImeOptions(5);
-                extraPaymentsNumInput.setImeOptions(6);
+                pmiInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                annualFeeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                extraPaymentsNumInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             } else if (showPmi) {
-                pmiInput.setImeOptions(6);
-                annualFeeInput.setImeOptions(5);
+                pmiInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                annualFeeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             } else {
-                annualFeeInput.setImeOptions(6);
+                annualFeeInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
             }
         }
     }
@@ -414,15 +416,15 @@ public class LoanFormFragment extends Fragment {
 
     private void updatePmiVisibility(double percent, View mainView) {
         if (percent < 20.0) {
-            if (mainView.findViewById(R.id.pmi_input_row).getVisibility() == 8) {
-                mainView.findViewById(R.id.pmi_input_row).setVisibility(0);
-                mainView.findViewById(R.id.pmi_payment_row).setVisibility(0);
+            if (mainView.findViewById(R.id.pmi_input_row).getVisibility() == View.GONE) {
+                mainView.findViewById(R.id.pmi_input_row).setVisibility(View.VISIBLE);
+                mainView.findViewById(R.id.pmi_payment_row).setVisibility(View.VISIBLE);
             }
-        } else if (mainView.findViewById(R.id.pmi_input_row).getVisibility() == 0) {
-            mainView.findViewById(R.id.pmi_input_row).setVisibility(8);
-            mainView.findViewById(R.id.pmi_payment_row).setVisibility(8);
+        } else if (mainView.findViewById(R.id.pmi_input_row).getVisibility() == View.VISIBLE) {
+            mainView.findViewById(R.id.pmi_input_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.pmi_payment_row).setVisibility(View.GONE);
         }
-        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == 0, percent < 20.0);
+        updateImeOptions(isMortgageMode, extraDetailsSection.getVisibility() == View.VISIBLE, percent < 20.0);
     }
 
     private void bindRgChooser() {
@@ -527,7 +529,7 @@ public class LoanFormFragment extends Fragment {
             Date date = startingDate = loanData.getNextDate();
             startDateInput.setText(LoanFormatUtils.formatMonthYear(date));
             if (loanData.getExtraFrequency() > 0) {
-                extraDetailsSection.setVisibility(0);
+                extraDetailsSection.setVisibility(View.VISIBLE);
                 myActivity.setDetailsShown(true);
                 initExtraTimeSpinner(loanData.getPeriodsPerYear(), loanData.getExtraFrequency(), requireActivity().getResources());
                 extraPaymentsInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getExtraPayment(), 2));
@@ -535,7 +537,7 @@ public class LoanFormFragment extends Fragment {
                 extraPaymentsImage.setImageResource(R.drawable.form_extra_open);
             } else {
                 initExtraTimeSpinner(loanData.getPeriodsPerYear(), 0, requireActivity().getResources());
-                extraDetailsSection.setVisibility(8);
+                extraDetailsSection.setVisibility(View.GONE);
                 myActivity.setDetailsShown(false);
                 extraPaymentsInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getExtraPayment(), 2));
                 extraPaymentsNumInput.setText("" + loanData.getExtraPaymentPeriod());
@@ -567,32 +569,32 @@ public class LoanFormFragment extends Fragment {
             insuranceInput = (EditText) mainView.findViewById(R.id.insurance_input);
             pmiInput = (EditText) mainView.findViewById(R.id.pmi_input);
             annualFeeInput = (EditText) mainView.findViewById(R.id.hoa_input);
-            mainView.findViewById(R.id.loan_title).setVisibility(8);
-            mainView.findViewById(R.id.mortgage_title).setVisibility(0);
-            mainView.findViewById(R.id.home_price_row).setVisibility(0);
-            mainView.findViewById(R.id.down_payment_row).setVisibility(0);
-            mainView.findViewById(R.id.property_tax_row).setVisibility(0);
-            mainView.findViewById(R.id.insurance_row).setVisibility(0);
-            mainView.findViewById(R.id.hoa_row).setVisibility(0);
-            mainView.findViewById(R.id.payment_title_row).setVisibility(0);
-            mainView.findViewById(R.id.monthly_total_row).setVisibility(0);
-            mainView.findViewById(R.id.mortgage_inputs_divider).setVisibility(0);
-            mainView.findViewById(R.id.mortgage_results_divider).setVisibility(0);
+            mainView.findViewById(R.id.loan_title).setVisibility(View.GONE);
+            mainView.findViewById(R.id.mortgage_title).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.home_price_row).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.down_payment_row).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.property_tax_row).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.insurance_row).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.hoa_row).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.payment_title_row).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.monthly_total_row).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.mortgage_inputs_divider).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.mortgage_results_divider).setVisibility(View.VISIBLE);
         } else {
             ((RadioButton) mainView.findViewById(R.id.solve_for_amount)).setText(res.getString(R.string.form_solve_loan_amount));
-            mainView.findViewById(R.id.loan_title).setVisibility(0);
-            mainView.findViewById(R.id.mortgage_title).setVisibility(8);
-            mainView.findViewById(R.id.home_price_row).setVisibility(8);
-            mainView.findViewById(R.id.down_payment_row).setVisibility(8);
-            mainView.findViewById(R.id.property_tax_row).setVisibility(8);
-            mainView.findViewById(R.id.pmi_input_row).setVisibility(8);
-            mainView.findViewById(R.id.insurance_row).setVisibility(8);
-            mainView.findViewById(R.id.hoa_row).setVisibility(8);
-            mainView.findViewById(R.id.pmi_payment_row).setVisibility(8);
-            mainView.findViewById(R.id.payment_title_row).setVisibility(8);
-            mainView.findViewById(R.id.monthly_total_row).setVisibility(8);
-            mainView.findViewById(R.id.mortgage_inputs_divider).setVisibility(8);
-            mainView.findViewById(R.id.mortgage_results_divider).setVisibility(8);
+            mainView.findViewById(R.id.loan_title).setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.mortgage_title).setVisibility(View.GONE);
+            mainView.findViewById(R.id.home_price_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.down_payment_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.property_tax_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.pmi_input_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.insurance_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.hoa_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.pmi_payment_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.payment_title_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.monthly_total_row).setVisibility(View.GONE);
+            mainView.findViewById(R.id.mortgage_inputs_divider).setVisibility(View.GONE);
+            mainView.findViewById(R.id.mortgage_results_divider).setVisibility(View.GONE);
         }
         mainScrollView = (ScrollView) mainView.findViewById(R.id.form_scroll);
         rgChooser = (RadioGroup) mainView.findViewById(R.id.solve_for_group);
@@ -651,19 +653,19 @@ public class LoanFormFragment extends Fragment {
         payoffMessage = (TextView) mainView.findViewById(R.id.refinance_payoff_message);
         if (LoanCalculatorApp.usePhoneKeypad) {
             if (isMortgageMode) {
-                homePriceInput.setInputType(3);
-                downPaymentInput.setInputType(3);
-                taxInput.setInputType(3);
-                insuranceInput.setInputType(3);
-                annualFeeInput.setInputType(3);
-                pmiInput.setInputType(3);
+                homePriceInput.setInputType(InputType.TYPE_CLASS_PHONE);
+                downPaymentInput.setInputType(InputType.TYPE_CLASS_PHONE);
+                taxInput.setInputType(InputType.TYPE_CLASS_PHONE);
+                insuranceInput.setInputType(InputType.TYPE_CLASS_PHONE);
+                annualFeeInput.setInputType(InputType.TYPE_CLASS_PHONE);
+                pmiInput.setInputType(InputType.TYPE_CLASS_PHONE);
             }
-            mainAmountInput.setInputType(3);
-            annualRateInput.setInputType(3);
-            extraPaymentsInput.setInputType(3);
-            rateInput.setInputType(3);
-            costInput.setInputType(3);
-            costInput.setInputType(3);
+            mainAmountInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            annualRateInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            extraPaymentsInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            rateInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            costInput.setInputType(InputType.TYPE_CLASS_PHONE);
+            costInput.setInputType(InputType.TYPE_CLASS_PHONE);
         }
         if (isMortgageMode) {
             updatePmiVisibility(((AmortizedLoan) loanData).getFeePercent(), mainView);
@@ -706,7 +708,7 @@ public class LoanFormFragment extends Fragment {
     private void onSelectedDateResult(String requestKey, Bundle result) {
         if (requestKey.equals("1972")) {
             Date resultDate;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 resultDate = result.getSerializable("com.lorsanor.uilibrary.date", Date.class);
             } else {
                 resultDate = (Date) result.getSerializable("com.lorsanor.uilibrary.date");
@@ -743,7 +745,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     private boolean onAnnualRateEditorAction(TextView view, int actionId, KeyEvent event) {
-        if (actionId == 6 && verifyInput()) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && verifyInput()) {
             updateView();
             refreshAmounts();
         }
@@ -759,7 +761,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     private boolean onExtraCountDoneAction(TextView view, int actionId, KeyEvent event) {
-        if (actionId == 6 && verifyInput()) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && verifyInput()) {
             updateView();
             refreshAmounts();
         }
@@ -767,9 +769,9 @@ public class LoanFormFragment extends Fragment {
     }
 
     private boolean onCostEditorAction(TextView view, int actionId, KeyEvent event) {
-        if (actionId == 6 && verifyElaborationInput()) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && verifyElaborationInput()) {
             elaborateOnView();
-            mainScrollView.post(() -> mainScrollView.fullScroll(130));
+            mainScrollView.post(() -> mainScrollView.fullScroll(View.FOCUS_DOWN));
         }
         return false;
     }
@@ -779,7 +781,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     private boolean onExtraCountEditorAction(TextView view, int actionId, KeyEvent event) {
-        if (actionId == 6 && verifyInput()) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && verifyInput()) {
             updateView();
             refreshAmounts();
         }
@@ -787,7 +789,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     private boolean onAnnualFeeEditorAction(TextView view, int actionId, KeyEvent event) {
-        if (actionId == 6 && verifyInput()) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && verifyInput()) {
             updateView();
             refreshAmounts();
         }
@@ -795,7 +797,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     private boolean onPmiEditorAction(TextView view, int actionId, KeyEvent event) {
-        if (actionId == 6 && verifyInput()) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && verifyInput()) {
             updateView();
             refreshAmounts();
         }
@@ -806,12 +808,12 @@ public class LoanFormFragment extends Fragment {
         if (verifyElaborationInput()) {
             elaborateOnView();
             LoanFormatUtils.hideKeyboard(requireActivity());
-            mainScrollView.post(() -> mainScrollView.fullScroll(130));
+            mainScrollView.post(() -> mainScrollView.fullScroll(View.FOCUS_DOWN));
         }
     }
 
     private void onCloseElaborationClick(View view) {
-        setElaborateVisibility(8);
+        setElaborateVisibility(View.GONE);
     }
 
     public LoanSchedule saveLoan() {
@@ -824,7 +826,7 @@ public class LoanFormFragment extends Fragment {
             }
             mLoanStore.addLoan(loanData);
             mLoanStore.save(getContext());
-            Toast.makeText(requireContext().getApplicationContext(), getResources().getString(R.string.form_loan_saved), 0).show();
+            Toast.makeText(requireContext().getApplicationContext(), getResources().getString(R.string.form_loan_saved), Toast.LENGTH_SHORT).show();
         }
         return null;
     }
@@ -886,7 +888,7 @@ public class LoanFormFragment extends Fragment {
         loanData.setInterestRate(interestRate);
         loanData.setRateBasis(compoundingSpinner.getSelectedItemPosition());
         loanData.setNextDate(startingDate);
-        if (extraDetailsSection.getVisibility() == 0) {
+        if (extraDetailsSection.getVisibility() == View.VISIBLE) {
             double extraAmount = LoanFormatUtils.parseNumber(extraPaymentsInput.getText().toString());
             int extraPeriod = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
             extraPeriodsPerYear.select(extraPeriodsPerYearSpinner.getSelectedItemPosition());
@@ -901,22 +903,22 @@ public class LoanFormFragment extends Fragment {
 
     public void scrollToEdge(boolean top) {
         if (top) {
-            mainScrollView.fullScroll(33);
+            mainScrollView.fullScroll(View.FOCUS_UP);
         } else {
-            mainScrollView.fullScroll(130);
+            mainScrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 
     public void setElaborateVisibility(int visibility) {
         elaborationHeader.setVisibility(visibility);
         elaborationCard.setVisibility(visibility);
-        if (visibility == 8) {
-            resultsSection.setVisibility(8);
+        if (visibility == View.GONE) {
+            resultsSection.setVisibility(View.GONE);
         }
-        loanData.setDeferred(visibility == 0);
+        loanData.setDeferred(visibility == View.VISIBLE);
         myActivity.setSummaryHidden(visibility);
         updateElaboration();
-        mainScrollView.post(() -> mainScrollView.fullScroll(130));
+        mainScrollView.post(() -> mainScrollView.fullScroll(View.FOCUS_DOWN));
     }
 
     public void initializeUI(boolean reloadAll) {
@@ -931,13 +933,13 @@ public class LoanFormFragment extends Fragment {
         configureViews();
         populateViews();
         if (loanData.isDeferred()) {
-            setElaborateVisibility(0);
-            resultsSection.setVisibility(0);
+            setElaborateVisibility(View.VISIBLE);
+            resultsSection.setVisibility(View.VISIBLE);
             if (verifyElaborationInput()) {
                 elaborateOnView();
             }
         } else {
-            myActivity.setSummaryHidden(8);
+            myActivity.setSummaryHidden(View.GONE);
             if (verifyInput()) {
                 updateView();
             }
@@ -1023,7 +1025,7 @@ public class LoanFormFragment extends Fragment {
             isValidating = false;
             return false;
         }
-        if (monthsInput.getVisibility() == 4) {
+        if (monthsInput.getVisibility() == View.INVISIBLE) {
             if (years <= 0) {
                 FragmentManager fm = requireActivity().getSupportFragmentManager();
                 AlertDialogs.create(getString(R.string.form_error_term_years)).show(fm, "term_alert");
@@ -1048,7 +1050,7 @@ public class LoanFormFragment extends Fragment {
         annualRateInput.setText(LoanFormatUtils.formatNumberDigits(interestRate, 3));
         monthsInput.setText("" + months);
         yearsInput.setText("" + years);
-        if (extraDetailsSection.getVisibility() == 0) {
+        if (extraDetailsSection.getVisibility() == View.VISIBLE) {
             double extraAmount = LoanFormatUtils.parseNumber(extraPaymentsInput.getText().toString());
             int extraN = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
             if (extraAmount < 10.0) {
@@ -1077,7 +1079,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     public boolean verifyElaborationInput() {
-        if (elaborationCard.getVisibility() == 0) {
+        if (elaborationCard.getVisibility() == View.VISIBLE) {
             isValidating = true;
             double rate = LoanFormatUtils.parseNumber(rateInput.getText().toString());
             if (rate > 100.0) {
@@ -1119,10 +1121,10 @@ public class LoanFormFragment extends Fragment {
                 }
             }
             // The selected date must fall within the payment schedule
-            if (current.get(1) < from.get(1) || (current.get(1) == from.get(1)
-                    ? current.get(2) < from.get(2)
-                    : current.get(1) > to.get(1)
-                    || current.get(1) == to.get(1) && current.get(2) >= to.get(2))) {
+            if (current.get(Calendar.YEAR) < from.get(Calendar.YEAR) || (current.get(Calendar.YEAR) == from.get(Calendar.YEAR)
+                    ? current.get(Calendar.MONTH) < from.get(Calendar.MONTH)
+                    : current.get(Calendar.YEAR) > to.get(Calendar.YEAR)
+                    || current.get(Calendar.YEAR) == to.get(Calendar.YEAR) && current.get(Calendar.MONTH) >= to.get(Calendar.MONTH))) {
                 selectedDateInput.setError(getString(R.string.form_error_refinance_date));
                 showKeyboard(selectedDateInput);
                 isValidating = false;
@@ -1139,7 +1141,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     public void updateElaboration() {
-        if (elaborationCard.getVisibility() == 0) {
+        if (elaborationCard.getVisibility() == View.VISIBLE) {
             rateInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getAnnualRate(), 3));
             if (loanData.getCurrentDate() == null) {
                 selectedDate = new Date();
@@ -1178,7 +1180,7 @@ public class LoanFormFragment extends Fragment {
             if (lastDate != null) {
                 lastPaymentDateView.setText(LoanFormatUtils.formatMonthYear(lastDate));
             }
-            if (extraDetailsSection.getVisibility() == 0) {
+            if (extraDetailsSection.getVisibility() == View.VISIBLE) {
                 ArrayList rows = loanData.scheduleRows;
                 if (rows != null && rows.size() > 0) {
                     timeSavedView.setText(LoanFormatUtils.monthsToText(loanData.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
@@ -1192,9 +1194,9 @@ public class LoanFormFragment extends Fragment {
                 paymentTitle.setText(getString(R.string.form_payments_with_pmi));
                 if (mortgage.summary.cutoffIndex >= 0) {
                     if (!paymentMode) {
-                        mainView.findViewById(R.id.pmi_payment_row).setVisibility(8);
+                        mainView.findViewById(R.id.pmi_payment_row).setVisibility(View.GONE);
                     } else {
-                        mainView.findViewById(R.id.pmi_payment_row).setVisibility(0);
+                        mainView.findViewById(R.id.pmi_payment_row).setVisibility(View.VISIBLE);
                     }
                     if (mortgage.summary.refinanceDate != null) {
                         pmiLabel.setText(frequencyName + " " + getString(R.string.form_payment_until).toLowerCase() + " " + LoanFormatUtils.formatMonthYear(mortgage.summary.refinanceDate));
@@ -1213,7 +1215,7 @@ public class LoanFormFragment extends Fragment {
             if (mortgage.summary.lastDate != null) {
                 lastPaymentDateView.setText(LoanFormatUtils.formatMonthYear(mortgage.summary.lastDate));
             }
-            if (extraDetailsSection.getVisibility() == 0) {
+            if (extraDetailsSection.getVisibility() == View.VISIBLE) {
                 ArrayList rows = loanData.scheduleRows;
                 if (rows != null && rows.size() > 0) {
                     timeSavedView.setText(LoanFormatUtils.monthsToText(mortgage.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
@@ -1226,7 +1228,7 @@ public class LoanFormFragment extends Fragment {
     }
 
     public void elaborateOnView() {
-        if (elaborationCard.getVisibility() == 0) {
+        if (elaborationCard.getVisibility() == View.VISIBLE) {
             loanData.computeSummary(compoundingPeriod);
             currentPaymentView.setText(LoanFormatUtils.formatCurrency(loanData.getPayment()));
             if (loanData.getExtraFrequency() > 0) {
@@ -1277,9 +1279,9 @@ public class LoanFormFragment extends Fragment {
                             LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(R.string.form_months_after_refinance) + ")");
                     payoffMessage.setText(message);
                     payoffMessage.setTextColor(Color.parseColor("#008000"));
-                    payoffMessage.setVisibility(0);
+                    payoffMessage.setVisibility(View.VISIBLE);
                 } else {
-                    payoffMessage.setVisibility(8);
+                    payoffMessage.setVisibility(View.GONE);
                 }
             } else {
                 if (summary.totalPaid < summary.totalPayments) {
@@ -1296,13 +1298,13 @@ public class LoanFormFragment extends Fragment {
                             LoanFormatUtils.formatMonthYear(summary.payoffDate) + " (" + LoanFormatUtils.monthsBetween(summary.payoffDate, loanData.getCurrentDate()) + " " + getString(R.string.form_months_after_refinance) + ")");
                     payoffMessage.setText(message);
                     payoffMessage.setTextColor(Color.parseColor("#D2691E"));
-                    payoffMessage.setVisibility(0);
+                    payoffMessage.setVisibility(View.VISIBLE);
                 } else {
-                    payoffMessage.setVisibility(8);
+                    payoffMessage.setVisibility(View.GONE);
                 }
             }
-            if (resultsSection.getVisibility() == 8) {
-                resultsSection.setVisibility(0);
+            if (resultsSection.getVisibility() == View.GONE) {
+                resultsSection.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1318,7 +1320,7 @@ public class LoanFormFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mLoanStore = ((LoanCalculatorApp) requireActivity().getApplication()).getLoanStore();
         prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
-        if ((Build.VERSION.SDK_INT > 23 ? requireActivity().getResources().getConfiguration().getLocales().get(0)
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? requireActivity().getResources().getConfiguration().getLocales().get(0)
                 : requireActivity().getResources().getConfiguration().locale).equals(Locale.CANADA)) {
             if ((compoundingPeriod = LoanFormatUtils.parseInteger(prefs.getString("compounding_period", "0"))) == 0) {
                 compoundingPeriod = 2;
