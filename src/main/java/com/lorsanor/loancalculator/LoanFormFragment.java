@@ -709,9 +709,9 @@ public class LoanFormFragment extends Fragment {
         if (requestKey.equals("1972")) {
             Date resultDate;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                resultDate = result.getSerializable("com.lorsanor.uilibrary.date", Date.class);
+                resultDate = result.getSerializable(DatePickerDialogs.KEY_DATE, Date.class);
             } else {
-                resultDate = (Date) result.getSerializable("com.lorsanor.uilibrary.date");
+                resultDate = (Date) result.getSerializable(DatePickerDialogs.KEY_DATE);
             }
             if (selectedDate != resultDate) {
                 selectedDate = resultDate;
@@ -728,7 +728,7 @@ public class LoanFormFragment extends Fragment {
 
     private void onStartDateResult(String requestKey, Bundle result) {
         if (requestKey.equals("1970")) {
-            Date resultDate = (Date) result.getSerializable("com.lorsanor.uilibrary.date");
+            Date resultDate = (Date) result.getSerializable(DatePickerDialogs.KEY_DATE);
             if (startingDate != resultDate) {
                 startingDate = resultDate;
                 if (!isValidating && !isLoading) {
