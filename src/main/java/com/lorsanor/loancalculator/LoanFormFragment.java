@@ -563,12 +563,12 @@ public class LoanFormFragment extends Fragment {
     private void configureViews() {
         Resources res = getResources();
         if (isMortgageMode) {
-            homePriceInput = (EditText) mainView.findViewById(R.id.home_price_input);
-            downPaymentInput = (EditText) mainView.findViewById(R.id.down_payment_input);
-            taxInput = (EditText) mainView.findViewById(R.id.property_tax_input);
-            insuranceInput = (EditText) mainView.findViewById(R.id.insurance_input);
-            pmiInput = (EditText) mainView.findViewById(R.id.pmi_input);
-            annualFeeInput = (EditText) mainView.findViewById(R.id.hoa_input);
+            homePriceInput = mainView.findViewById(R.id.home_price_input);
+            downPaymentInput = mainView.findViewById(R.id.down_payment_input);
+            taxInput = mainView.findViewById(R.id.property_tax_input);
+            insuranceInput = mainView.findViewById(R.id.insurance_input);
+            pmiInput = mainView.findViewById(R.id.pmi_input);
+            annualFeeInput = mainView.findViewById(R.id.hoa_input);
             mainView.findViewById(R.id.loan_title).setVisibility(View.GONE);
             mainView.findViewById(R.id.mortgage_title).setVisibility(View.VISIBLE);
             mainView.findViewById(R.id.home_price_row).setVisibility(View.VISIBLE);
@@ -596,61 +596,61 @@ public class LoanFormFragment extends Fragment {
             mainView.findViewById(R.id.mortgage_inputs_divider).setVisibility(View.GONE);
             mainView.findViewById(R.id.mortgage_results_divider).setVisibility(View.GONE);
         }
-        mainScrollView = (ScrollView) mainView.findViewById(R.id.form_scroll);
-        rgChooser = (RadioGroup) mainView.findViewById(R.id.solve_for_group);
+        mainScrollView = mainView.findViewById(R.id.form_scroll);
+        rgChooser = mainView.findViewById(R.id.solve_for_group);
         if (isMortgageMode) {
-            downPaymentType = (Spinner) mainView.findViewById(R.id.down_payment_type);
+            downPaymentType = mainView.findViewById(R.id.down_payment_type);
         }
-        mainAmountInput = (EditText) mainView.findViewById(R.id.main_amount_input);
-        mainAmountLabel = (TextView) mainView.findViewById(R.id.main_amount_label);
-        frequencySpin = (Spinner) mainView.findViewById(R.id.payment_frequency_spinner);
-        yearsInput = (EditText) mainView.findViewById(R.id.years_input);
-        monthsInput = (EditText) mainView.findViewById(R.id.months_input);
-        periodsPerYearHint = (TextView) mainView.findViewById(R.id.periods_per_year_hint);
-        compoundingSpinner = (Spinner) mainView.findViewById(R.id.rate_basis_spinner);
-        annualRateInput = (EditText) mainView.findViewById(R.id.annual_rate_input);
-        startDateInput = (EditText) mainView.findViewById(R.id.start_date_input);
-        paymentTitle = (TextView) mainView.findViewById(R.id.payment_title);
-        monthlyTotalView = (TextView) mainView.findViewById(R.id.monthly_total_view);
-        pmiLabel = (TextView) mainView.findViewById(R.id.pmi_label);
-        mortgageAlternateView = (TextView) mainView.findViewById(R.id.mortgage_alternate_view);
-        alternateAmountLabel = (TextView) mainView.findViewById(R.id.alternate_amount_label);
-        alternateAmountView = (TextView) mainView.findViewById(R.id.alternate_amount_view);
-        totalPaymentsView = (TextView) mainView.findViewById(R.id.total_payments_view);
-        totalInterestView = (TextView) mainView.findViewById(R.id.total_interest_view);
-        lastPaymentDateView = (TextView) mainView.findViewById(R.id.last_payment_date_view);
-        extraPaymentsTitle = (LinearLayout) mainView.findViewById(R.id.extra_payments_header);
-        extraDetailsSection = (LinearLayout) mainView.findViewById(R.id.extra_payments_section);
-        extraPaymentsImage = (ImageView) mainView.findViewById(R.id.extra_payments_image);
-        extraPeriodsPerYearSpinner = (Spinner) mainView.findViewById(R.id.extra_frequency_spinner);
-        extraPaymentsInput = (EditText) mainView.findViewById(R.id.extra_payment_input);
-        extraPaymentsNumInput = (EditText) mainView.findViewById(R.id.extra_first_period_input);
-        interestSavedView = (TextView) mainView.findViewById(R.id.interest_saved_view);
-        timeSavedView = (TextView) mainView.findViewById(R.id.time_saved_view);
-        elaborationHeader = (LinearLayout) mainView.findViewById(R.id.refinance_header);
-        elaborationCard = (LinearLayout) mainView.findViewById(R.id.refinance_card);
-        closeElaborationView = (TextView) mainView.findViewById(R.id.refinance_close);
-        rateInput = (EditText) mainView.findViewById(R.id.refinance_rate_input);
-        termYearsInput = (EditText) mainView.findViewById(R.id.refinance_years_input);
-        costInput = (EditText) mainView.findViewById(R.id.refinance_cost_input);
-        selectedDateInput = (EditText) mainView.findViewById(R.id.refinance_date_input);
-        balanceAtDateView = (TextView) mainView.findViewById(R.id.balance_at_date_view);
-        includePrepayment = (CheckBox) mainView.findViewById(R.id.refinance_prepay_check);
-        calculateButton = (Button) mainView.findViewById(R.id.refinance_calculate_button);
-        currentPaymentView = (TextView) mainView.findViewById(R.id.current_payment_view);
-        newPaymentView = (TextView) mainView.findViewById(R.id.new_payment_view);
-        currentExtraView = (TextView) mainView.findViewById(R.id.current_extra_view);
-        newCostView = (TextView) mainView.findViewById(R.id.new_cost_view);
-        currentTotalView = (TextView) mainView.findViewById(R.id.current_total_view);
-        newTotalView = (TextView) mainView.findViewById(R.id.new_total_view);
-        currentInterestView = (TextView) mainView.findViewById(R.id.current_interest_view);
-        newInterestView = (TextView) mainView.findViewById(R.id.new_interest_view);
-        currentPayoffView = (TextView) mainView.findViewById(R.id.current_payoff_view);
-        newPayoffView = (TextView) mainView.findViewById(R.id.new_payoff_view);
-        resultsSection = (LinearLayout) mainView.findViewById(R.id.refinance_results);
-        refinanceHelpView = (TextView) mainView.findViewById(R.id.refinance_help_link);
-        savingsMessage = (TextView) mainView.findViewById(R.id.refinance_savings_message);
-        payoffMessage = (TextView) mainView.findViewById(R.id.refinance_payoff_message);
+        mainAmountInput = mainView.findViewById(R.id.main_amount_input);
+        mainAmountLabel = mainView.findViewById(R.id.main_amount_label);
+        frequencySpin = mainView.findViewById(R.id.payment_frequency_spinner);
+        yearsInput = mainView.findViewById(R.id.years_input);
+        monthsInput = mainView.findViewById(R.id.months_input);
+        periodsPerYearHint = mainView.findViewById(R.id.periods_per_year_hint);
+        compoundingSpinner = mainView.findViewById(R.id.rate_basis_spinner);
+        annualRateInput = mainView.findViewById(R.id.annual_rate_input);
+        startDateInput = mainView.findViewById(R.id.start_date_input);
+        paymentTitle = mainView.findViewById(R.id.payment_title);
+        monthlyTotalView = mainView.findViewById(R.id.monthly_total_view);
+        pmiLabel = mainView.findViewById(R.id.pmi_label);
+        mortgageAlternateView = mainView.findViewById(R.id.mortgage_alternate_view);
+        alternateAmountLabel = mainView.findViewById(R.id.alternate_amount_label);
+        alternateAmountView = mainView.findViewById(R.id.alternate_amount_view);
+        totalPaymentsView = mainView.findViewById(R.id.total_payments_view);
+        totalInterestView = mainView.findViewById(R.id.total_interest_view);
+        lastPaymentDateView = mainView.findViewById(R.id.last_payment_date_view);
+        extraPaymentsTitle = mainView.findViewById(R.id.extra_payments_header);
+        extraDetailsSection = mainView.findViewById(R.id.extra_payments_section);
+        extraPaymentsImage = mainView.findViewById(R.id.extra_payments_image);
+        extraPeriodsPerYearSpinner = mainView.findViewById(R.id.extra_frequency_spinner);
+        extraPaymentsInput = mainView.findViewById(R.id.extra_payment_input);
+        extraPaymentsNumInput = mainView.findViewById(R.id.extra_first_period_input);
+        interestSavedView = mainView.findViewById(R.id.interest_saved_view);
+        timeSavedView = mainView.findViewById(R.id.time_saved_view);
+        elaborationHeader = mainView.findViewById(R.id.refinance_header);
+        elaborationCard = mainView.findViewById(R.id.refinance_card);
+        closeElaborationView = mainView.findViewById(R.id.refinance_close);
+        rateInput = mainView.findViewById(R.id.refinance_rate_input);
+        termYearsInput = mainView.findViewById(R.id.refinance_years_input);
+        costInput = mainView.findViewById(R.id.refinance_cost_input);
+        selectedDateInput = mainView.findViewById(R.id.refinance_date_input);
+        balanceAtDateView = mainView.findViewById(R.id.balance_at_date_view);
+        includePrepayment = mainView.findViewById(R.id.refinance_prepay_check);
+        calculateButton = mainView.findViewById(R.id.refinance_calculate_button);
+        currentPaymentView = mainView.findViewById(R.id.current_payment_view);
+        newPaymentView = mainView.findViewById(R.id.new_payment_view);
+        currentExtraView = mainView.findViewById(R.id.current_extra_view);
+        newCostView = mainView.findViewById(R.id.new_cost_view);
+        currentTotalView = mainView.findViewById(R.id.current_total_view);
+        newTotalView = mainView.findViewById(R.id.new_total_view);
+        currentInterestView = mainView.findViewById(R.id.current_interest_view);
+        newInterestView = mainView.findViewById(R.id.new_interest_view);
+        currentPayoffView = mainView.findViewById(R.id.current_payoff_view);
+        newPayoffView = mainView.findViewById(R.id.new_payoff_view);
+        resultsSection = mainView.findViewById(R.id.refinance_results);
+        refinanceHelpView = mainView.findViewById(R.id.refinance_help_link);
+        savingsMessage = mainView.findViewById(R.id.refinance_savings_message);
+        payoffMessage = mainView.findViewById(R.id.refinance_payoff_message);
         if (LoanCalculatorApp.usePhoneKeypad) {
             if (isMortgageMode) {
                 homePriceInput.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -1100,24 +1100,24 @@ public class LoanFormFragment extends Fragment {
             Calendar from = Calendar.getInstance();
             Calendar to = Calendar.getInstance();
             if (loanData.getExtraFrequency() > 0) {
-                ArrayList rows = loanData.paidRows;
+                ArrayList<PaymentRow> rows = loanData.paidRows;
                 if (rows == null || rows.isEmpty()) {
                     loanData.buildSchedule(compoundingPeriod);
                 }
                 if (!loanData.paidRows.isEmpty()) {
-                    from.setTime(((PaymentRow) loanData.paidRows.get(0)).getPeriodDate());
-                    ArrayList paid = loanData.paidRows;
-                    to.setTime(((PaymentRow) paid.get(paid.size() - 1)).getPeriodDate());
+                    from.setTime(loanData.paidRows.get(0).getPeriodDate());
+                    ArrayList<PaymentRow> paid = loanData.paidRows;
+                    to.setTime(paid.get(paid.size() - 1).getPeriodDate());
                 }
             } else {
-                ArrayList rows = loanData.scheduleRows;
+                ArrayList<PaymentRow> rows = loanData.scheduleRows;
                 if (rows == null || rows.isEmpty()) {
                     loanData.buildSchedule(compoundingPeriod);
                 }
                 if (!loanData.scheduleRows.isEmpty()) {
-                    from.setTime(((PaymentRow) loanData.scheduleRows.get(0)).getPeriodDate());
-                    ArrayList schedule = loanData.scheduleRows;
-                    to.setTime(((PaymentRow) schedule.get(schedule.size() - 1)).getPeriodDate());
+                    from.setTime(loanData.scheduleRows.get(0).getPeriodDate());
+                    ArrayList<PaymentRow> schedule = loanData.scheduleRows;
+                    to.setTime(schedule.get(schedule.size() - 1).getPeriodDate());
                 }
             }
             // The selected date must fall within the payment schedule
@@ -1181,7 +1181,7 @@ public class LoanFormFragment extends Fragment {
                 lastPaymentDateView.setText(LoanFormatUtils.formatMonthYear(lastDate));
             }
             if (extraDetailsSection.getVisibility() == View.VISIBLE) {
-                ArrayList rows = loanData.scheduleRows;
+                ArrayList<PaymentRow> rows = loanData.scheduleRows;
                 if (rows != null && rows.size() > 0) {
                     timeSavedView.setText(LoanFormatUtils.monthsToText(loanData.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
                     interestSavedView.setText(LoanFormatUtils.formatCurrency(Math.abs(loanData.summary.extraTotal)));
@@ -1216,7 +1216,7 @@ public class LoanFormFragment extends Fragment {
                 lastPaymentDateView.setText(LoanFormatUtils.formatMonthYear(mortgage.summary.lastDate));
             }
             if (extraDetailsSection.getVisibility() == View.VISIBLE) {
-                ArrayList rows = loanData.scheduleRows;
+                ArrayList<PaymentRow> rows = loanData.scheduleRows;
                 if (rows != null && rows.size() > 0) {
                     timeSavedView.setText(LoanFormatUtils.monthsToText(mortgage.summary.extraCount, getActivity(), loanData.getPeriodsPerYear()));
                     interestSavedView.setText(LoanFormatUtils.formatCurrency(Math.abs(mortgage.summary.extraTotal)));
