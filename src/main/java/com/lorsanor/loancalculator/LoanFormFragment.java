@@ -526,8 +526,8 @@ public class LoanFormFragment extends Fragment {
             initCompoundingSpinner(loanData.getRateBasis(), getResources());
             annualRateInput.setText(LoanFormatUtils.formatNumberDigits(loanData.getInterestRate(), 3));
             initTimeSpinner(loanData.getPeriodsPerYear(), requireActivity().getResources());
-            Date date = startingDate = loanData.getNextDate();
-            startDateInput.setText(LoanFormatUtils.formatMonthYear(date));
+            startingDate = loanData.getNextDate();
+            startDateInput.setText(LoanFormatUtils.formatMonthYear(startingDate));
             if (loanData.getExtraFrequency() > 0) {
                 extraDetailsSection.setVisibility(View.VISIBLE);
                 myActivity.setDetailsShown(true);
@@ -892,8 +892,7 @@ public class LoanFormFragment extends Fragment {
             double extraAmount = LoanFormatUtils.parseNumber(extraPaymentsInput.getText().toString());
             int extraPeriod = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
             extraPeriodsPerYear.select(extraPeriodsPerYearSpinner.getSelectedItemPosition());
-            int extraFrequency = extraPeriodsPerYear.getSelectedValue();
-            loanData.setExtraFrequency(extraFrequency);
+            loanData.setExtraFrequency(extraPeriodsPerYear.getSelectedValue());
             loanData.setExtraPayment(extraAmount);
             loanData.setExtraPaymentPeriod(extraPeriod);
         } else {
