@@ -445,9 +445,9 @@ public class LoanFormFragment extends Fragment {
             currencySymbol = Currency.getInstance(Locale.getDefault()).getSymbol();
         } catch (Exception e) {
         }
-        String[] values = {"%", currencySymbol};
-        String[] keys = {"0", "1"};
-        ChoiceOptions options = new ChoiceOptions(values, keys, type);
+        String[] items = {"%", currencySymbol};
+        String[] values = {"0", "1"};
+        ChoiceOptions options = new ChoiceOptions(items, values, type);
         ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         downPaymentType.setAdapter(adapter);
@@ -473,9 +473,9 @@ public class LoanFormFragment extends Fragment {
     }
 
     private void initCompoundingSpinner(int rateBasis, Resources res) {
-        String[] values = res.getStringArray(R.array.form_rate_bases);
-        values[1] = values[1].replace("[0]", LoanFormatUtils.frequencyName(requireActivity(), compoundingPeriod));
-        ChoiceOptions options = new ChoiceOptions(values, rateBasis);
+        String[] items = res.getStringArray(R.array.form_rate_bases);
+        items[1] = items[1].replace("[0]", LoanFormatUtils.frequencyName(requireActivity(), compoundingPeriod));
+        ChoiceOptions options = new ChoiceOptions(items, rateBasis);
         ArrayAdapter adapter = new ChoiceSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         compoundingSpinner.setAdapter(adapter);
@@ -547,10 +547,10 @@ public class LoanFormFragment extends Fragment {
         }
     }
 
-    private void showDatePicker(Date current, boolean selectedDate) {
+    private void showDatePicker(Date current, boolean forSelectedDate) {
         FragmentManager fm = requireActivity().getSupportFragmentManager();
         DialogFragment dialog;
-        if (selectedDate) {
+        if (forSelectedDate) {
             dialog = DatePickerDialogs.newInstance(current, requireActivity().getResources().getString(R.string.form_pick_month), "1972");
             fm.setFragmentResultListener("1972", this, this::onSelectedDateResult);
         } else {
@@ -1051,20 +1051,20 @@ public class LoanFormFragment extends Fragment {
         yearsInput.setText("" + years);
         if (extraDetailsSection.getVisibility() == View.VISIBLE) {
             double extraAmount = LoanFormatUtils.parseNumber(extraPaymentsInput.getText().toString());
-            int extraN = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
+            int extraPeriod = LoanFormatUtils.parseInteger(extraPaymentsNumInput.getText().toString());
             if (extraAmount < 10.0) {
                 extraPaymentsInput.setError(getString(R.string.form_error_extra_amount));
                 showKeyboard(extraPaymentsInput);
                 isValidating = false;
                 return false;
             }
-            if (extraN == 0) {
+            if (extraPeriod == 0) {
                 extraPaymentsNumInput.setError(getString(R.string.form_error_extra_period));
                 showKeyboard(extraPaymentsNumInput);
                 isValidating = false;
                 return false;
             }
-            extraPaymentsNumInput.setText("" + extraN);
+            extraPaymentsNumInput.setText("" + extraPeriod);
         }
         if (isDirty) {
             readLoan();
