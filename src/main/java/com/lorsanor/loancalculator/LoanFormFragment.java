@@ -915,7 +915,7 @@ public class LoanFormFragment extends Fragment {
             resultsSection.setVisibility(View.GONE);
         }
         loanData.setDeferred(visibility == View.VISIBLE);
-        myActivity.setSummaryHidden(visibility);
+        myActivity.setSummaryVisibility(visibility);
         updateElaboration();
         mainScrollView.post(() -> mainScrollView.fullScroll(View.FOCUS_DOWN));
     }
@@ -938,7 +938,7 @@ public class LoanFormFragment extends Fragment {
                 elaborateOnView();
             }
         } else {
-            myActivity.setSummaryHidden(View.GONE);
+            myActivity.setSummaryVisibility(View.GONE);
             if (verifyInput()) {
                 updateView();
             }

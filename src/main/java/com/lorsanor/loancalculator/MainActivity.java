@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         resultsRefreshPending = true;
     }
 
-    public void setSummaryHidden(int visibility){
+    public void setSummaryVisibility(int visibility){
 
         summaryVisible = (visibility == View.VISIBLE);
         invalidateOptionsMenu();
